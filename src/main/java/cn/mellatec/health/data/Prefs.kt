@@ -1,0 +1,26 @@
+package cn.mellatec.health.data
+
+import android.content.SharedPreferences
+
+import cn.mellatec.health.TGApplication
+
+/** 简单键值持久化（SharedPreferences） */
+object Prefs {
+    /**
+     * Mode 0 is MODE_PRIVATE; the file opens on first use, not when Prefs loads.
+     */
+    private val sp by lazy { TGApplication.instance.getSharedPreferences("tg", 0) }
+
+    fun string(key: String): String? = sp.getString(key, null)
+    /**
+     * Passing null removes the key, so string(key) returns null again; apply() writes to disk in
+     * the background.
+     */
+    fun setString(key: String, v: String?) { sp.edit().apply { if (v == null) remove(key) else putString(key, v) }.apply() }
+    fun bool(key: String): Boolean = sp.getBoolean(key, false)
+    fun setBool(key: String, v: Boolean) { sp.edit().putBoolean(key, v).apply() }
+    fun int(key: String): Int = sp.getInt(key, 0)
+    fun setInt(key: String, v: Int) { sp.edit().putInt(key, v).apply() }
+    fun remove(key: String) { sp.edit().remove(key).apply() }
+    fun contains(key: String): Boolean = sp.contains(key)
+}

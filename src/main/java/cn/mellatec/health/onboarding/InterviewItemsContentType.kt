@@ -1,0 +1,11 @@
+package cn.mellatec.health.onboarding
+
+import cn.mellatec.health.data.ChatMessage
+import kotlin.jvm.internal.Lambda
+
+class InterviewItemsContentType(private val contentType: (ChatMessage) -> Any?, private val items: List<ChatMessage>) : Lambda<Any?>(1), Function1<Int, Any?> {
+    /**
+     * Returns that message's content type, which may be null; index must lie within items.
+     */
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

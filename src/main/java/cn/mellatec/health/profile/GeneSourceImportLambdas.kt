@@ -1,0 +1,38 @@
+package cn.mellatec.health.profile
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import cn.mellatec.health.ui.TG
+import cn.mellatec.health.ui.tgBody
+
+/** "该手机号下暂未找到受检人。如手机号变更，请联系客服核实。" 主文色 */
+private val lambda1: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "该手机号下暂未找到受检人。如手机号变更，请联系明远客服核实。",
+        color = TG.ink,
+        style = tgBody(16),
+    )
+}
+
+/** "重新查询" sage 主色 */
+private val lambda2: @Composable RowScope.() -> Unit = {
+    Text("重新查询", color = TG.sage, style = tgBody(17))
+}
+
+/** "暂未有已完成的基因报告。" 主文色 */
+private val lambda3: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "暂未有已完成的基因报告。",
+        color = TG.ink,
+        style = tgBody(16),
+    )
+}
+
+/**
+ * Same "重新查询" label as lambda2, in sage at size 17; the two are separate values, so any change to
+ * its wording or style must be made in both.
+ */
+private val lambda4: @Composable RowScope.() -> Unit = {
+    Text("重新查询", color = TG.sage, style = tgBody(17))
+}

@@ -1,0 +1,31 @@
+package cn.mellatec.health.profile
+
+import androidx.compose.runtime.MutableState
+
+import cn.mellatec.health.ai.CheckupSourceOrganization
+import cn.mellatec.health.ai.CheckupSourceReport
+
+/** Loads the reports of the given organization using the grant [g]. */
+private class LoadReportsAction(
+    private val g: String,
+    private val org: CheckupSourceOrganization,
+    private val trimmedName: String,
+    private val progressState: MutableState<String>,
+    private val reportsState: MutableState<List<CheckupSourceReport>>,
+    private val organizationState: MutableState<CheckupSourceOrganization?>
+) {
+    /**
+     * Suspends, so it must run in a coroutine. It returns nothing: all results reach the UI
+     * through the state holders passed to loadReports.
+     */
+    suspend operator fun invoke() {
+        loadReports(
+            g = g,
+            org = org,
+            trimmedName = trimmedName,
+            progressState = progressState,
+            reportsState = reportsState,
+            organizationState = organizationState
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package cn.mellatec.health.profile
+
+import cn.mellatec.health.data.MetricItem
+
+private class MetricItemOrderComparator : Comparator<MetricItem> {
+  /**
+   * Ascending by order; compareValues puts a null order first.
+   */
+  override fun compare(lhs: MetricItem, rhs: MetricItem): Int = compareValues(lhs.order, rhs.order)
+}

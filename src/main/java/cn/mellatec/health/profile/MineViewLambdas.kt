@@ -1,0 +1,13 @@
+package cn.mellatec.health.profile
+
+import androidx.compose.runtime.Composable
+import cn.mellatec.health.legal.PrivacyPolicyView
+
+/** 体检档案页 */
+private val lambda1: @Composable () -> Unit = { CheckupArchiveView() }
+
+/** 基因报告页 */
+private val lambda2: @Composable () -> Unit = { GeneReportView() }
+
+/** 隐私政策页 */
+private val lambda3: @Composable () -> Unit = { PrivacyPolicyView() }

@@ -1,0 +1,56 @@
+package cn.mellatec.health.profile
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import cn.mellatec.health.ai.CheckupSourceOTP
+import cn.mellatec.health.ai.CheckupSourceOrganization
+import cn.mellatec.health.ai.CheckupSourceReport
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Form section body: one row per organization that has reports, divided except after the last. */
+private class OrgRowsContent(
+    private val withReports: List<CheckupSourceOrganization>,
+    private val busyState: MutableState<Boolean>,
+    private val grantState: MutableState<String>,
+    private val trimmedName: String,
+    private val progressState: MutableState<String>,
+    private val reportsState: MutableState<List<CheckupSourceReport>>,
+    private val organizationState: MutableState<CheckupSourceOrganization?>,
+    private val scope: CoroutineScope,
+    private val messageState: MutableState<String>,
+    private val otpState: MutableState<CheckupSourceOTP?>,
+    private val organizationsState: MutableState<List<CheckupSourceOrganization>>,
+    private val codeState: MutableState<String>,
+    private val pendingState: MutableState<CheckupSourceReport?>
+) {
+    /**
+     * Usable only inside a Column, as a ColumnScope extension. Every row gets the same state
+     * holders, so a change made from one row shows up in all rows and in the rest of the form.
+     */
+    @Composable
+    operator fun ColumnScope.invoke() {
+        // Only the last index gets no divider. With three organizations, rows 0 and 1 are divided
+        // and row 2 is not. An empty list draws nothing.
+        withReports.forEachIndexed { index, org ->
+            OrgRow(
+                busyState = busyState,
+                grantState = grantState,
+                trimmedName = trimmedName,
+                progressState = progressState,
+                reportsState = reportsState,
+                organizationState = organizationState,
+                scope = scope,
+                messageState = messageState,
+                otpState = otpState,
+                organizationsState = organizationsState,
+                codeState = codeState,
+                pendingState = pendingState,
+                org = org,
+                showDivider = index < withReports.size - 1
+            )
+        }
+    }
+}
