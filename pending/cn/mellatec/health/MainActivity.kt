@@ -27,7 +27,7 @@ class MainActivity : ComponentActivity() {
         LocalNotify.install()
 
         // 本地通知在 Android 13+ 需运行时授权：需要时再请求，不在启动时追问
-        LocalNotify.setOnNeedPermission {
+        LocalNotify.onNeedPermission = {
             // Below Android 13 no runtime grant is needed, so the request is skipped there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // The callback may fire off the main thread; the permission launcher is started on

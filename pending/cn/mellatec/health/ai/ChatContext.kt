@@ -18,7 +18,7 @@ import cn.mellatec.health.data.ProfileFieldItem
 import cn.mellatec.health.data.RiskLevel
 import cn.mellatec.health.data.TaskItem
 import cn.mellatec.health.data.Workout
-import cn.mellatec.health.data.getScheduleSummary
+import cn.mellatec.health.data.scheduleSummary
 import cn.mellatec.health.data.now
 import cn.mellatec.health.data.toLocalDateTime
 
@@ -208,7 +208,7 @@ object ChatContext {
         val active = meds.filter { !it.archived }
         if (active.isEmpty()) return ""
         val lines = active.joinToString("\n") { m ->
-            "- ${m.name}${if (m.strength.isEmpty()) "" else "（${m.strength}）"}：${getScheduleSummary(m)}${if (m.purpose.isEmpty()) "" else "；用途：${m.purpose}"}"
+            "- ${m.name}${if (m.strength.isEmpty()) "" else "（${m.strength}）"}：${m.scheduleSummary}${if (m.purpose.isEmpty()) "" else "；用途：${m.purpose}"}"
         }
         return "\n## 正在服用的药（个人药箱，用户自己设置的规则）\n$lines"
     }

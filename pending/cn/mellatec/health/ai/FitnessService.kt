@@ -28,26 +28,26 @@ object FitnessService {
         val r = Http.post("fitness-plan", p, 90) as JsonObject
         val mode = r.str("mode")
         return FitnessPlan(
-            modeRaw = mode,
+            mode = mode,
             title = r.str("title"),
-            request = request,
-            weeklyMinutes = r.int("weekly_minutes") ?: 150,
-            strengthTimes = r.int("strength_times") ?: 2,
-            dailySteps = r.int("daily_steps") ?: 0,
+            requestText = request,
+            weeklyMinutes = r.int_("weekly_minutes") ?: 150,
+            strengthTimes = r.int_("strength_times") ?: 2,
+            dailySteps = r.int_("daily_steps") ?: 0,
             sessions = r.arr("sessions").mapNotNull { it as? JsonObject }.map { s ->
                 PlanSession(
                     activity = s.str("activity"),
                     kind = s.str("kind"),
-                    minutes = s.int("minutes") ?: 30,
+                    minutes = s.int_("minutes") ?: 30,
                     intensity = s.str("intensity"),
                     weekdays = s.arr("weekdays").mapNotNull { (it as? JsonPrimitive)?.intOrNull },
                     time = s.str("time"),
-                    daily = mode == "daily" && s.str("time").isNotEmpty(),
+                    remind = mode == "daily" && s.str("time").isNotEmpty(),
                 )
             },
             rationale = r.strs("rationale"),
             cautions = r.strs("cautions"),
-            butRecommended = gentle,
+            gentle = gentle,
         )
     }
 
@@ -65,13 +65,13 @@ object FitnessService {
             PlanSession(activity = "力量训练", kind = "strength", minutes = 20),
         )
         return FitnessPlan(
-            title = "每周运动目标", request = request,
+            title = "每周运动目标", requestText = request,
             weeklyMinutes = minutes, strengthTimes = strength,
             sessions = sessions,
             rationale = listOf("这是通用的起步计划，网络恢复后可以重新生成更贴合你的方案。"),
             cautions = listOf(if (gentle) "先咨询医生，确认可以运动后再逐步加量。"
                               else "运动中出现胸痛、头晕、明显气短请立即停止。"),
-            butRecommended = gentle,
+            gentle = gentle,
         )
     }
 

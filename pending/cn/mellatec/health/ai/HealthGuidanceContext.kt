@@ -19,7 +19,7 @@ data class HealthGuidanceContext(
      * same facts in a different order give a different hash.
      */
     val fingerprint: String
-        get() = sha256(sorted(json.encodeToJsonElement(this)).toString())
+        get() = sha256(json.encodeToJsonElement(this).sorted().toString())
 
     /**
      * Changes when the merged reports, these facts, the model or the prompt version change. The

@@ -7,6 +7,7 @@ import cn.mellatec.health.data.HealthLog
 import cn.mellatec.health.data.HealthLogRules
 import cn.mellatec.health.data.MedDoseLog
 import cn.mellatec.health.data.MedSchedule
+import cn.mellatec.health.data.RedFlag
 import cn.mellatec.health.data.Medication
 import cn.mellatec.health.data.Store
 import cn.mellatec.health.data.Workout
@@ -43,7 +44,7 @@ object HealthLogService {
                 HealthLog(
                     e.str("kind"), e.str("title"), dose, e.dbl("v1") ?: 0.0, e.dbl("v2") ?: 0.0,
                     e.str("unit"), e.str("flag").ifEmpty { "normal" },
-                    data = text, batch = batch, source = source,
+                    rawText = text, batch = batch, source = source,
                 ).also { hl ->
                     if (hl.kind == "med") hl.valueText = e.strOrNull("med_name") ?: hl.valueText
                     if (hl.kind == "diet") hl.items = e.strs("items").toMutableList()
@@ -53,7 +54,7 @@ object HealthLogService {
                 if (it.str("level") == "urgent" && it.str("message").isNotEmpty())
                     RedFlag(it.str("message")) else null }
             // An empty parse still keeps the text as a note.
-            val out = entries.ifEmpty { listOf(HealthLog("note", "备注", text, data = text,
+            val out = entries.ifEmpty { listOf(HealthLog("note", "备注", text, rawText = text,
                 batch = batch, source = source)) }
             // A server flag counts only when it is urgent and has a message; otherwise the local
             // rules decide.
@@ -88,8 +89,8 @@ object HealthLogService {
     fun workout(e: HealthLog, db: Store = Store.shared, now: Long = now()): Workout {
         // Only v2 of exactly 1.0 is easy; 0, 2 and anything else below 3 fall to moderate.
         val i = if (e.v2 >= 3) "hard" else if (e.v2 == 1.0) "easy" else "moderate"
-        return Workout(e.title, kind = FitActivity.kind(e.title), duration = e.v1.toInt(),
-            intensity = i, startTime = now - (e.v1 * 60000).toLong(),
+        return Workout(e.title, kind = FitActivity.kind(e.title), minutes = e.v1.toInt(),
+            intensity = i, start = now - (e.v1 * 60000).toLong(),
             source = if (e.source == "chip") "manual" else "voice").also {
                 it.batch = e.batch; db.workouts.add(it) }
     }
@@ -130,7 +131,7 @@ object HealthLogService {
         for (s in hits) {
             // Two entries that hit the same slot still write a single dose log.
             if (written.any { it.medUID == s.med.uid && it.time == s.time }) continue
-            val log = MedDoseLog(s.med.uid, day, s.time, millis(now)); db.doseLogs.add(log); written.add(log)
+            val log = MedDoseLog(s.med.uid, day, s.time, now.millis()); db.doseLogs.add(log); written.add(log)
         }
         return written
     }

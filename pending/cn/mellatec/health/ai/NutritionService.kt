@@ -26,7 +26,7 @@ object NutritionService {
         // happens here.
         val json = Http.post("nutrition-plan", body, 120L) as JsonObject
         return NutritionPlan(
-            request = request,
+            requestText = request,
             eatMore = generateFoods(json, "eat_more", false),
             eatLess = generateFoods(json, "eat_less", true),
             nutrients = json.arr("nutrients")

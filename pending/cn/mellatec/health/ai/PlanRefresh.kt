@@ -23,7 +23,7 @@ object PlanRefresh {
         val profile = db.healthProfiles.firstOrNull()
         AssessStore.geneSignalsRaw = profile?.geneSignalsJSON
         val useOffline = !requireServer
-        AssessStore.load(force = true, useOfflineFallback = useOffline)
+        AssessStore.load(force = true, allowSampleFallback = useOffline)
 
         // Returns before TaskEngine.sync, so existing tasks stay untouched and tasksSynced is -1.
         if (requireServer && !AssessStore.lastLoadSucceeded) {

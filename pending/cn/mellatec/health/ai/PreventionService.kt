@@ -28,7 +28,7 @@ object PreventionService {
         // Entries that are not JSON objects are dropped rather than failing the plan. A screening
         // with no interval_months defaults to 12.
         return PreventionPlan(
-            request = request,
+            requestText = request,
             risks = root.arr("risks").mapNotNull { it as? JsonObject }.map { r ->
                 RiskItem(
                     name = r.str("name"),
@@ -52,7 +52,7 @@ object PreventionService {
             screenings = root.arr("screenings").mapNotNull { it as? JsonObject }.map { c ->
                 ScreeningItem(
                     name = c.str("name"),
-                    intervalMonths = c.int("interval_months") ?: 12,
+                    intervalMonths = c.int_("interval_months") ?: 12,
                     reason = c.str("reason"),
                     relatedRisk = c.str("related_risk"),
                     keywords = c.strs("keywords"))

@@ -66,6 +66,6 @@ object ProfileService {
                 }
             }
             val data = Http.post("profile-refine", ctx)
-            strOrNull(data, "profile_md")
+            data.strOrNull("profile_md")
         } catch (_: Exception) { null }
 }

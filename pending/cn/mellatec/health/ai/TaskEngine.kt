@@ -106,7 +106,7 @@ object TaskEngine {
                 old.time = displayTime(s)
             } else {
                 db.tasks.add(TaskItem(s.title, displayTime(s), subtitle = s.subtitle,
-                    priorityRank = userCount + i, kind = s.kind,
+                    order = userCount + i, kind = s.kind,
                     sourceTopic = s.sourceTopic, recurring = s.recurring,
                     notifyHour = s.notifyHour))
                 changed = true

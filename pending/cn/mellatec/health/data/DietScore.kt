@@ -37,7 +37,7 @@ object DietScore {
         val less = p.eatLess.filter { item -> eaten.any { item.matches(it) } }
 
         // 补剂：药箱里未归档的补剂中今天有打卡的
-        val supplements = meds.filter { isSupplement(it) && !it.archived }
+        val supplements = meds.filter { it.isSupplement && !it.archived }
         val takenDrugUids = doseLogs.filter { it.day == key }.map { it.medUID }.toSet()
         val supTaken = supplements.filter { takenDrugUids.contains(it.uid) }.map { it.name }
 

@@ -18,7 +18,7 @@ object PreventionMetrics {
             // Entries with a non-numeric value or an unparseable report date are skipped, not
             // plotted.
             val d = PreventionSchedule.parseDay(mi.reportDate) ?: return@forEach
-            pts += MetricPoint(startMillis(d), v, "${mi.value}${mi.unit}")
+            pts += MetricPoint(d.startMillis(), v, "${mi.value}${mi.unit}")
         }
         // HealthLog 录入值（按记录时间）
         when (t.logKind) {

@@ -32,21 +32,21 @@ class Store private constructor(private val file: File) {
      */
     private val io = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    val tasks: List<TaskItem> get() = data.tasks
-    val metrics: List<MetricItem> get() = data.metrics
-    val issues: List<IssueItem> get() = data.issues
-    val genes: List<GeneItem> get() = data.genes
-    val profileFields: List<ProfileFieldItem> get() = data.profileFields
-    val healthProfiles: List<HealthProfile> get() = data.healthProfiles
-    val personals: List<PersonalProfile> get() = data.personals
-    val chats: List<ChatMessage> get() = data.chats
-    val meds: List<Medication> get() = data.meds
-    val doseLogs: List<MedDoseLog> get() = data.doseLogs
-    val healthLogs: List<HealthLog> get() = data.healthLogs
-    val fitnessPlans: List<FitnessPlan> get() = data.fitnessPlans
-    val workouts: List<Workout> get() = data.workouts
-    val nutritionPlans: List<NutritionPlan> get() = data.nutritionPlans
-    val preventionPlans: List<PreventionPlan> get() = data.preventionPlans
+    val tasks: MutableList<TaskItem> get() = data.tasks
+    val metrics: MutableList<MetricItem> get() = data.metrics
+    val issues: MutableList<IssueItem> get() = data.issues
+    val genes: MutableList<GeneItem> get() = data.genes
+    val profileFields: MutableList<ProfileFieldItem> get() = data.profileFields
+    val healthProfiles: MutableList<HealthProfile> get() = data.healthProfiles
+    val personals: MutableList<PersonalProfile> get() = data.personals
+    val chats: MutableList<ChatMessage> get() = data.chats
+    val meds: MutableList<Medication> get() = data.meds
+    val doseLogs: MutableList<MedDoseLog> get() = data.doseLogs
+    val healthLogs: MutableList<HealthLog> get() = data.healthLogs
+    val fitnessPlans: MutableList<FitnessPlan> get() = data.fitnessPlans
+    val workouts: MutableList<Workout> get() = data.workouts
+    val nutritionPlans: MutableList<NutritionPlan> get() = data.nutritionPlans
+    val preventionPlans: MutableList<PreventionPlan> get() = data.preventionPlans
 
     private fun load(): StoreData {
         return try {

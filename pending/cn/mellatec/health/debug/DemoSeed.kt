@@ -41,20 +41,18 @@ object DemoSeed {
         AppState.setConsent(1)
         // Fixed sample profile; createdAt is stamped with the current time on each run.
         val profile = PersonalProfile(
-            name = "王晓", sex = "M", birthYear = 1978,
-            height = 172.0, weight = 79.5, waist = 93.0, bpSys = 142, bpDia = 92,
-            diseases = listOf("hypertension", "dyslipidemia", "fatty_liver"),
-            meds = listOf("antihypertensive", "statin", "supplement"),
+            displayName = "王晓", sex = "M", birthYear = 1978,
+            heightCm = 172.0, weightKg = 79.5, waistCm = 93.0, bpSys = 142, bpDia = 92,
+            conditions = listOf("hypertension", "dyslipidemia", "fatty_liver"),
+            medications = listOf("antihypertensive", "statin", "supplement"),
             familyHistory = listOf("hypertension", "chd"),
-            smoking = "former", smokingYears = 15, smokingAmount = 5,
-            alcoholFreq = "2_4_month", alcoholAmount = "3_4", bingeFreq = "lt_monthly",
-            alcoholKinds = listOf("baijiu", "beer"), alcoholWeekly = 2,
-            exerciseMinutes = "10_30", exercise = listOf("walking"), sleepHours = "gt8", dietPattern = "meat_heavy",
-            taste = listOf("salt", "oil"), lateMeals = false,
-            checkup = "3_5", checkupAbnormal = true, checkupLast = "6_7",
-            goal = "fair", goalPriority = 2,
-            goalItems = listOf("bp", "lipid", "weight"), rhythm = "flexible", // 灌演示：目标 BP/血脂/减脂，节奏随性。
-            completed = true, createdAt = now(),
+            smokingStatus = "former", smokingYears = 15, smokingPerDay = "le10",
+            alcoholFreq = "2_4_month", alcoholPerOccasion = "3_4", alcoholBinge = "lt_monthly",
+            alcoholTypes = listOf("baijiu", "beer"),
+            activityMinutes = "10_30", activityTypes = listOf("walking"), sleepHours = "gt8", dietPattern = "meat_heavy",
+            dietFlags = listOf("salt", "oil"), lateNightEating = false,
+            goals = listOf("bp", "lipid", "weight"), adherenceStyle = "flexible", // 灌演示：目标 BP/血脂/减脂，节奏随性。
+            questionnaireDone = true, updatedAt = now(),
         )
         // The profile is added and saved before it is projected and published, so it is already
         // persisted when those steps run.
@@ -78,11 +76,11 @@ object DemoSeed {
                 ways: List<String>, chips: List<String> = emptyList(), cat: String = "处方药",
                 time: List<String>, mealT: String, ord: Int) =
             db.meds.add(Medication(
-                name = name, brand = name, unit = "片",
-                indication = indication, usage = usage, notes = ways.toMutableList(),
-                dose = dose, chips = chips.toMutableList(),
-                category = cat, reminderTimes = time.toMutableList(), mealTiming = mealT,
-                startDate = LocalDate.now().minusMonths(3).startMillis(), position = ord,
+                name = name, brand = name, doseUnit = "片",
+                purpose = indication, usageOnLabel = usage, cautions = ways.toMutableList(),
+                strength = dose, interactions = chips.toMutableList(),
+                category = cat, timesRaw = time.toMutableList(), meal = mealT,
+                startDate = LocalDate.now().minusMonths(3).startMillis(), order = ord,
             ))
         // Positions 1–3 set the list order. Each start date is the start of the day three months
         // before today.

@@ -25,7 +25,7 @@ object FitReminder {
 
         val now = LocalDateTime.now()
         sessions.forEach { s ->
-            val (h, m) = s.time.hm() ?: return@forEach
+            val (h, m) = hm(s.time) ?: return@forEach
             // wd goes to DayOfWeek.of, so it must be 1–7 with Monday = 1. Any other value throws.
             s.weekdays.forEach { wd ->
                 val next = now.toLocalDate().with(TemporalAdjusters.nextOrSame(DayOfWeek.of(wd)))

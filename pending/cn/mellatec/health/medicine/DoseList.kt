@@ -16,8 +16,8 @@ import cn.mellatec.health.data.DoseSlot
 import cn.mellatec.health.data.MealTiming
 import cn.mellatec.health.data.MedDoseLog
 import cn.mellatec.health.data.MedSchedule
-import cn.mellatec.health.data.getDoseText
-import cn.mellatec.health.data.getMealTiming
+import cn.mellatec.health.data.doseText
+import cn.mellatec.health.data.mealTiming
 import cn.mellatec.health.data.toLocalDateTime
 import cn.mellatec.health.ui.ArchivePalette
 import cn.mellatec.health.ui.CheckCircle
@@ -92,8 +92,8 @@ fun TodayDoseList(slots: List<DoseSlot>, logs: List<MedDoseLog>) {
                                 // fail here.
                                 val sub = if (taken) "已服 · ${hmOf(log!!.takenAt)}"
                                 else listOfNotNull(
-                                    getDoseText(slot.med),
-                                    if (getMealTiming(slot.med) != MealTiming.none) getMealTiming(slot.med).label else null,
+                                    slot.med.doseText,
+                                    if (slot.med.mealTiming != MealTiming.none) slot.med.mealTiming.label else null,
                                 ).joinToString(" · ")
                                 Text(sub, color = ArchivePalette.secondary, style = tgBody(12))
                             }
@@ -110,4 +110,4 @@ fun TodayDoseList(slots: List<DoseSlot>, logs: List<MedDoseLog>) {
  * Uses the same "HH:mm" pattern as the time column.
  */
 fun hmOf(millis: Long): String =
-    toLocalDateTime(millis).format(DateTimeFormatter.ofPattern("HH:mm"))
+    millis.toLocalDateTime().format(DateTimeFormatter.ofPattern("HH:mm"))

@@ -136,7 +136,7 @@ fun MedicineAddFlow(
                 // Parses a copy of the list, so removing or adding photos during the call does not
                 // change its input.
                 val parsed = MedicineService.parse(photos.toList())
-                apply(draft, parsed)
+                draft.apply(parsed)
                 // True only when the suggestion has a positive times-per-day or is marked
                 // as-needed; a null suggestion or a count of 0 leaves the schedule unmarked as
                 // prefilled.
@@ -194,7 +194,7 @@ fun MedicineAddFlow(
         } else if (initialPhotos.isEmpty()) {
             // Manual adds are titled by whether the draft counts as a supplement, which can follow
             // the initial category.
-            if (isSupplement(draft)) "添加营养补充剂" else "手动添加"
+            if (draft.isSupplement) "添加营养补充剂" else "手动添加"
         } else "核对药品信息"
         Box(
             Modifier

@@ -105,11 +105,11 @@ object MedReminder {
             val (h, m) = hm(t) ?: continue
             LocalNotify.schedule(
                 id = "tg.med.r.$t",
-                fireAt = LocalNotify.nextAt(h, m),
+                at = LocalNotify.nextAt(h, m),
                 title = "到吃药时间了 · $t",
                 body = body(group),
                 extras = mapOf("time" to t),
-                alert = true,
+                repeatDaily = true,
             )
         }
 
@@ -131,7 +131,7 @@ object MedReminder {
                 if (unlogged.isEmpty()) continue
                 LocalNotify.schedule(
                     id = "tg.med.f.$day.$t",
-                    fireAt = at,
+                    at = at,
                     title = "$t 的药还没打卡",
                     body = body(unlogged.map { it.med }, suffix = "已经吃了就点「已服」"),
                     extras = mapOf("time" to t, "day" to day),

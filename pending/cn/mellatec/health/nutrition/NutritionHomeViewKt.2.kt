@@ -66,7 +66,7 @@ private fun NutrientSection(
             val isCovered = day.nutrientsCovered.contains(nutrient.name)
             // First active supplement whose normalized name contains the nutrient's normalized name
             val match = medications.firstOrNull { supp ->
-                isSupplement(supp) && !supp.archived && DietScore.normalize(supp.name).contains(DietScore.normalize(nutrient.name))
+                supp.isSupplement && !supp.archived && DietScore.normalize(supp.name).contains(DietScore.normalize(nutrient.name))
             }
             Column(
                 modifier = Modifier.fillMaxWidth().archiveCard(cornerRadius = 18.dp).padding(16.dp),

@@ -7,7 +7,7 @@ import cn.mellatec.health.data.MedDoseLog
 import cn.mellatec.health.data.MedSchedule
 import cn.mellatec.health.data.Medication
 import cn.mellatec.health.data.MetricItem
-import cn.mellatec.health.data.getDoseText
+import cn.mellatec.health.data.doseText
 import cn.mellatec.health.data.hm
 import cn.mellatec.health.data.millis
 import cn.mellatec.health.ui.GeneHealthArea
@@ -104,12 +104,12 @@ object FocusFeed {
         // A slot counts as missed only when its time parses, no log exists under that day key, and
         // its time falls after the medication was created.
         val missed = MedSchedule.slots(meds, yesterday).filter { slot ->
-            val (h, m) = slot.time.hm() ?: return@filter false
+            val (h, m) = hm(slot.time) ?: return@filter false
             MedSchedule.log(slot, logs, key) == null &&
                 yesterday.atTime(h, m).millis() > slot.med.createdAt
         }
         if (missed.isEmpty()) return emptyList()
-        val names = missed.map { "${it.time} ${it.med.name} ${it.med.getDoseText()}" }
+        val names = missed.map { "${it.time} ${it.med.name} ${it.med.doseText}" }
         // All misses fold into one item whose id changes per day. The subtitle names two of them,
         // and the dialog lists them all.
         return listOf(FocusItem(

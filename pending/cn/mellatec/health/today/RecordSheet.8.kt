@@ -15,8 +15,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cn.mellatec.health.data.HealthLog
-import cn.mellatec.health.data.getFlagColor
-import cn.mellatec.health.data.getLogKind
+import cn.mellatec.health.data.flagColor
+import cn.mellatec.health.data.logKind
 import cn.mellatec.health.medicine.hmOf
 import cn.mellatec.health.ui.ArchivePalette
 import cn.mellatec.health.ui.SFIcon
@@ -28,7 +28,7 @@ import cn.mellatec.health.ui.tgTitle
 /** 一条健康日志 */
 @Composable
 fun HealthLogRow(log: HealthLog, showTime: Boolean = true, modifier: Modifier = Modifier) {
-    val k = getLogKind(log)
+    val k = log.logKind
     Row(
         modifier = modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -47,11 +47,11 @@ fun HealthLogRow(log: HealthLog, showTime: Boolean = true, modifier: Modifier = 
             // the title.
             if (log.valueText.isNotEmpty()) {
                 // A flag of exactly "normal" uses the neutral secondary colour; any other flag
-                // takes its colour from getFlagColor. The value wraps to at most two lines.
+                // takes its colour from flagColor. The value wraps to at most two lines.
                 Text(
                     log.valueText,
                     style = tgBody(13),
-                    color = if (log.flag == "normal") ArchivePalette.secondary else getFlagColor(log),
+                    color = if (log.flag == "normal") ArchivePalette.secondary else log.flagColor,
                     maxLines = 2,
                 )
             }

@@ -30,7 +30,7 @@ object AppState {
     }
 
     // 已同意的使用风险提示版本（0=未同意）。
-    var consentVersion by mutableIntStateOf(Prefs.int_("tg.consent.version"))
+    var consentVersion by mutableIntStateOf(Prefs.int("tg.consent.version"))
 
     fun setConsent(v: Int) {
         consentVersion = v

@@ -66,7 +66,7 @@ object Auth {
                 .header("Authorization", "Bearer $token")
                 .build()
             val code = try {
-                Http.clientWith(timeoutSeconds = 15).newCall(req).execute().use { it.code }
+                Http.clientWith(timeoutSec = 15).newCall(req).execute().use { it.code }
             } catch (e: Exception) {
                 throw DeleteError()
             }
@@ -87,16 +87,16 @@ object Auth {
                     .url(AIConfig.url("auth/anon"))
                     .post(ByteArray(0).toRequestBody(null))
                     .build()
-                Http.clientWith(timeoutSeconds = 15).newCall(req).execute().use { resp ->
+                Http.clientWith(timeoutSec = 15).newCall(req).execute().use { resp ->
                     if (resp.code != 200) return@use
                     val root = Json.parseToJsonElement(
                         resp.body!!.string()
                     ).jsonObject
                     // A missing or empty access_token leaves the stored session untouched.
-                    str(root, "access_token").takeIf { it.isNotEmpty() }?.let { access ->
+                    root.str("access_token").takeIf { it.isNotEmpty() }?.let { access ->
                         Prefs.setString(KEY_JWT, access)
                         // user_id is optional; without it the previously stored id stays.
-                        strOrNull(root, "user_id")?.let { Prefs.setString(KEY_USER, it) }
+                        root.strOrNull("user_id")?.let { Prefs.setString(KEY_USER, it) }
                         cached = access
                     }
                 }
@@ -118,7 +118,7 @@ object Auth {
             val root = Json.parseToJsonElement(
                 String(payload, Charsets.UTF_8)
             ).jsonObject
-            val exp = dbl(root, "exp") ?: return true
+            val exp = root.dbl("exp") ?: return true
             // Refresh a day early. For example, exp 1,000,086,400 counts as expired from second
             // 1,000,000,000 on.
             System.currentTimeMillis() / 1000.0 >= exp - 86400

@@ -22,16 +22,16 @@ class ParsedMetric(
     companion object {
         fun of(json: JsonObject): ParsedMetric {
             // An empty status falls back to "normal", and a missing order becomes 0.
-            val st = str(json, "status").ifEmpty { "normal" }
+            val st = json.str("status").ifEmpty { "normal" }
             return ParsedMetric(
-                name = str(json, "name"),
-                value = str(json, "value"),
-                unit = str(json, "unit"),
-                reference = str(json, "reference"),
+                name = json.str("name"),
+                value = json.str("value"),
+                unit = json.str("unit"),
+                reference = json.str("reference"),
                 status = st,
-                note = strOrNull(json, "note"),
-                sys = strOrNull(json, "sys"),
-                order = int_(json, "order") ?: 0,
+                note = json.strOrNull("note"),
+                sys = json.strOrNull("sys"),
+                order = json.int_("order") ?: 0,
             )
         }
     }

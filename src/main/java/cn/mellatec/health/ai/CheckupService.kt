@@ -75,7 +75,7 @@ object CheckupService {
         val totalPages = inputs.size
 
         fun progress() {
-            onProgress?.invoke(results.size, totalPages, results.values.sumOf { arr(it, "items").size })
+            onProgress?.invoke(results.size, totalPages, results.values.sumOf { it.arr("items").size })
         }
 
         // 按每请求 PAGES_PER_REQUEST 页分批、最多 CONCURRENCY 路并发；返回失败的页号
@@ -100,8 +100,8 @@ object CheckupService {
                                 },
                                 330L)
                             // Response entries without an integer page number are ignored.
-                            arr(resp, "pages").filterIsInstance<JsonObject>().forEach { pg ->
-                                val page = int_(pg, "page") ?: return@forEach
+                            resp.arr("pages").filterIsInstance<JsonObject>().forEach { pg ->
+                                val page = pg.int_("page") ?: return@forEach
                                 // 单页出错只记入失败，不影响同批其它页
                                 if (pg["error"] == null) results[page] = pg else failed.add(page)
                             }
@@ -142,13 +142,13 @@ object CheckupService {
 
         // 完整性核验：合并结果报出缺口时，把涉及的页（最多 6 页）带上提示补扫一轮；
         // 补扫后合并失败或缺口变多则退回补扫前的结果
-        var gaps = arr(merged, "gaps").filterIsInstance<JsonObject>()
+        var gaps = merged.arr("gaps").filterIsInstance<JsonObject>()
         if (gaps.isNotEmpty()) {
             // Page numbers are deduplicated and sorted, and only the six lowest are rescanned.
-            val pages = gaps.flatMap { g -> arr(g, "pages").filterIsInstance<JsonPrimitive>().mapNotNull { it.intOrNull } }
+            val pages = gaps.flatMap { g -> g.arr("pages").filterIsInstance<JsonPrimitive>().mapNotNull { it.intOrNull } }
                 .toSortedSet().take(6)
             val hintText = "上次识别可能漏了这些行，请逐行核对、一行不漏：" + gaps.joinToString("；") { g ->
-                "「${str(g, "section")}」序号 ${arr(g, "missing").filterIsInstance<JsonPrimitive>().mapNotNull { it.intOrNull }.joinToString("、")}"
+                "「${g.str("section")}」序号 ${g.arr("missing").filterIsInstance<JsonPrimitive>().mapNotNull { it.intOrNull }.joinToString("、")}"
             }
             // The hint rescan overwrites entries in results for the rescanned pages, so keep a
             // copy to restore if that pass makes things worse.
@@ -157,7 +157,7 @@ object CheckupService {
             val remerged = runCatching { merge(results) }.getOrNull()
             // Fall back when the re-merge throws or reports more gaps than before. An equal gap
             // count still takes the new merge.
-            if (remerged == null || arr(remerged, "gaps").size > gaps.size) {
+            if (remerged == null || remerged.arr("gaps").size > gaps.size) {
                 results.clear(); results.putAll(before)
             } else {
                 merged = remerged
@@ -165,16 +165,16 @@ object CheckupService {
         }
 
         val metrics = mutableListOf<ParsedMetric>()
-        arr(merged, "metrics").filterIsInstance<JsonObject>().forEach { r ->
+        merged.arr("metrics").filterIsInstance<JsonObject>().forEach { r ->
             ParsedMetric.of(r)?.let { metrics.add(it) }
         }
         if (metrics.isEmpty()) throw ApiError(-3, "没能从报告中识别出指标")
 
-        val meta = obj(merged, "meta")
+        val meta = merged.obj("meta")
         ParsedCheckup(
             metrics,
-            meta?.let { str(it, "date") } ?: "",
-            meta?.let { str(it, "provider") } ?: "",
+            meta?.let { it.str("date") } ?: "",
+            meta?.let { it.str("provider") } ?: "",
             failedPages.sorted(),   // 没解析成功的页号
         )
     }

@@ -50,16 +50,16 @@ internal object GeneReportMerger {
           if (existingItem >= 0) items[existingItem] = items[existingItem].copy(evidenceIDs = unique((items[existingItem].evidenceIDs ?: emptyList()) + evidence), sourceReportTitles = unique((items[existingItem].sourceReportTitles ?: emptyList()) + sourceReport.source.title))
           else items += sourceItem
         }
-        groups[group] = groups[group].copy(detail = "${items.size} 项检测结果", items = items)
+        groups[group] = groups[group].copy(subtitle = "${items.size} 项检测结果", items = items)
       }
     }
     // sortedBy is stable, so within each level group order is kept; at most 12 highlights.
     val highlights = groups.flatMap { s -> s.items.filter { it.level == "high" || it.level == "mid" }.map { GeneReportData.Highlight(it.id, it.name, it.badge, it.level, s.key) } }.sortedBy { if (it.level == "high") 0 else 1 }.take(12).toMutableList()
     val limits = unique(reports.flatMap { it.limitations })
-    if (limits.isNotEmpty()) groups += GeneReportData.Section("limitations", "报告说明", "检测局限与阅读提示", "info.circle", "mistBlue", limits.mapIndexed { index, text -> GeneReportData.Item(name = "阅读提示 ${index + 1}", sub = text, level = "unknown", badge = "说明", group = "", detail = GeneReportData.Detail(summary = text)) })
+    if (limits.isNotEmpty()) groups += GeneReportData.Section("limitations", "报告说明", "检测局限与阅读提示", "info.circle", "mistBlue", limits.mapIndexed { index, text -> GeneReportData.Item(name = "阅读提示 ${index + 1}", sub = text, level = "unknown", badge = "说明", group = "", detail = GeneReportData.Detail(medicalNote = text)) })
     // The latest release date is the largest string, so released_at must sort chronologically as
     // text; with none, the first report's date is used.
-    val meta = reports.first().meta.copy(date = reports.mapNotNull { it.source.released_at.takeIf(String::isNotEmpty) }.maxOrNull() ?: reports.first().meta.date, subtitle = "索真报告 · 已合并 ${reports.size} 份")
+    val meta = reports.first().meta.copy(date = reports.mapNotNull { it.source.released_at.takeIf(String::isNotEmpty) }.maxOrNull() ?: reports.first().meta.date, sampleId = "索真报告 · 已合并 ${reports.size} 份")
     val merged = GeneReportData(meta, highlights, groups, reports)
     // Existing guidance is kept only when the set of source reports is unchanged
     val result = if (fingerprint(existing?.sources ?: emptyList()) == fingerprint(reports)) merged.copy(guidance = existing?.guidance) else merged
@@ -111,11 +111,11 @@ internal object GeneReportMerger {
         }
         pgx[name] = JsonObject(incoming)
       }
-      for (entry in (source["traits"] as? JsonArray) ?: emptyList()) if (names.add(sorted(entry).toString())) traits += entry
+      for (entry in (source["traits"] as? JsonArray) ?: emptyList()) if (names.add(entry.sorted().toString())) traits += entry
     }
     objects["diseases"] = JsonObject(diseases); objects["pgx"] = JsonObject(pgx); objects["traits"] = JsonArray(traits)
     objects["source"] = buildJsonObject { put("system", "mellatec"); put("report_count", records.size) }
     // Output goes through sorted(), so identical inputs produce identical text.
-    return sorted(JsonObject(objects)).toString()
+    return JsonObject(objects).sorted().toString()
   }
 }

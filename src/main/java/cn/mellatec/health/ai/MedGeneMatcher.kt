@@ -32,9 +32,9 @@ object MedGeneMatcher {
                 if (first != null) first else d.medicalNote
             } ?: ""
             return MedGeneHint(
-                name = matched.name,
-                meaning = listOf(matched.badge, matched.sub).filter { it.isNotEmpty() }.joinToString(" · "),
-                warning = tip,
+                title = matched.name,
+                detail = listOf(matched.badge, matched.sub).filter { it.isNotEmpty() }.joinToString(" · "),
+                advice = tip,
                 level = matched.level
             )
         }
@@ -45,9 +45,9 @@ object MedGeneMatcher {
         }
         if (priorityHit != null) {
             return MedGeneHint(
-                name = priorityHit.title,
-                meaning = priorityHit.why,
-                warning = priorityHit.actions.firstOrNull() ?: "",
+                title = priorityHit.title,
+                detail = priorityHit.why,
+                advice = priorityHit.actions.firstOrNull() ?: "",
                 level = "mid"
             )
         }
