@@ -2,6 +2,9 @@ package cn.mellatec.health.data
 
 object HealthLogRules {
 
+    /** 未注明餐次的饮食记录名 */
+    const val DIET_LOG_NAME = "饮食"
+
     private val SPORTS =
         "快走|散步|走路|跑步|慢跑|骑车|骑行|游泳|健身|力量|瑜伽|羽毛球|乒乓球|篮球|足球|网球|跳绳|爬山|太极|跳舞"
 

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package cn.mellatec.health.today
 
 import androidx.compose.foundation.background
@@ -20,6 +22,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -66,7 +69,7 @@ class RecordSheetContent(
     private val onDismiss: () -> Unit,
     private val resultState: MutableState<LogParseResult?>,
     private val meds: List<Medication>,
-    private val nutrition: NutritionPlan,
+    private val nutrition: NutritionPlan?,
     private val todayLogs: List<MedDoseLog>,
     private val createdDosesState: MutableState<List<MedDoseLog>>,
     private val createdWorkoutsState: MutableState<List<Workout>>,
@@ -140,7 +143,7 @@ class RecordSheetContent(
                         meds,
                         nutrition,
                         { idx -> removeSkipped(idx) },
-                        { resultSaveAction(db, resultState, createdDosesState, createdWorkoutsState, skippedState, panelState) },
+                        RecordSheetUndoAction(db, resultState, createdDosesState, createdWorkoutsState, skippedState, panelState),
                         {
                             // Builds one line per entry from title and valueText, dropping blank
                             // parts, joined by "；". For example, entries ("血压", "135/88") and
@@ -220,10 +223,11 @@ class RecordSheetContent(
                     val panel = panelState.value
                     if (panel != null) {
                         // An open panel replaces the free-text input. Its submit path goes
-                        // straight to textPanelAction instead of through savingState.
-                        PanelView(panel, meds, todayLogs, nutrition) { t ->
-                            textPanelAction(t, db, scope, createdDosesState, createdWorkoutsState, skippedState, resultState, sheetState)
-                        }
+                        // straight to saveChip instead of through savingState. The record cards
+                        // have no mood or medication card, so those two keep the inline panel.
+                        val save = RecordSheetSaveChipAction(db, scope, createdDosesState, createdWorkoutsState, skippedState, resultState, sheetState)
+                        if (panel == LogKind.mood || panel == LogKind.med) PanelView(panel, meds, todayLogs, nutrition, save)
+                        else PanelView(panel.name, { panelState.value = null }, save)
                     } else {
                         // text input
                         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

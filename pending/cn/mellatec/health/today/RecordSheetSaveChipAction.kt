@@ -1,5 +1,8 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package cn.mellatec.health.today
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 import androidx.compose.runtime.MutableState
 
@@ -22,7 +25,7 @@ internal class RecordSheetSaveChipAction(
     private val scope: CoroutineScope,
     private val createdDoses: MutableState<List<MedDoseLog>>,
     private val createdWorkouts: MutableState<List<Workout>>,
-    private val skipped: MutableState<List<Pair<HealthLog, Workout?>>>,
+    private val skipped: MutableState<List<Pair<HealthLog, Workout>>>,
     private val result: MutableState<LogParseResult?>,
     private val state: SheetState
 ) : (List<HealthLog>) -> Unit {

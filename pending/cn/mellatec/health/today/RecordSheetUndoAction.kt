@@ -20,7 +20,7 @@ internal class RecordSheetUndoAction(
     private val result: MutableState<LogParseResult?>,
     private val createdDoses: MutableState<List<MedDoseLog>>,
     private val createdWorkouts: MutableState<List<Workout>>,
-    private val skipped: MutableState<List<Pair<HealthLog, Workout?>>>,
+    private val skipped: MutableState<List<Pair<HealthLog, Workout>>>,
     private val panel: MutableState<LogKind?>
 ) : () -> Unit {
     override fun invoke() {

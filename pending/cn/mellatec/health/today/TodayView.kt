@@ -41,6 +41,7 @@ import cn.mellatec.health.data.LogKind
 import cn.mellatec.health.data.MedSchedule
 import cn.mellatec.health.data.Store
 import cn.mellatec.health.data.query
+import cn.mellatec.health.medicine.MedicineCabinetView
 import cn.mellatec.health.medicine.TodayDoseList
 import cn.mellatec.health.notify.LocalNotify
 import cn.mellatec.health.notify.MedReminder
@@ -63,33 +64,58 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.style.TextDecoration
+import cn.mellatec.health.AppState
+import cn.mellatec.health.data.TaskItem
+import cn.mellatec.health.ui.CheckCircle
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.horizontalScroll
+import cn.mellatec.health.data.HealthLog
+import cn.mellatec.health.ui.ActionSheet
+import cn.mellatec.health.ui.DialogButton
+import cn.mellatec.health.ui.RowDivider
+import androidx.compose.foundation.layout.fillMaxHeight
+import cn.mellatec.health.data.FitnessPlan
+import cn.mellatec.health.data.FitnessSchedule
+import cn.mellatec.health.data.Workout
+import cn.mellatec.health.fitness.FitnessHomeView
+import cn.mellatec.health.fitness.SessionCheckRow
+import cn.mellatec.health.nutrition.MealLogView
+import cn.mellatec.health.profile.ProfileView
+import cn.mellatec.health.ui.GeneHealthArea
+import cn.mellatec.health.data.DietScore
+import cn.mellatec.health.data.MedDoseLog
+import cn.mellatec.health.data.Medication
+import cn.mellatec.health.data.NutritionPlan
+import cn.mellatec.health.ui.ScoreRing
 
 @Composable
 fun TodayView() {
     val db = Store.shared
     val nav = LocalNav.current
-    val tasks = query { tasks.sortedBy { t -> t.createdAt } }
+    val tasks = query { tasks.sortedWith(TaskItemOrderComparator()) }
     val metrics = query { metrics.toList() }
-    val meds = query { meds.sortedBy { m -> m.name } }
+    val meds = query { meds.sortedWith(TodayMedicationComparator()) }
     val doseLogs = query { doseLogs.toList() }
     // Newest first, so today's records keep that order after filtering.
-    val records = query { healthLogs.sortedByDescending { r -> r.createdAt } }
+    val records = query { healthLogs.sortedWith(HealthLogCreatedAtComparator()) }
     // This picks the most recently created active plan. It is null when none is active, and then
     // the fitness section is skipped.
     val activeFitness = query { fitnessPlans.filter { p -> p.active }.maxByOrNull { p -> p.createdAt } }
-    val workouts = query { workouts.sortedByDescending { w -> w.createdAt } }
+    val workouts = query { workouts.sortedWith(WorkoutStartComparator()) }
     val activeNutrition = query { nutritionPlans.filter { p -> p.active }.maxByOrNull { p -> p.createdAt } }
     // This holds the pending record sheet launch. Null means no sheet is shown.
     var quick by remember { mutableStateOf<RecordLaunch?>(null) }
-    var topicHidden by remember { mutableStateOf(false) }
+    val topicHidden = remember { mutableStateOf(false) }
     val tabBarInset = LocalTabBarInset.current
 
     // 主动话题
     val topic = ProactiveEngine.current(tasks, AssessStore.cards)
     // The topic is hidden either by the local flag, which resets when this view leaves
     // composition, or by the engine's snooze for today.
-    val showTopic = !topicHidden && !ProactiveEngine.isSnoozedToday
-    // Both lists keep the createdAt order from the query. Recurring tasks feed the done counter;
+    val showTopic = !topicHidden.value && !ProactiveEngine.isSnoozedToday()
+    // Both lists keep the task order from the query. Recurring tasks feed the done counter;
     // one-time tasks are listed under 近期待办.
     val dailyTasks = tasks.filter { it.recurring }
     val oneTime = tasks.filter { !it.recurring }
@@ -170,7 +196,7 @@ fun TodayView() {
                                 Modifier.weight(1f)
                                     .background(if (reply.filled) TG.sage else Color.Transparent, RoundedCornerShape(12.dp))
                                     .border(1.5.dp, if (reply.filled) Color.Transparent else TG.border, RoundedCornerShape(12.dp))
-                                    .tap { handleReply(reply) }
+                                    .tap { handleReply(db, today, topicHidden, reply) }
                                     .padding(vertical = 10.dp),
                                 contentAlignment = Alignment.Center,
                             ) {
@@ -184,7 +210,7 @@ fun TodayView() {
             // 今日用药
             if (doseSlots.isNotEmpty()) {
                 SectionHeader("今日用药", Modifier.padding(bottom = 10.dp), trailing = {
-                    Row(Modifier.tap { nav.push { MedicineTabView() } }, verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.tap { nav.push { MedicineCabinetView() } }, verticalAlignment = Alignment.CenterVertically) {
                         // This turns sage only when every slot is taken. Zero slots cannot reach
                         // here, because the section needs a non-empty slot list.
                         val c = if (dosesTaken == doseSlots.size) TG.sage else TG.inkSoft
@@ -209,14 +235,12 @@ fun TodayView() {
                     meds,
                     doseLogs,
                     Modifier.padding(bottom = 18.dp),
-                    onAdd = { quick = RecordLaunch(LogKind.diet) },
+                    onClick = { quick = RecordLaunch(LogKind.diet) },
                 )
             }
 
             // 今天的记录
-            SectionHeader("今天的记录", Modifier.padding(bottom = 10.dp), trailing = {
-                Row(verticalAlignment = Alignment.CenterVertically) { Text("今天的记录", style = tgBody(12, medium), color = TG.inkSoft) }
-            })
+            SectionHeader("今天的记录", Modifier.padding(bottom = 10.dp), trailing = TodayViewRecordsHeader(todayRecords))
             // Tapping a record kind opens the sheet preset to that kind.
             TodayRecordList(todayRecords, Modifier.padding(bottom = 18.dp)) { quick = RecordLaunch(it) }
 
@@ -259,7 +283,7 @@ fun TodayView() {
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // A plain RecordLaunch() opens the text entry. The mic button below passes focusMic =
+            // A plain RecordLaunch() opens the text entry. The mic button below passes voice =
             // true instead.
             Row(
                 Modifier.weight(1f)
@@ -275,7 +299,7 @@ fun TodayView() {
             }
             Box(
                 Modifier.size(44.dp).softShadow(CircleShape, 1.5f).background(TG.sage, CircleShape)
-                    .tap { quick = RecordLaunch(focusMic = true) },
+                    .tap { quick = RecordLaunch(voice = true) },
                 contentAlignment = Alignment.Center,
             ) { SFIcon("mic.fill", Color.White, 20.dp) }
         }
@@ -283,4 +307,305 @@ fun TodayView() {
 
     // The sheet is shown while quick is set. Its dismiss callback clears quick, which closes it.
     quick?.let { launch -> RecordSheet(launch) { quick = null } }
+}
+
+// ============================================================
+//  任务行：圆角浅底(非气泡)、✓ 用 sage。
+// ============================================================
+
+// 处理主动话题的回复：标记完成 / 追加跟进任务 / 今日不再提醒 / 打开聊天
+private fun handleReply(store: Store, today: String, snoozed: MutableState<Boolean>, reply: ProactiveTopic.Reply) {
+    when (val act = reply.act) {
+        is ProactiveTopic.Act.MarkDone -> {
+            // Only the first task whose title matches is marked. If no title matches, the reply
+            // changes nothing and nothing is saved.
+            val item = store.tasks.firstOrNull { it.title == act.title }
+            if (item != null) {
+                item.done = true
+                item.completedOn = today
+                store.save()
+            }
+        }
+        is ProactiveTopic.Act.AddFollowup -> {
+            // The new task's order is the current max plus one, so it sorts last. An empty list
+            // gives order 1.
+            store.tasks.add(TaskItem(act.title, "尽快安排", false, "小真帮你记的",
+                (store.tasks.maxOfOrNull { it.order } ?: 0) + 1, "measure", "主动话题", false))
+            store.save()
+            // A follow-up also snoozes today, the same as Snooze, so the topic is not raised
+            // again.
+            ProactiveEngine.snoozeToday()
+            // Writing the MutableState recomposes whatever reads it. Snooze and follow-up both
+            // take this path.
+            snoozed.value = true
+        }
+        ProactiveTopic.Act.Snooze -> {
+            ProactiveEngine.snoozeToday()
+            snoozed.value = true
+        }
+        ProactiveTopic.Act.OpenChat -> AppState.tab = AppState.Tab.chat
+    }
+}
+
+@Composable
+private fun TaskRow(item: TaskItem) {
+    val store = Store.shared
+    // Any unlisted kind falls back to the generic checkmark icon.
+    val ic = when (item.kind) {
+        "med" -> "pills.fill"; "diet" -> "leaf.fill"; "move" -> "figure.walk"
+        "measure" -> "drop.fill"; "treat" -> "cross.case.fill"
+        "check" -> "cross.case"; "sleep" -> "moon.fill"; else -> "checkmark.circle"
+    }
+    // 克制卡（暖白浅底 + 超淡阴影，无彩色描边）
+    Row(modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)
+        .softShadow(RoundedCornerShape(14.dp), 0.7f)
+        .background(Color.White, RoundedCornerShape(14.dp)).tap {
+        item.done = !item.done
+        // Unchecking clears completedOn to "", so a completion day is only kept while the task is
+        // done.
+        item.completedOn = if (item.done) MedSchedule.dayKey() else ""
+        store.save()
+    }.padding(horizontal = 16.dp, vertical = 14.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        CheckCircle(item.done)
+        Column(verticalArrangement = Arrangement.spacedBy(3.dp), modifier = Modifier.weight(1f)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                SFIcon(ic, if (item.done) TG.inkFaint else TG.sage, 12.dp)
+                Text(item.title, style = tgBody(14).copy(
+                    textDecoration = if (item.done) TextDecoration.LineThrough else null),
+                     color = if (item.done) TG.inkSoft else TG.ink, maxLines = 2)
+            }
+            // An empty subtitle drops its line rather than leaving a blank gap.
+            if (item.subtitle.isNotEmpty())
+                Text(item.subtitle, style = tgBody(11), color = TG.inkSoft, maxLines = 1)
+        }
+        // A done task shows a checkmark in place of its time chip.
+        if (item.done) SFIcon("checkmark", TG.sage, 13.dp)
+        else Text(item.time, style = tgBody(11, medium), color = TG.inkMed,
+            modifier = Modifier.background(TG.cream, CircleShape).padding(horizontal = 10.dp, vertical = 3.dp))
+    }
+}
+
+// Shows the day's health records, or an empty-state card with quick-entry chips.
+// Long-pressing a record opens a sheet to delete it.
+@Composable
+private fun TodayRecordList(records: List<HealthLog>, modifier: Modifier, onQuick: (LogKind) -> Unit) {
+    val store = Store.shared
+    // Holds the record awaiting delete confirmation; null means no sheet is shown. It is
+    // remembered across recompositions, so the sheet survives list updates.
+    var deletingLog by remember { mutableStateOf<HealthLog?>(null) }
+
+    if (records.isEmpty()) {
+        CardBox(modifier) {
+            Column(
+                modifier = Modifier.padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                Text(
+                    "睡得怎么样、心情、哪里不舒服、量的血压…随手记一下，小真帮你整理。",
+                    color = TG.inkMed,
+                    style = tgBody(13).copy(lineHeight = 19.sp),
+                )
+                // Scrolls horizontally so a long chip row stays on one line instead of wrapping.
+                Row(
+                    modifier = Modifier.horizontalScroll(rememberScrollState()),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    // The quick-entry chips offer every quick kind except med.
+                    for (kind in LogKind.quick.filter { it != LogKind.med }) {
+                        Row(
+                            modifier = Modifier
+                                .background(kind.color.copy(alpha = 0.11f), CircleShape)
+                                .tap { onQuick(kind) }
+                                .padding(horizontal = 11.dp, vertical = 7.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(5.dp),
+                        ) {
+                            SFIcon(kind.icon, kind.color, 13.dp)
+                            Text(kind.label, color = kind.color, style = tgBody(13, medium))
+                        }
+                    }
+                }
+            }
+        }
+    } else {
+        CardBox(modifier) {
+            Column(modifier = Modifier.padding(vertical = 4.dp)) {
+                for ((i, r) in records.withIndex()) {
+                    // Dividers go only between rows, never above the first, inset by 56dp.
+                    if (i > 0) RowDivider(56.dp)
+                    // combinedClickable needs an onClick, so an empty one is passed; long-press is
+                    // the only gesture that does anything.
+                    HealthLogRow(
+                        r,
+                        false,
+                        Modifier.combinedClickable(
+                            onLongClick = { deletingLog = r },
+                            onClick = {},
+                        ),
+                    )
+                }
+            }
+        }
+    }
+
+    // The sheet stays up while deletingLog is non-null; onDismiss resets it to null.
+    deletingLog?.let { log ->
+        ActionSheet(
+            title = "删除这条记录？",
+            message = "${log.title} ${log.valueText}",
+            buttons = listOf(
+                DialogButton("删除这条记录", DialogButton.Role.destructive) {
+                    // Removes the exact record captured at long-press time, then persists the list
+                    // right away with save().
+                    store.healthLogs.remove(log); store.save()
+                },
+                DialogButton("取消", DialogButton.Role.cancel),
+            ),
+            onDismiss = { deletingLog = null },
+        )
+    }
+}
+
+@Composable
+private fun FitnessSection(plan: FitnessPlan, workouts: List<Workout>, modifier: Modifier) {
+    val nav = LocalNav.current
+    // Progress is computed once and shared by the header, the bar and the suggestion.
+    val p = FitnessSchedule.progress(plan, workouts)
+    val todaySess = FitnessSchedule.todaySessions(plan)
+    val c = GeneHealthArea.fitness.color
+
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        SectionHeader(if (plan.isDaily) "今日运动" else "本周运动") {
+            Row(modifier = Modifier.tap { nav.push { FitnessHomeView() } }, verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    if (plan.isDaily) "本周 ${p.minutes}/${p.minutesTarget} 分钟" else "查看计划",
+                    color = TG.inkSoft,
+                    style = tgBody(12, medium),
+                )
+                SFIcon("chevron.right", TG.inkSoft, 12.dp)
+            }
+        }
+
+        if (plan.isDaily) {
+            // Daily plan: list today's sessions.
+            if (todaySess.isEmpty()) {
+                // An empty session list shows the rest-day hint instead of an empty card.
+                CardBox(content = {
+                    GHEmptyHint(
+                        art = GHEmptyArt.rest,
+                        title = "今天是休息日",
+                    )
+                })
+            } else {
+                CardBox {
+                    todaySess.forEachIndexed { i, sess ->
+                        if (i > 0) RowDivider(66.dp)
+                        SessionCheckRow(sess, workouts)
+                    }
+                }
+            }
+        } else {
+            Column(
+                Modifier.fillMaxWidth()
+                    .softShadow(RoundedCornerShape(14.dp), 0.7f)
+                    .background(Color.White, RoundedCornerShape(14.dp))
+                    .tap { nav.push { FitnessHomeView() } }
+                    .padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text("${p.minutes}", color = TG.ink, style = tgTitle(26))
+                    // With Alignment.Bottom, the 4.dp bottom padding lifts this smaller text
+                    // toward the baseline of the larger number.
+                    Text("/ ${p.minutesTarget} 分钟", modifier = Modifier.padding(bottom = 4.dp),
+                        color = TG.inkMed, style = tgBody(13))
+                    // The weighted spacer pushes the strength count to the right edge.
+                    Spacer(Modifier.weight(1f))
+                    // With a strength target of 0 the strength count is hidden, not shown as
+                    // "0/0".
+                    if (p.strengthTarget > 0) {
+                        Text("力量 ${p.strength}/${p.strengthTarget} 次",
+                            modifier = Modifier.padding(bottom = 4.dp),
+                            color = TG.inkMed, style = tgBody(13, medium))
+                    }
+                }
+                Box(
+                    Modifier.fillMaxWidth().height(8.dp)
+                        .background(c.copy(alpha = 0.12f), CircleShape),
+                ) {
+                    // The fill width is p.fraction of the track's width, so the bar's length
+                    // follows progress while the track always spans the card.
+                    Box(Modifier.fillMaxHeight().fillMaxWidth(p.fraction.toFloat())
+                        .background(c, CircleShape))
+                }
+                Text(FitnessSchedule.suggestion(plan, p), color = TG.inkMed, style = tgBody(13)
+                    .copy(lineHeight = 19.sp))
+            }
+        }
+    }
+}
+
+@Composable
+private fun DietSection(
+    plan: NutritionPlan,
+    healthLogs: List<HealthLog>,
+    medications: List<Medication>,
+    medDoseLogs: List<MedDoseLog>,
+    modifier: Modifier,
+    onClick: () -> Unit
+) {
+    val nav = LocalNav.current
+    // The day score is recomputed from all four lists on every recomposition.
+    val day = DietScore.day(plan, healthLogs, medications, medDoseLogs)
+    val color = GeneHealthArea.nutrition.color
+
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        SectionHeader("今日饮食") {
+            // The header link opens the meal list, which is separate from the card's own onClick.
+            Row(Modifier.tap { nav.push { MealLogView() } }, verticalAlignment = Alignment.CenterVertically) {
+                Text("饮食清单", color = TG.inkSoft, style = tgBody(12, medium))
+                SFIcon("chevron.right", TG.inkSoft, 12.dp)
+            }
+        }
+
+        // Modifier order matters: the shadow and white rounded background are drawn before the
+        // tap, and padding comes last, so the whole card including its 14dp inset is tappable.
+        Row(
+            Modifier.fillMaxWidth().softShadow(RoundedCornerShape(14.dp), 0.7f)
+                .background(Color.White, RoundedCornerShape(14.dp)).tap(action = onClick)
+                .padding(14.dp),
+            horizontalArrangement = Arrangement.spacedBy(14.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            ScoreRing(day.score, color, 58.dp)
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                // With no records for the day, nextTip is replaced by a prompt to start logging.
+                val tip = if (day.hasRecords) day.nextTip else "记一下今天吃了什么，吃到推荐食物会加分"
+                Text(tip, color = TG.ink, style = tgBody(14).copy(lineHeight = 20.sp))
+                // The names line only appears when something was eaten or taken, so no blank row
+                // is left.
+                if (day.moreEaten.isNotEmpty() || day.supplementsTaken.isNotEmpty()) {
+                    // Recommended foods show as emoji plus name and supplements get a pill prefix,
+                    // joined by two spaces, e.g. "🥦西兰花  💊鱼油"; maxLines = 1 cuts off a longer list.
+                    val names = (day.moreEaten.map { it.emoji + it.name } + day.supplementsTaken.map { "💊$it" }).joinToString("  ")
+                    Text(names, color = TG.inkMed, maxLines = 1, style = tgBody(12))
+                }
+            }
+            SFIcon("plus.circle.fill", color, 26.dp)
+        }
+    }
+}
+
+/** 空状态插图：暂以 SF 图标占位。 */
+enum class GHEmptyArt(val symbol: String) { rest("moon.zzz.fill") }
+
+/** 空状态提示：居中的插图 + 一行说明。 */
+@Composable
+private fun GHEmptyHint(art: GHEmptyArt, title: String) {
+    Column(Modifier.fillMaxWidth().padding(vertical = 22.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        SFIcon(art.symbol, TG.inkFaint, 28.dp)
+        Text(title, style = tgBody(14, Medium), color = TG.inkMed)
+    }
 }
