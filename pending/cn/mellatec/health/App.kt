@@ -75,14 +75,8 @@ fun RootView() {
             },
             transitionSpec = { fadeIn(tween(300)) togetherWith fadeOut(tween(300)) },
             label = "root",
-        ) { stage ->
-            when (stage) {
-                "onboarding" -> OnboardingView()
-                "seeding" -> {}
-                "consent" -> ConsentView { bumpConsentVersion() }
-                else -> MainTabView()
-            }
-        }
+            content = stageContent,
+        )
     }
 }
 

@@ -20,7 +20,7 @@ class PrivacyActivity : ComponentActivity() {
         setContent {
             TGTheme {
                 // Closing finishes this activity, returning to whatever screen started it.
-                PrivacyPolicyView(onClose = { finish() })
+                PrivacyPolicyView(onBack = { finish() })
             }
         }
     }
