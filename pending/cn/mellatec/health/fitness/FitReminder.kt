@@ -32,12 +32,13 @@ object FitReminder {
                     .atTime(h, m).let { at -> if (at.isAfter(now)) at else at.plusWeeks(1) }
                 val inten = FitIntensity.of(s.intensity)
                 LocalNotify.schedule(
-                    key = "tg.fit.${s.id}.$wd",
+                    id = "tg.fit.${s.id}.$wd",
                     at = next,
                     title = "该运动了 · ${s.activity} ${s.minutes} 分钟",
                     body = "强度${inten.label}：${inten.talkTest}",
+                    // repeat 续排，weekly 让 MedAlarmReceiver 续到 7 天后
                     extras = mapOf("weekly" to "1"),
-                    repeatWeekly = true,
+                    repeatDaily = true,
                 )
             }
         }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
@@ -29,6 +30,8 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -36,6 +39,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -75,11 +79,12 @@ import cn.mellatec.health.ui.tgTitle
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // ---- staging ----
 
-private val tone: Color get() = GeneHealthArea.fitness.color
+internal val tone: Color get() = GeneHealthArea.fitness.color
 
 /**
  * The order and count must match the three slots of `unsafe` in FitnessPlanFlow, because answers
@@ -94,7 +99,7 @@ private val safetyQuestions = listOf(
 /**
  * Tapping one of these chips in the request stage appends its text to the request.
  */
-private val ideas = listOf(
+internal val ideas = listOf(
     "想减重", "想控制血糖", "膝盖不太好",
     "每周能练 3 次", "每次 30 分钟", "晚上有空", "固定周一三五练",
 )
@@ -103,32 +108,85 @@ private val ideas = listOf(
 @Composable
 fun FitnessPlanFlow(plan: FitnessPlan?, onDismiss: () -> Unit) {
     // 已通过筛查（Prefs 中的 tg.fit.screened）时直接进入需求页
-    var stage by remember { mutableStateOf(if (Prefs.bool("tg.fit.screened")) PlanStage.request else PlanStage.safety) }
+    val stageState = remember { mutableStateOf(if (Prefs.bool("tg.fit.screened")) PlanStage.request else PlanStage.safety) }
+    val stage by stageState
     // Holds one answer per safety question. Null means unanswered, true means "是" and false means
     // "否".
     val unsafe = remember { mutableStateListOf<Boolean?>(null, null, null) }
     // When revising an existing plan, the request box starts from its stored request text.
-    var requestText by remember { mutableStateOf(plan?.requestText ?: "") }
-    // Stays null until generation finishes. `save` compares it by identity with `plan` to decide
-    // whether to merge the generated rationale and cautions.
-    var draft by remember { mutableStateOf<FitnessPlan?>(null) }
-    // Set only by `generate`. It is true when the service call failed and the fallback plan is
-    // shown.
-    var offline by remember { mutableStateOf(false) }
+    val requestState = remember { mutableStateOf(plan?.requestText ?: "") }
+    // Stays null until generation finishes. `savePlanDraft` compares it by identity with `plan` to
+    // decide whether to merge the generated rationale and cautions.
+    val draftState = remember { mutableStateOf<FitnessPlan?>(null) }
+    // Set only by `generateFitnessPlan`. It is true when the service call failed and the fallback
+    // plan is shown.
+    val offlineState = remember { mutableStateOf(false) }
     val speech = remember { SpeechInput() }
 
-    // The plan fields below start with defaults, but review is only reached through `generate`,
-    // which overwrites all of them from the result via `loadValues`.
-    var mode by remember { mutableStateOf("weekly") }
-    var title by remember { mutableStateOf("") }
-    var weeklyMinutes by remember { mutableIntStateOf(150) }
-    var strengthTimes by remember { mutableIntStateOf(2) }
+    // The plan fields below start with defaults, but review is only reached through
+    // `generateFitnessPlan`, which overwrites all of them from the result via `loadValues`.
+    val modeState = remember { mutableStateOf("weekly") }
+    val titleState = remember { mutableStateOf("") }
+    val weeklyMinutesState = remember { mutableIntStateOf(150) }
+    val strengthTimesState = remember { mutableIntStateOf(2) }
     val sessions = remember { mutableStateListOf<PlanSession>() }
     // The session currently open in SessionEditor, or null when no editor is shown.
-    var editing by remember { mutableStateOf<PlanSession?>(null) }
+    val editingState = remember { mutableStateOf<PlanSession?>(null) }
+    var editing by editingState
     val scope = rememberCoroutineScope()
     // Read at every recomposition and passed to both the service call and the fallback.
     val gentle = Prefs.bool("tg.fit.gentle")
+
+    // Drag-to-dismiss is turned off during review, so a swipe cannot throw away generated and
+    // edited values that have not been saved.
+    TGSheet(onDismiss, ArchivePalette.background, dragDismiss = stage != PlanStage.review) {
+        FitnessPlanSheet(
+            this, plan, stageState, onDismiss, unsafe, speech, gentle, requestState, draftState, offlineState,
+            sessions, modeState, titleState, weeklyMinutesState, strengthTimesState, scope, editingState,
+        )
+    }
+
+    // 单条运动编辑
+    editing?.let { target ->
+        val daily = modeState.value == "daily"
+        // Placed outside TGSheet so the editor opens as its own sheet over the flow. Its weekday
+        // and time fields follow the mode that is current when it opens.
+        SessionEditor(
+            session = target,
+            daily = daily,
+            onDone = { updated ->
+                val idx = sessions.indexOfFirst { it.id == target.id }
+                if (updated == null) { if (idx >= 0) sessions.removeAt(idx) }
+                else if (idx >= 0) sessions[idx] = updated else sessions.add(updated)
+            },
+            onClose = { editing = null },
+        )
+    }
+}
+
+/** 生成计划：服务不可用时改用本地兜底方案。 */
+internal fun generateFitnessPlan(
+    speech: SpeechInput,
+    scope: CoroutineScope,
+    requestState: MutableState<String>,
+    stageState: MutableState<PlanStage>,
+    gentle: Boolean,
+    offlineState: MutableState<Boolean>,
+    draftState: MutableState<FitnessPlan?>,
+    sessions: SnapshotStateList<PlanSession>,
+    modeState: MutableState<String>,
+    titleState: MutableState<String>,
+    weeklyMinutesState: MutableIntState,
+    strengthTimesState: MutableIntState,
+) {
+    val requestText by requestState
+    var stage by stageState
+    var offline by offlineState
+    var draft by draftState
+    var mode by modeState
+    var title by titleState
+    var weeklyMinutes by weeklyMinutesState
+    var strengthTimes by strengthTimesState
 
     // Copies a plan's fields into the editable state. Sessions are cleared first so that a second
     // generation replaces the list instead of appending to it.
@@ -141,84 +199,122 @@ fun FitnessPlanFlow(plan: FitnessPlan?, onDismiss: () -> Unit) {
         sessions.addAll(source.sessions)
     }
 
-    /** 生成计划：服务不可用时改用本地兜底方案。 */
-    fun generate() {
-        // Stops any running dictation first, so the request text sent to the service is final.
-        if (speech.recording) speech.stop()
-        // A blank request returns here without leaving the request stage, so tapping the button
-        // does nothing.
-        val text = requestText.trim(); if (text.isEmpty()) return
-        stage = PlanStage.generating
-        val store = Store.shared
-        // Gathers inputs on the caller's thread before launching: the first personal record,
-        // medicines in their `order`, the guidance report, workouts newest first and today's step
-        // count.
-        val context = FitnessService.context(
-            store.personals.firstOrNull(),
-            store.meds.sortedBy { it.order },
-            HealthGuidanceStore.report,
-            store.workouts.sortedByDescending { it.start },
-            HealthSync.stepsToday,
-        )
-        scope.launch {
-            val result = try {
-                // A successful call clears `offline`, so a retry after an earlier failure removes
-                // the notice.
-                FitnessService.generate(text, context, gentle).also { offline = false }
-            } catch (e: CancellationException) {
-                // Rethrown so that cancelling the scope, for example when the sheet leaves
-                // composition, ends the coroutine instead of being treated as a network failure
-                // and producing a fallback plan.
-                throw e
-            } catch (e: Exception) {
-                offline = true
-                FitnessService.fallback(text, gentle)
-            }
-            // The result is kept in `draft` and also spread into the editable fields. The review
-            // then edits the fields, while `draft` keeps the generated rationale, cautions and
-            // other values for `save`.
-            draft = result
-            loadValues(result)
-            stage = PlanStage.review
+    // Stops any running dictation first, so the request text sent to the service is final.
+    if (speech.recording) speech.stop()
+    // A blank request returns here without leaving the request stage, so tapping the button
+    // does nothing.
+    val text = requestText.trim(); if (text.isEmpty()) return
+    stage = PlanStage.generating
+    val store = Store.shared
+    // Gathers inputs on the caller's thread before launching: the first personal record,
+    // medicines in their `order`, the guidance report, workouts newest first and today's step
+    // count.
+    val context = FitnessService.context(
+        store.personals.firstOrNull(),
+        store.meds.sortedBy { it.order },
+        HealthGuidanceStore.report,
+        store.workouts.sortedByDescending { it.start },
+        HealthSync.stepsToday,
+    )
+    scope.launch {
+        val result = try {
+            // A successful call clears `offline`, so a retry after an earlier failure removes
+            // the notice.
+            FitnessService.generate(text, context, gentle).also { offline = false }
+        } catch (e: CancellationException) {
+            // Rethrown so that cancelling the scope, for example when the sheet leaves
+            // composition, ends the coroutine instead of being treated as a network failure
+            // and producing a fallback plan.
+            throw e
+        } catch (e: Exception) {
+            offline = true
+            FitnessService.fallback(text, gentle)
+        }
+        // The result is kept in `draft` and also spread into the editable fields. The review
+        // then edits the fields, while `draft` keeps the generated rationale, cautions and
+        // other values for `savePlanDraft`.
+        draft = result
+        loadValues(result)
+        stage = PlanStage.review
+    }
+}
+
+/** 保存计划并重新安排提醒。 */
+internal fun savePlanDraft(
+    existing: FitnessPlan?,
+    sessions: SnapshotStateList<PlanSession>,
+    onDismiss: () -> Unit,
+    draftState: MutableState<FitnessPlan?>,
+    modeState: MutableState<String>,
+    titleState: MutableState<String>,
+    weeklyMinutesState: MutableIntState,
+    strengthTimesState: MutableIntState,
+) {
+    val draft by draftState
+    val mode by modeState
+    val title by titleState
+    val weeklyMinutes by weeklyMinutesState
+    val strengthTimes by strengthTimesState
+    val store = Store.shared
+    // An existing plan is updated in place. A new one is created only when the flow started
+    // without a plan.
+    val memory = existing ?: FitnessPlan()
+    // 把生成结果里的依据、注意事项等合并进计划
+    draft?.let { d ->
+        if (d !== existing) {
+            // These fields are not editable in the review, so they come only from the
+            // generated draft.
+            memory.rationale = d.rationale; memory.cautions = d.cautions
+            memory.requestText = d.requestText; memory.gentle = d.gentle; memory.dailySteps = d.dailySteps
         }
     }
+    memory.mode = mode
+    // An empty title is replaced by a default that depends on the chosen mode.
+    memory.title = title.ifEmpty { if (mode == "daily") "我的运动安排" else "每周运动目标" }
+    memory.weeklyMinutes = weeklyMinutes
+    memory.strengthTimes = strengthTimes
+    // 每日安排只保留选了日期的项；每周目标不安排日期和提醒
+    memory.sessions = if (mode == "daily") sessions.filter { it.weekdays.isNotEmpty() }
+    else sessions.map { it.copy(weekdays = emptyList(), remind = false) }
+    // Only a newly created plan is added to the store. An existing plan is already in
+    // `fitnessPlans` and was mutated above.
+    if (existing == null) store.fitnessPlans.add(memory)
+    store.save()
+    // Reminders are rebuilt from the same object that was just persisted, after the session
+    // filtering above, so weekly plans and undated sessions get no reminders.
+    FitReminder.reschedule(memory)
+    onDismiss()
+}
 
-    /** 保存计划并重新安排提醒。 */
-    fun save() {
-        val store = Store.shared
-        // An existing plan is updated in place. A new one is created only when the flow started
-        // without a plan.
-        val memory = plan ?: FitnessPlan()
-        // 把生成结果里的依据、注意事项等合并进计划
-        draft?.let { d ->
-            if (d !== plan) {
-                // These fields are not editable in the review, so they come only from the
-                // generated draft.
-                memory.rationale = d.rationale; memory.cautions = d.cautions
-                memory.requestText = d.requestText; memory.gentle = d.gentle; memory.dailySteps = d.dailySteps
-            }
-        }
-        memory.mode = mode
-        // An empty title is replaced by a default that depends on the chosen mode.
-        memory.title = title.ifEmpty { if (mode == "daily") "我的运动安排" else "每周运动目标" }
-        memory.weeklyMinutes = weeklyMinutes
-        memory.strengthTimes = strengthTimes
-        // 每日安排只保留选了日期的项；每周目标不安排日期和提醒
-        memory.sessions = if (mode == "daily") sessions.filter { it.weekdays.isNotEmpty() }
-        else sessions.map { it.copy(weekdays = emptyList(), remind = false) }
-        // Only a newly created plan is added to the store. An existing plan is already in
-        // `fitnessPlans` and was mutated above.
-        if (plan == null) store.fitnessPlans.add(memory)
-        store.save()
-        // Reminders are rebuilt from the same object that was just persisted, after the session
-        // filtering above, so weekly plans and undated sessions get no reminders.
-        FitReminder.reschedule(memory)
-        onDismiss()
-    }
-
-    // Drag-to-dismiss is turned off during review, so a swipe cannot throw away generated and
-    // edited values that have not been saved.
-    TGSheet(onDismiss, ArchivePalette.background, dragDismiss = stage != PlanStage.review) {
+/** 各阶段的主体与底部操作栏（由 FitnessPlanSheet 按阶段淡入淡出）。 */
+@Composable
+internal fun PlanStageContent(
+    stage: PlanStage,
+    unsafe: SnapshotStateList<Boolean?>,
+    stageState: MutableState<PlanStage>,
+    existing: FitnessPlan?,
+    speech: SpeechInput,
+    gentle: Boolean,
+    requestState: MutableState<String>,
+    draftState: MutableState<FitnessPlan?>,
+    offlineState: MutableState<Boolean>,
+    sessions: SnapshotStateList<PlanSession>,
+    modeState: MutableState<String>,
+    titleState: MutableState<String>,
+    weeklyMinutesState: MutableIntState,
+    strengthTimesState: MutableIntState,
+    scope: CoroutineScope,
+    editingState: MutableState<PlanSession?>,
+    onDismiss: () -> Unit,
+) {
+    var requestText by requestState
+    val offline by offlineState
+    var mode by modeState
+    val title by titleState
+    var weeklyMinutes by weeklyMinutesState
+    var strengthTimes by strengthTimesState
+    var editing by editingState
+    Column(Modifier.fillMaxSize()) {
         // `weight(1f)` lets the scrolling body take the remaining height, so the action Bar below
         // stays at the bottom of the sheet.
         Column(
@@ -257,17 +353,7 @@ fun FitnessPlanFlow(plan: FitnessPlan?, onDismiss: () -> Unit) {
                         modifier = Modifier.horizontalScroll(rememberScrollState()),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        // Tapping a chip replaces a blank request or appends with a full-width
-                        // comma. For example, "想减重" followed by "晚上有空" gives "想减重，晚上有空".
-                        ideas.forEach { idea ->
-                            Text(
-                                idea,
-                                style = tgBody(14), color = ArchivePalette.ink,
-                                modifier = Modifier.background(TG.cream, CircleShape)
-                                    .tap { requestText = if (requestText.isBlank()) idea else "$requestText，$idea" }
-                                    .padding(horizontal = 12.dp, vertical = 8.dp),
-                            )
-                        }
+                        FitnessPlanIdeaChips(requestState)
                     }
                 }
                 // The body shows only a title while the request is running, and the Bar below
@@ -278,48 +364,54 @@ fun FitnessPlanFlow(plan: FitnessPlan?, onDismiss: () -> Unit) {
                     if (offline) Notice("exclamationmark.triangle", "暂时无法连接，先给出一份基础方案。")
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         // Switching mode here changes only how rows are shown and which editor
-                        // fields appear. `save` applies the mode's rules to the sessions.
+                        // fields appear. `savePlanDraft` applies the mode's rules to the sessions.
                         AnswerButton("每周目标", mode == "weekly", Modifier.weight(1f)) { mode = "weekly" }
                         AnswerButton("固定安排", mode == "daily", Modifier.weight(1f)) { mode = "daily" }
+                    }
+                    // 每周目标的总分钟与力量次数
+                    if (mode != "daily") {
+                        Column(
+                            modifier = Modifier.fillMaxWidth().archiveCard(18.dp).padding(16.dp),
+                            verticalArrangement = Arrangement.spacedBy(12.dp),
+                        ) {
+                            TargetStepper("每周运动", weeklyMinutes, "分钟", 60..300, 30) { weeklyMinutes = it }
+                            TargetStepper("力量训练", strengthTimes, "次", 0..7, 1) { strengthTimes = it }
+                        }
                     }
                     Column(Modifier.fillMaxWidth().archiveCard(18.dp)) {
                         // Tapping a row opens SessionEditor on that session through `editing`.
                         sessions.forEach { session ->
                             Box(Modifier.tap { editing = session }) { SessionRow(session, mode) }
                         }
+                        // A new session has an id not in the list, so the editor's Done appends it.
+                        Text(
+                            "添加一项",
+                            style = tgBody(15, medium), color = ArchivePalette.accent,
+                            modifier = Modifier.fillMaxWidth().tap { editing = PlanSession() }
+                                .padding(horizontal = 12.dp, vertical = 13.dp),
+                        )
+                    }
+                    draftState.value?.let { d ->
+                        if (d.rationale.isNotEmpty()) BulletCard("为什么这样安排", d.rationale, "lightbulb", tone)
+                        if (d.cautions.isNotEmpty()) BulletCard("注意事项", d.cautions, "exclamationmark.triangle", MedPalette.tone)
                     }
                 }
             }
         }
         Bar {
             when (stage) {
-                PlanStage.safety -> AnswerButton("继续", true, Modifier.fillMaxWidth()) {
-                    // Advances only once all three questions are answered, whatever the answers
-                    // are.
-                    if (unsafe.none { it == null }) stage = PlanStage.request
-                }
-                PlanStage.request -> AnswerButton("生成计划", true, Modifier.fillMaxWidth()) { generate() }
+                PlanStage.safety -> FitnessPlanContinueButton(unsafe, stageState)
+                PlanStage.request -> FitnessPlanActionRow(
+                    speech, requestState, scope, stageState, gentle, offlineState, draftState, sessions,
+                    modeState, titleState, weeklyMinutesState, strengthTimesState,
+                )
                 PlanStage.generating -> {}
-                else -> AnswerButton("保存", true, Modifier.fillMaxWidth()) { save() }
+                else -> PlanSubmitButton(
+                    this, existing, sessions, modeState, onDismiss, draftState, titleState,
+                    weeklyMinutesState, strengthTimesState,
+                )
             }
         }
-    }
-
-    // 单条运动编辑
-    editing?.let { target ->
-        val daily = mode == "daily"
-        // Placed outside TGSheet so the editor opens as its own sheet over the flow. Its weekday
-        // and time fields follow the mode that is current when it opens.
-        SessionEditor(
-            session = target,
-            daily = daily,
-            onDone = { updated ->
-                val idx = sessions.indexOfFirst { it.id == target.id }
-                if (updated == null) { if (idx >= 0) sessions.removeAt(idx) }
-                else if (idx >= 0) sessions[idx] = updated else sessions.add(updated)
-            },
-            onClose = { editing = null },
-        )
     }
 }
 
@@ -475,7 +567,8 @@ private fun SessionEditor(
     onClose: () -> Unit,
 ) {
     // Edits a local copy. Nothing reaches the caller until Done or delete calls `onDone`.
-    var value by remember { mutableStateOf(session) }
+    val state = remember { mutableStateOf(session) }
+    var value by state
     var pickingTime by remember { mutableStateOf(false) }
     if (pickingTime) {
         // An empty or unparseable time opens the picker at 19:00.
@@ -497,43 +590,19 @@ private fun SessionEditor(
             verticalArrangement = Arrangement.spacedBy(20.dp),
         ) {
             Field("运动") {
-                BasicTextField(
-                    value = value.activity,
-                    onValueChange = { value = value.copy(activity = it) },
-                    textStyle = tgBody(17).copy(color = ArchivePalette.ink),
-                    modifier = Modifier.fillMaxWidth(),
-                )
+                with(SessionActivityFieldContent(state)) { invoke() }
             }
             Field("时长") {
-                BasicTextField(
-                    value = value.minutes.toString(),
-                    onValueChange = { text -> text.toIntOrNull()?.let { value = value.copy(minutes = it) } },
-                    textStyle = tgBody(17).copy(color = ArchivePalette.ink),
-                    modifier = Modifier.fillMaxWidth(),
-                )
+                with(SessionMinutesContent(state)) { invoke() }
             }
             Field("强度") {
-                // Intensity is shown but cannot be edited here.
-                Text(FitIntensity.of(value.intensity).label, style = tgBody(17), color = ArchivePalette.ink)
+                IntensityPicker(state)
             }
             // Weekday, time and reminder fields appear only in daily mode, because weekly plans
             // store none of them.
             if (daily) {
                 Field("哪几天") {
-                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        FitActivity.weekdayNames.forEachIndexed { index, name ->
-                            val day = index + 1
-                            // A day is 1-based, matching how SessionRow reads `weekdayNames`.
-                            AnswerButton(name, day in value.weekdays, Modifier.weight(1f)) {
-                                // Toggles the day and keeps the list sorted. For example, tapping
-                                // day 1 when [5] is selected gives [1, 5].
-                                value = value.copy(
-                                    weekdays = if (day in value.weekdays) value.weekdays - day
-                                    else (value.weekdays + day).sorted()
-                                )
-                            }
-                        }
-                    }
+                    WeekdayRow(state)
                 }
                 Field("时间与提醒") {
                     Text(

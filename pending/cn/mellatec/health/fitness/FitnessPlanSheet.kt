@@ -29,9 +29,9 @@ import cn.mellatec.health.ui.tgBody
 import kotlinx.coroutines.CoroutineScope
 
 /** 底部 sheet：顶栏（取消 + 标题）与按阶段淡入淡出切换的主体。 */
-private object FitnessPlanSheet {
+internal object FitnessPlanSheet {
     @Composable
-    operator fun invoke(columnScope: ColumnScope, existing: FitnessPlan?, stage: MutableState<PlanStage>, onDismiss: () -> Unit, answers: SnapshotStateList<Boolean>, speech: SpeechInput, gentle: Boolean, request: MutableState<String>, draft: MutableState<FitnessPlan?>, offline: MutableState<Boolean>, sessions: SnapshotStateList<PlanSession>, mode: MutableState<String>, title: MutableState<String>, weeklyMinutes: MutableIntState, strengthTimes: MutableIntState, scope: CoroutineScope, editing: MutableState<PlanSession?>) {
+    operator fun invoke(columnScope: ColumnScope, existing: FitnessPlan?, stage: MutableState<PlanStage>, onDismiss: () -> Unit, answers: SnapshotStateList<Boolean?>, speech: SpeechInput, gentle: Boolean, request: MutableState<String>, draft: MutableState<FitnessPlan?>, offline: MutableState<Boolean>, sessions: SnapshotStateList<PlanSession>, mode: MutableState<String>, title: MutableState<String>, weeklyMinutes: MutableIntState, strengthTimes: MutableIntState, scope: CoroutineScope, editing: MutableState<PlanSession?>) {
         // Every stage except review gets an empty heading, not a missing Text, so the bar keeps
         // the same layout.
         val heading = if (stage.value == PlanStage.review) { if (existing == null) "你的运动计划" else "调整计划" } else ""

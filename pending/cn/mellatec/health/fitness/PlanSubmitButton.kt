@@ -9,7 +9,7 @@ import cn.mellatec.health.data.FitnessPlan
 import cn.mellatec.health.data.PlanSession
 import cn.mellatec.health.ui.MedPrimaryButton
 
-private object PlanSubmitButton {
+internal object PlanSubmitButton {
     @Composable
     operator fun invoke(columnScope: ColumnScope, existing: FitnessPlan?, sessions: SnapshotStateList<PlanSession>, mode: MutableState<String>, onDismiss: () -> Unit, draft: MutableState<FitnessPlan?>, title: MutableState<String>, weeklyMinutes: MutableIntState, strengthTimes: MutableIntState) {
         // With no existing plan this submit starts a new one; otherwise it saves edits to the
@@ -18,8 +18,8 @@ private object PlanSubmitButton {
         // 按天模式下至少要有一个训练安排选了星期
         val enabled: Boolean = sessions.isNotEmpty() && (mode.value != "daily" || sessions.any { it.weekdays.isNotEmpty()
         })
-        // State holders go in rather than their values, so SubmitPlan can read whatever is current
-        // when tapped.
-        MedPrimaryButton(text = label, enabled = enabled, onClick = SubmitPlan(existing, sessions, onDismiss, draft, mode, title, weeklyMinutes, strengthTimes))
+        // State holders go in rather than their values, so FitnessPlanSaveAction can read whatever is
+        // current when tapped.
+        MedPrimaryButton(text = label, enabled = enabled, onClick = FitnessPlanSaveAction(existing, sessions, onDismiss, draft, mode, title, weeklyMinutes, strengthTimes))
     }
 }

@@ -1,6 +1,6 @@
 package cn.mellatec.health.fitness
 
 /**
- * File-private. Reordering the entries changes their ordinal values.
+ * Shared by the plan flow's files. Reordering the entries changes their ordinal values.
  */
-private enum class PlanStage { safety, request, generating, review }
+internal enum class PlanStage { safety, request, generating, review }
