@@ -2,7 +2,7 @@
  * Drives a bottom-sheet flow for creating or revising a fitness plan. The flow moves through a
  * safety check, a free-text request, generation through FitnessService (with an offline fallback)
  * and an editable review. All flow state lives in remembered Compose state inside FitnessPlanFlow.
- * The `generate` function fills the review fields from the generated plan. The `save` function
+ * `generateFitnessPlan` fills the review fields from the generated plan. `savePlanDraft`
  * writes those fields back into the stored plan, persists it and reschedules reminders. Individual
  * sessions are edited in a nested SessionEditor sheet, which returns the changed, new or deleted
  * session through a callback keyed by session id.
