@@ -20,7 +20,7 @@ internal fun AnimatedContentScope.AddStageContent(
     scope: CoroutineScope,
     stage: MutableState<AddStage>,
     prefilled: MutableState<Boolean>,
-    errorText: MutableState<String>,
+    errorText: MutableState<String?>,
     job: MutableState<Job?>,
     onSaved: (Medication) -> Unit,
     onDismiss: () -> Unit,

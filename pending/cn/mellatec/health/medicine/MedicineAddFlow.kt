@@ -33,6 +33,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -79,6 +80,7 @@ import cn.mellatec.health.ui.softShadow
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Job
@@ -96,7 +98,7 @@ fun MedicineAddFlow(
     val scope = rememberCoroutineScope()
     // With no photos the flow is a manual add and skips straight to review; otherwise it starts at
     // the photo stage.
-    var stage by remember { mutableStateOf(if (initialPhotos.isEmpty()) AddStage.review else AddStage.photos) }
+    val stage = remember { mutableStateOf(if (initialPhotos.isEmpty()) AddStage.review else AddStage.photos) }
     val photos = remember { mutableStateListOf<ByteArray>().also { it.addAll(initialPhotos) } }
     val draft = remember {
         cn.mellatec.health.data.Medication(name = initialName).also {
@@ -114,9 +116,9 @@ fun MedicineAddFlow(
             }
         }
     }
-    var prefilled by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var job by remember { mutableStateOf<Job?>(null) }
+    val prefilled = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val job = remember { mutableStateOf<Job?>(null) }
     // The bare read of version is kept for its effect: draft is a plain object changed in place,
     // and edits call Store.shared.touch(), so this read is what lets canSave and the title follow
     // those edits.
@@ -124,72 +126,15 @@ fun MedicineAddFlow(
     val canSave = draft.name.isNotBlank()
     // Cancels any recognition still running before dismissing, so it cannot write into the draft
     // or stage afterwards.
-    fun close() { job?.cancel(); onDismiss() }
-
-    // Runs recognition on the collected photos, then moves on to review whatever the outcome.
-    fun startRecognize() {
-        // The stage switches before launching, so the recognizing view shows at once instead of
-        // after the first suspension.
-        stage = AddStage.recognizing
-        job = scope.launch {
-            try {
-                // Parses a copy of the list, so removing or adding photos during the call does not
-                // change its input.
-                val parsed = MedicineService.parse(photos.toList())
-                draft.apply(parsed)
-                // True only when the suggestion has a positive times-per-day or is marked
-                // as-needed; a null suggestion or a count of 0 leaves the schedule unmarked as
-                // prefilled.
-                prefilled = parsed.suggested?.timesPerDay?.let { it > 0 } == true ||
-                    parsed.suggested?.asNeeded == true
-                error = null
-            } catch (ce: CancellationException) {
-                throw ce
-            } catch (e: Exception) {
-                // Falls back to a generic message when the exception carries none; review still
-                // opens so the user can fill in by hand.
-                error = e.message ?: "识别失败，可以先手动填写。"
-            }
-            // Runs whether parsing succeeded or failed, so the first photo is kept even on error;
-            // with no photos the draft photo becomes null.
-            draft.photo = photos.firstOrNull()?.let { Media.downscaledJPEG(it, 900, 75) }
-            // Guarantees a scheduled medication reaches review with at least one time; an
-            // as-needed one may stay with an empty list.
-            if (draft.timesRaw.isEmpty() && !draft.asNeeded) {
-                draft.timesRaw = cn.mellatec.health.data.MedSchedule.defaultTimes(1).toMutableList()
-            }
-            // The draft fields above were changed directly, so the touch is needed for the review
-            // stage to read them.
-            Store.shared.touch()
-            stage = AddStage.review
-        }
-    }
-
-    fun save() {
-        val store = Store.shared
-        // canSave only checks for non-blank text, so trimming here still leaves at least one
-        // character.
-        draft.name = draft.name.trim()
-        // Places the new entry after every existing one: orders 1 and 4 give 5, and an empty store
-        // gives 1.
-        draft.order = (store.meds.maxOfOrNull { it.order } ?: 0) + 1
-        draft.createdAt = now()
-        // The medication is added and saved before reminders are refreshed and the callbacks run,
-        // so anything they trigger already sees it stored.
-        store.meds.add(draft)
-        store.save()
-        MedReminder.refresh()
-        onSaved(draft)
-        onDismiss()
-    }
+    fun close() { job.value?.cancel(); onDismiss() }
 
     TGSheet(
         ::close,
         ArchivePalette.background,
-        disabled = stage != AddStage.review || !canSave,
+        disabled = stage.value != AddStage.review || !canSave,
     ) {
         // Photo and recognizing stages show no title.
-        val title = if (stage != AddStage.review) {
+        val title = if (stage.value != AddStage.review) {
             ""
         } else if (initialPhotos.isEmpty()) {
             // Manual adds are titled by whether the draft counts as a supplement, which can follow
@@ -213,38 +158,86 @@ fun MedicineAddFlow(
             )
         }
         AnimatedContent(
-            targetState = stage,
+            targetState = stage.value,
             transitionSpec = {
                 fadeIn(tween(300)).togetherWith(fadeOut(tween(300)))
             },
             label = "stage",
             modifier = Modifier.weight(1f),
         ) { current ->
-            when (current) {
-                AddStage.photos -> PhotoStage(
-                    photos = photos,
-                    onStart = ::startRecognize,
-                )
-
-                // An empty array keeps the parameter non-null when there are no photos; the view
-                // draws an image only if decoding returns a bitmap.
-                AddStage.recognizing -> RecognizingView(photos.firstOrNull() ?: ByteArray(0))
-
-                AddStage.review -> ReviewStage(
-                    medication = draft,
-                    error = error,
-                    prefilled = prefilled,
-                    onPrefilledChange = { prefilled = it },
-                    nameMissing = !canSave,
-                    onSave = ::save,
-                )
-            }
+            AddStageContent(current, photos, draft, !canSave, scope, stage, prefilled, error, job, onSaved, onDismiss)
         }
     }
 }
 
+// Runs recognition on the collected photos, then moves on to review whatever the outcome.
+internal fun startRecognize(
+    scope: CoroutineScope,
+    stage: MutableState<AddStage>,
+    photos: List<ByteArray>,
+    draft: Medication,
+    prefilled: MutableState<Boolean>,
+    errorText: MutableState<String?>,
+    job: MutableState<Job?>,
+) {
+    // The stage switches before launching, so the recognizing view shows at once instead of
+    // after the first suspension.
+    stage.value = AddStage.recognizing
+    job.value = scope.launch {
+        try {
+            // Parses a copy of the list, so removing or adding photos during the call does not
+            // change its input.
+            val parsed = MedicineService.parse(photos.toList())
+            draft.apply(parsed)
+            // True only when the suggestion has a positive times-per-day or is marked
+            // as-needed; a null suggestion or a count of 0 leaves the schedule unmarked as
+            // prefilled.
+            prefilled.value = parsed.suggested?.timesPerDay?.let { it > 0 } == true ||
+                parsed.suggested?.asNeeded == true
+            errorText.value = null
+        } catch (ce: CancellationException) {
+            throw ce
+        } catch (e: Exception) {
+            // Falls back to a generic message when the exception carries none; review still
+            // opens so the user can fill in by hand.
+            errorText.value = e.message ?: "识别失败，可以先手动填写。"
+        }
+        // Runs whether parsing succeeded or failed, so the first photo is kept even on error;
+        // with no photos the draft photo becomes null.
+        draft.photo = photos.firstOrNull()?.let { Media.downscaledJPEG(it, 900, 75) }
+        // Guarantees a scheduled medication reaches review with at least one time; an
+        // as-needed one may stay with an empty list.
+        if (draft.timesRaw.isEmpty() && !draft.asNeeded) {
+            draft.timesRaw = cn.mellatec.health.data.MedSchedule.defaultTimes(1).toMutableList()
+        }
+        // The draft fields above were changed directly, so the touch is needed for the review
+        // stage to read them.
+        Store.shared.touch()
+        stage.value = AddStage.review
+    }
+}
+
+internal fun save(draft: Medication, onSaved: (Medication) -> Unit, onDismiss: () -> Unit) {
+    val store = Store.shared
+    // canSave only checks for non-blank text, so trimming here still leaves at least one
+    // character.
+    draft.name = draft.name.trim()
+    // Places the new entry after every existing one: orders 1 and 4 give 5, and an empty store
+    // gives 1.
+    draft.order = (store.meds.maxOfOrNull { it.order } ?: 0) + 1
+    draft.createdAt = now()
+    // The medication is added and saved before reminders are refreshed and the callbacks run,
+    // so anything they trigger already sees it stored.
+    store.meds.add(draft)
+    store.save()
+    MedReminder.refresh()
+    onSaved(draft)
+    onDismiss()
+}
+
+
 @Composable
-private fun PhotoStage(photos: MutableList<ByteArray>, onStart: () -> Unit) {
+internal fun PhotoStage(photos: MutableList<ByteArray>, onStart: () -> Unit) {
     // At most 3 photos in total: picks beyond the remaining room are dropped, e.g. 2 held and 3
     // picked keeps just 1.
     val p = rememberPhotoPickers { picked ->
@@ -392,7 +385,7 @@ private fun AddBottomBar(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun RecognizingView(bytes: ByteArray) {
+internal fun RecognizingView(bytes: ByteArray?) {
     val steps = listOf("读取药名与规格", "查找说明书要点", "整理建议用法")
     var step by remember { mutableIntStateOf(0) }
     // The steps advance on a fixed 2.5 s timer, not on real progress: with 3 steps they light at 0
@@ -501,7 +494,7 @@ private fun RecognizingView(bytes: ByteArray) {
 }
 
 @Composable
-private fun ReviewStage(
+internal fun ReviewStage(
     medication: cn.mellatec.health.data.Medication,
     error: String?,
     prefilled: Boolean,

@@ -51,6 +51,7 @@ import cn.mellatec.health.ui.LocalNav
 import cn.mellatec.health.ui.MedPalette
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.FormSection
+import cn.mellatec.health.ui.FormRow
 import cn.mellatec.health.ui.FlexWrap
 import cn.mellatec.health.ui.ActionSheet
 import cn.mellatec.health.ui.FullScreen
@@ -325,6 +326,25 @@ private fun MedInfoEditor(med: Medication, onDone: () -> Unit) {
             block()
             Store.shared.touch()
         }
+        // 三组表单的字段，改动都经 set 直接写回药品
+        @Composable fun basicInfoSection(m: Medication) {
+            InfoField("名称", m.name, "药品名称（必填）") { set { m.name = it } }
+            InfoField("通用名", m.genericName, "如 阿托伐他汀钙片") { set { m.genericName = it } }
+            InfoField("商品名", m.brand, "选填") { set { m.brand = it } }
+            InfoField("规格", m.strength, "如 10mg") { set { m.strength = it } }
+            FormRow {
+                Text("剂型", color = ArchivePalette.ink, style = tgBody(15), modifier = Modifier.width(76.dp))
+                MedFormField(m.form, { set { m.form = it } }, Color.Transparent, Modifier.weight(1f))
+            }
+            InfoField("生产厂家", m.manufacturer, "选填") { set { m.manufacturer = it } }
+            InfoField("类别", m.category, "如 降压药、营养补充剂", showDivider = false) { set { m.category = it } }
+        }
+        @Composable fun purposeSection(m: Medication) {
+            InfoText(m.purpose, "这个药用来治疗或预防什么") { set { m.purpose = it } }
+        }
+        @Composable fun usageSection(m: Medication) {
+            InfoText(m.usageOnLabel, "说明书上的用法用量") { set { m.usageOnLabel = it } }
+        }
         Store.shared.version
         SheetBar("编辑药品信息", null, doneText = "完成", done = onDone)
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(top = 12.dp)) {
@@ -332,5 +352,22 @@ private fun MedInfoEditor(med: Medication, onDone: () -> Unit) {
             FormSection("用来做什么") { purposeSection(med) }
             FormSection("说明书用法") { usageSection(med) }
         }
+    }
+}
+
+/** 单行字段：左侧标签，右侧输入。 */
+@Composable
+private fun InfoField(label: String, value: String, placeholder: String, showDivider: Boolean = true, onChange: (String) -> Unit) {
+    FormRow(showDivider = showDivider) {
+        Text(label, color = ArchivePalette.ink, style = tgBody(15), modifier = Modifier.width(76.dp))
+        MedTextField(value, onChange, placeholder, Modifier.weight(1f), tgBody(15))
+    }
+}
+
+/** 多行段落字段。 */
+@Composable
+private fun InfoText(value: String, placeholder: String, onChange: (String) -> Unit) {
+    FormRow(showDivider = false, minHeight = 96.dp) {
+        MedTextField(value, onChange, placeholder, Modifier.weight(1f), tgBody(15).copy(lineHeight = 22.sp), false, 8)
     }
 }
