@@ -6,14 +6,14 @@ import cn.mellatec.health.AppState
 import cn.mellatec.health.ai.AccountReset
 
 /** 删除账号 → 回到引导。 */
-private suspend fun deleteAccountAndReset(deleting: MutableState<Boolean>, deleteError: MutableState<String?>) {
+internal suspend fun deleteAccountAndReset(deleting: MutableState<Boolean>, deleteError: MutableState<String?>) {
     // Set before the call so the UI can show progress while deleteAccount runs.
     deleting.value = true
     try {
         AccountReset.deleteAccount()
         // Consent and navigation reset only after deleteAccount returns; a caught failure leaves
         // them unchanged.
-        AppState.consent = 0
+        AppState.setConsent(0)
         AppState.stage = AppState.Stage.onboarding
         AppState.tab = AppState.Tab.today
     } catch (e: Exception) {

@@ -86,13 +86,13 @@ object FocusFeed {
                 source = FocusItem.Source.medGene,
                 level = 2,
                 title = "${m.name}与你的基因结果有关",
-                subtitle = hint.detail,
-                area = GeneHealthArea.medication.title,
-                dialogTitle = "你正在服用${m.name}，基因报告中「${hint.title}」的结果可能影响这类药的效果或剂量。",
-                dialogBullets = listOf(hint.advice, "下次就诊或开药时，把这条基因结果告诉医生")
+                detail = hint.detail,
+                tag = GeneHealthArea.medication.title,
+                why = "你正在服用${m.name}，基因报告中「${hint.title}」的结果可能影响这类药的效果或剂量。",
+                actions = listOf(hint.advice, "下次就诊或开药时，把这条基因结果告诉医生")
                     .filter { it.isNotEmpty() },
-                dialogSafety = "不要自行停药或改剂量。",
-                dialogSource = "基因报告 · 个人药箱",
+                note = "不要自行停药或改剂量。",
+                evidence = "基因报告 · 个人药箱",
             )
         }
 
@@ -110,19 +110,19 @@ object FocusFeed {
         }
         if (missed.isEmpty()) return emptyList()
         val names = missed.map { "${it.time} ${it.med.name} ${it.med.doseText}" }
-        // All misses fold into one item whose id changes per day. The subtitle names two of them,
-        // and the dialog lists them all.
+        // All misses fold into one item whose id changes per day. The detail names two of them,
+        // and the reasoning lists them all.
         return listOf(FocusItem(
             id = "missed/$key",
             source = FocusItem.Source.missedDose,
             level = 1,
             title = "昨天有 ${missed.size} 次药没有打卡",
-            subtitle = names.take(2).joinToString("、"),
-            area = GeneHealthArea.medication.title,
-            dialogTitle = names.joinToString("\n"),
-            dialogBullets = listOf("如果其实吃了，只是忘了打卡，可以忽略这条", "可以在通知上直接点「已服」，更省事"),
-            dialogSafety = "漏服后不要自行加倍补服，按说明书或咨询医生、药师。",
-            dialogSource = "个人药箱打卡记录",
+            detail = names.take(2).joinToString("、"),
+            tag = GeneHealthArea.medication.title,
+            why = names.joinToString("\n"),
+            actions = listOf("如果其实吃了，只是忘了打卡，可以忽略这条", "可以在通知上直接点「已服」，更省事"),
+            note = "漏服后不要自行加倍补服，按说明书或咨询医生、药师。",
+            evidence = "个人药箱打卡记录",
         ))
     }
 
@@ -136,14 +136,14 @@ object FocusFeed {
                 title = m.name + when (m.statusRaw) {
                     "high" -> "偏高"; "low" -> "偏低"; else -> "需关注"
                 },
-                subtitle = listOfNotNull(
+                detail = listOfNotNull(
                     m.value + m.unit,
                     m.reference.takeIf { it.isNotEmpty() }?.let { "参考 $it" },
                 ).filter { it.isNotEmpty() }.joinToString(" · "),
-                area = "体检",
-                dialogTitle = m.note ?: "",
-                dialogSafety = "体检结果需结合复查和医生意见判断。",
-                dialogSource = if (m.reportDate.isNotEmpty()) "${m.reportDate} 体检" else "体检报告",
+                tag = "体检",
+                why = m.note ?: "",
+                note = "体检结果需结合复查和医生意见判断。",
+                evidence = if (m.reportDate.isNotEmpty()) "${m.reportDate} 体检" else "体检报告",
             )
         }
 
@@ -160,12 +160,12 @@ object FocusFeed {
                     source = FocusItem.Source.gene,
                     level = h.rank,
                     title = h.item.title,
-                    subtitle = h.item.why,
-                    area = geneTag(h.area),
-                    dialogTitle = h.item.why,
-                    dialogBullets = h.item.actions,
-                    dialogSafety = h.item.caution,
-                    dialogSource = h.evidenceLabel,
+                    detail = h.item.why,
+                    tag = geneTag(h.area),
+                    why = h.item.why,
+                    actions = h.item.actions,
+                    note = h.item.caution,
+                    evidence = h.evidenceLabel,
                 )
             }
         }
@@ -178,7 +178,7 @@ object FocusFeed {
                 // Matching on name alone is only the later fallback.
                 it.id == g.id || (it.name == g.name && it.badge == g.badge)
             } ?: allItems.firstOrNull { it.name == g.name }
-            // Empty parts are dropped. With no matching item, the dialog title is empty.
+            // Empty parts are dropped. With no matching item, the reasoning is empty.
             val bullets = listOfNotNull(item?.sub, item?.detail?.scienceMeaning)
                 .filter { it.isNotEmpty() }.joinToString("\n")
             val source = item?.detail?.evidence.orEmpty()
@@ -187,12 +187,12 @@ object FocusFeed {
                 source = FocusItem.Source.gene,
                 level = when (g.level) { "high" -> 2; "mid" -> 1; else -> 0 },
                 title = g.name,
-                subtitle = g.badge,
-                area = geneTag(areaOfSection(g.sectionKey)),
-                dialogTitle = bullets,
-                dialogBullets = item?.detail?.advice.orEmpty(),
-                dialogSafety = item?.detail?.medicalNote.orEmpty(),
-                dialogSource = if (source.isEmpty()) "基因报告" else "${source}证据",
+                detail = g.badge,
+                tag = geneTag(areaOfSection(g.sectionKey)),
+                why = bullets,
+                actions = item?.detail?.advice.orEmpty(),
+                note = item?.detail?.medicalNote.orEmpty(),
+                evidence = if (source.isEmpty()) "基因报告" else "${source}证据",
             )
         }
     }

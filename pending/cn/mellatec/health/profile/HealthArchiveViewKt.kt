@@ -1,11 +1,13 @@
 package cn.mellatec.health.profile
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.defaultMinSize
@@ -29,8 +31,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.mellatec.health.ai.CheckupHistory
@@ -44,6 +51,7 @@ import cn.mellatec.health.ui.DialogButton
 import cn.mellatec.health.ui.GeneHealthArea
 import cn.mellatec.health.ui.LocalNav
 import cn.mellatec.health.ui.MedPalette
+import cn.mellatec.health.ui.Medium
 import cn.mellatec.health.ui.RowDivider
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.Screen
@@ -62,11 +70,11 @@ import kotlinx.coroutines.launch
 fun HealthArchiveView() {
     val db = Store.shared
     val nav = LocalNav.current
-    val metrics = query { metrics.sortedBy { m -> m.date } }
+    val metrics = query { metrics.sortedBy { m -> m.reportDate } }
     val fields = query { profileFields.toList() }
     val personal = query { personals.firstOrNull() }
     val profile = query { healthProfiles.firstOrNull() }
-    val chats = query { chats.sortedBy { c -> c.date } }
+    val chats = query { chats.sortedWith(ChatMessageOrderComparator()) }
     val meds = query { meds.toList() }
     val doseLogs = query { doseLogs.toList() }
     val store = HealthGuidanceStore
@@ -96,7 +104,7 @@ fun HealthArchiveView() {
     // When the key changes, the running effect and its child launch are cancelled before the new
     // load starts.
     LaunchedEffect(context.fingerprint) {
-        launch { store.load(context) }
+        launch { refreshHealthGuidance(store, context) }
     }
 
     val inputName = personal?.displayName?.trim().orEmpty()
@@ -210,13 +218,13 @@ fun HealthArchiveView() {
                 // Sources
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     SourcePill("基础画像", hasQuestionnaire, 0, Modifier.weight(1F)) {
-                        nav.push { ProfileBasicsView() }
+                        nav.push { ProfileView() }
                     }
                     SourcePill("基因报告", sourceCount > 0, sourceCount, Modifier.weight(1F)) {
-                        nav.push { GeneReportsView() }
+                        nav.push { GeneReportView() }
                     }
                     SourcePill("体检报告", sessionCount > 0, sessionCount, Modifier.weight(1F)) {
-                        nav.push { CheckupReportsView() }
+                        nav.push { CheckupArchiveView() }
                     }
                 }
             }
@@ -234,7 +242,7 @@ fun HealthArchiveView() {
                         report?.guidance?.sections?.firstOrNull { it.key == area.id }?.items?.size ?: 0
                     }
                     Column(
-                        modifier = Modifier.weight(1F).tap { nav.push { GeneAreaDetailView(area) } },
+                        modifier = Modifier.weight(1F).tap { nav.push { areaContent(area) } },
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
@@ -317,7 +325,7 @@ fun HealthArchiveView() {
                             // a report, or with a source-less one, the same button opens the
                             // import sheet instead, matching the label above.
                             if (report != null && !needsReimport) {
-                                coroutineScope.launch { store.generate() }
+                                coroutineScope.launch { generateHealthGuidance(store) }
                             } else {
                                 showGeneImport = true
                             }
@@ -408,45 +416,155 @@ fun HealthArchiveView() {
 
 
 @Composable
-private fun SourcePill(label: String, active: Boolean, count: Int, modifier: Modifier, onClick: () -> Unit) {
-    Column(
-        modifier = modifier
-            .padding(horizontal = 9.dp, vertical = 9.dp)
-            .tap { onClick() },
-        horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(2.dp)
+private fun SourcePill(label: String, isPopulated: Boolean, count: Int, modifier: Modifier, onTap: () -> Unit) {
+    // One colour drives both the icon and the label, so the two always switch together.
+    val foreground = if (isPopulated) TG.SageInk else ArchivePalette.Accent
+    // Pill shell: populated pills get a translucent white fill, empty pills a dashed accent border.
+    val base = modifier
+        .background(if (isPopulated) Color.White.copy(alpha = 0.75f) else Color.White, CircleShape)
+    var border: Modifier = Modifier
+    // Only empty pills get the dashed outline. A corner radius of half the height rounds the ends
+    // fully to match the CircleShape fill. Dashes are 4dp drawn and 3dp gap, at 1dp stroke width.
+    if (!isPopulated) border = border.drawBehind {
+        drawRoundRect(
+            color = ArchivePalette.Accent.copy(alpha = 0.55f),
+            cornerRadius = CornerRadius(size.height / 2),
+            style = Stroke(
+                width = 1.dp.toPx(),
+                pathEffect = PathEffect.dashPathEffect(floatArrayOf(4.dp.toPx(), 3.dp.toPx()))
+            )
+        )
+    }
+    // Padding comes last, so the fill and the dashed outline both cover the 8dp inset around the
+    // icon and label.
+    Row(
+        modifier = base.then(border).tap(action = onTap).padding(horizontal = 8.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            SFIcon(if (active) "checkmark.circle.fill" else "circle",
-                if (active) TG.sage else TG.sage.copy(alpha = 0.4F), 12.dp)
-            Text(label, color = ArchivePalette.ink, style = tgBody(12, semibold))
-        }
-        // The count line needs both an active source and a positive count. The basics pill always
-        // passes 0, so it never shows one.
-        if (active && count > 0) {
-            Text("$count 项", color = TG.sageInk, style = tgBody(10))
-        }
+        SFIcon(if (isPopulated) "checkmark.circle.fill" else "plus.circle", foreground, 14.dp)
+        // The count is only shown for populated pills with more than one entry.
+        Text(
+            " " + (if (isPopulated && count > 1) "$label $count" else label),
+            color = foreground,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+            style = tgBody(13, Medium)
+        )
     }
 }
 
 // ── Focus Rows ────────────────────────────────────────────────────
 
+// One expandable focus row: a level dot, title and tag in the header; when expanded,
+// the detail, the reasoning, up to four actions, a note and the evidence.
 @Composable
-private fun FocusRow(item: FocusItem, selected: Boolean, onClick: () -> Unit) {
-    Row(
-        modifier = Modifier.tap { onClick() },
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(10.dp)
+private fun FocusRow(row: FocusItem, expanded: Boolean, onClick: () -> Unit) {
+    // Level 2 and 1 get their own colours; every other level, including negatives, falls back to
+    // the accent.
+    val barColor = when (row.level) {
+        2 -> TG.terracotta
+        1 -> TG.amber
+        else -> ArchivePalette.accent
+    }
+    val chevronRotation by animateFloatAsState(targetValue = if (expanded) 180f else 0f, finishedListener = null, label = "r")
+    Column(
+        horizontalAlignment = Alignment.Start
     ) {
-        // Items without a tone use the accent colour.
-        SFIcon(item.icon, item.tone ?: ArchivePalette.accent, 16.dp)
-        Text(item.title, color = ArchivePalette.ink, style = tgBody(14, medium))
-        Spacer(Modifier.weight(1F))
-        Text(item.value, color = ArchivePalette.ink, style = tgBody(14, semibold))
-        // The chevron turns 90 degrees to point down while its row is expanded.
-        SFIcon(
-            "chevron.right", ArchivePalette.muted.copy(alpha = 0.7F), 12.dp,
-            Modifier.rotate(if (selected) 90F else 0F)
-        )
+        Row(
+            Modifier.fillMaxWidth().tap(onClick = onClick).padding(horizontal = 16.dp, vertical = 13.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            // The 6dp top offset keeps the 8dp dot level with the first line of the title.
+            Box(Modifier.padding(top = 6.dp).size(8.dp).background(barColor, CircleShape))
+            // The weight lets the title column take the leftover width, so the tag and chevron
+            // keep their own size.
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp), horizontalAlignment = Alignment.Start) {
+                Text(row.title, style = tgBody(15, semibold), color = ArchivePalette.ink)
+                // The collapsed header shows the detail cut to one line; expanded rows drop it
+                // here because the body shows it in full.
+                if (!expanded) {
+                    Text(
+                        row.detail,
+                        style = tgBody(13),
+                        color = ArchivePalette.secondary,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                }
+            }
+            Text(row.tag, style = tgBody(12), color = ArchivePalette.secondary, modifier = Modifier.padding(top = 2.dp))
+            SFIcon("chevron.down", color = TG.inkSoft, size = 14.dp, modifier = Modifier.padding(top = 3.dp).rotate(chevronRotation))
+        }
+        AnimatedVisibility(visible = expanded) {
+            // The start inset of 34dp lines the body up with the title: 16dp row padding + 8dp dot
+            // + 10dp spacing = 34dp.
+            Column(Modifier.padding(start = 34.dp, end = 16.dp, bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+                // The detail is repeated here in full only when it is non-empty and differs from
+                // the reasoning, so the same text never appears twice in a row.
+                if (row.detail.isNotEmpty() && row.detail != row.why) {
+                    Text(row.detail, style = tgBody(14, medium).copy(lineHeight = 20.sp), color = ArchivePalette.ink)
+                }
+                if (row.why.isNotEmpty()) {
+                    Text(row.why, style = tgBody(14).copy(lineHeight = 20.sp), color = ArchivePalette.secondary)
+                }
+                // Empty actions are dropped before the emptiness check, so a list of only blank
+                // entries shows no action box.
+                val acts = row.actions.filter { it.isNotEmpty() }
+                if (acts.isNotEmpty()) {
+                    Column(Modifier.fillMaxWidth().background(ArchivePalette.hero, RoundedCornerShape(12.dp)).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+                        Text("现在可以做", style = tgBody(12, semibold), color = TG.sageInk)
+                        // The cap of four applies after filtering, so blank entries never take a
+                        // slot.
+                        acts.take(4).forEach { a ->
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                                SFIcon("checkmark", color = ArchivePalette.accent, size = 11.dp, modifier = Modifier.padding(top = 4.dp))
+                                Text(a, style = tgBody(14).copy(lineHeight = 20.sp), color = ArchivePalette.ink)
+                            }
+                        }
+                    }
+                }
+                if (row.note.isNotEmpty()) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+                        SFIcon("info.circle", color = ArchivePalette.secondary, size = 14.dp, modifier = Modifier.padding(top = 2.dp))
+                        Text(row.note, style = tgBody(13).copy(lineHeight = 19.sp), color = ArchivePalette.secondary)
+                    }
+                }
+                if (row.evidence.isNotEmpty()) {
+                    Text("依据：${row.evidence}", style = tgBody(12), color = TG.inkSoft)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun AreaDestination(area: GeneHealthArea) {
+    val report = HealthGuidanceStore.report
+    // Sections are matched by key against area.id and the first match wins. A null report,
+    // guidance or section list falls through to the placeholder.
+    val section = report?.guidance?.sections?.find { it.key == area.id }
+    // A report that exists but lacks this area's section still shows the placeholder.
+    if (report != null && section != null) {
+        GeneGuidanceDetailView(area, section, report)
+    } else {
+        // No guidance section for this area yet: show its purpose and a hint instead.
+        Screen(area.title, contentPadding = PaddingValues(20.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                SFIcon(area.icon, area.color, size = 26.dp)
+                Text(area.title, style = tgTitle(26), color = area.color)
+            }
+            Spacer(Modifier.height(20.dp))
+            Text(area.purpose, style = tgBody(16), color = TG.ink)
+            Spacer(Modifier.height(20.dp))
+            // The wait message shows while generation is running; otherwise the hint points back
+            // to the archive to import or generate.
+            Text(
+                if (HealthGuidanceStore.generating) "小真正在整理，请稍后回到健康档案查看。" else "这部分指导还没有生成。回到健康档案，按顶部提示导入或生成即可。",
+                style = tgBody(14),
+                color = ArchivePalette.secondary
+            )
+        }
     }
 }

@@ -2,6 +2,7 @@ package cn.mellatec.health.profile
 
 import androidx.compose.runtime.Composable
 import cn.mellatec.health.legal.PrivacyPolicyView
+import cn.mellatec.health.ui.LocalNav
 
 /** 体检档案页 */
 private val lambda1: @Composable () -> Unit = { CheckupArchiveView() }
@@ -10,4 +11,4 @@ private val lambda1: @Composable () -> Unit = { CheckupArchiveView() }
 private val lambda2: @Composable () -> Unit = { GeneReportView() }
 
 /** 隐私政策页 */
-private val lambda3: @Composable () -> Unit = { PrivacyPolicyView() }
+private val lambda3: @Composable () -> Unit = { PrivacyPolicyView(onBack = LocalNav.current::pop) }

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.mellatec.health.data.PersonalProfile
 import cn.mellatec.health.data.query
-import cn.mellatec.health.data.wipeAllData
+import cn.mellatec.health.legal.PrivacyPolicyView
 import cn.mellatec.health.onboarding.QuestionnaireView
 import cn.mellatec.health.onboarding.WomenQuestionnaireView
 import cn.mellatec.health.ui.ActionSheet
@@ -64,8 +64,10 @@ fun ProfileView() {
     val prof = query { personals.firstOrNull() }
 
     var confirmWipe by remember { mutableStateOf(false) }
-    var deleting by remember { mutableStateOf(false) }
-    var errorText by remember { mutableStateOf<String?>(null) }
+    val deletingState = remember { mutableStateOf(false) }
+    var deleting by deletingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var errorText by errorState
     val scope = rememberCoroutineScope()
 
     // Only these categories get field cards. H is rendered from hp.narrative below, and any other
@@ -150,11 +152,9 @@ fun ProfileView() {
                             Row(verticalAlignment = Alignment.Top) {
                                 // The fixed label width keeps values aligned in one column across
                                 // rows.
-                                Text(f.label, style = tgBody(12, Medium), color = TG.inkSoft, modifier = Modifier.width(92.dp))
-                                // Unit is appended with no separator. An empty unit leaves the
-                                // value alone.
+                                Text(f.key, style = tgBody(12, Medium), color = TG.inkSoft, modifier = Modifier.width(92.dp))
                                 Text(
-                                    "${f.value}${f.unit}",
+                                    f.value,
                                     style = tgBody(13),
                                     color = TG.ink,
                                     maxLines = 3,
@@ -188,7 +188,7 @@ fun ProfileView() {
             // Shown only for an exact "F". Null prof or any other value hides it.
             if (prof?.sex == "F") LinkRow("女性健康专项", "heart.text.square") { nav.push { QuestionnaireEditView(true) } }
             LinkRow("一键重评估", "arrow.triangle.2.circlepath") { nav.push { ReassessView() } }
-            LinkRow("隐私政策与免责声明", "hand.raised") { nav.push { PrivacyView() } }
+            LinkRow("隐私政策与免责声明", "hand.raised") { nav.push { PrivacyPolicyView(onBack = { nav.pop() }) } }
         }
 
         // 删除账号（不可恢复）
@@ -229,7 +229,7 @@ fun ProfileView() {
                     scope.launch {
                         deleting = true
                         try {
-                            wipeAllData()
+                            deleteAccountAndReset(deletingState, errorState)
                         } catch (e: Exception) {
                             // A null message falls back to toString() so the alert below never
                             // gets an empty body.

@@ -1,8 +1,9 @@
 package cn.mellatec.health.profile
 
 import androidx.compose.runtime.Composable
-import cn.mellatec.health.flows.ReassessView
+import cn.mellatec.health.profile.ReassessView
 import cn.mellatec.health.legal.PrivacyPolicyView
+import cn.mellatec.health.ui.LocalNav
 
 /** 问卷页（首参数为 false） */
 private val lambda1: @Composable () -> Unit = { QuestionnaireEditView(false) }
@@ -14,4 +15,4 @@ private val lambda2: @Composable () -> Unit = { QuestionnaireEditView(true) }
 private val lambda3: @Composable () -> Unit = { ReassessView() }
 
 /** 隐私政策页 */
-private val lambda4: @Composable () -> Unit = { PrivacyPolicyView() }
+private val lambda4: @Composable () -> Unit = { PrivacyPolicyView(onBack = LocalNav.current::pop) }

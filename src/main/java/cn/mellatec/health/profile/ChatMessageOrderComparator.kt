@@ -2,7 +2,7 @@ package cn.mellatec.health.profile
 
 import cn.mellatec.health.data.ChatMessage
 
-private class ChatMessageOrderComparator : Comparator<ChatMessage> {
+internal class ChatMessageOrderComparator : Comparator<ChatMessage> {
   /**
    * Ascending by order; compareValues puts a null order first.
    */
