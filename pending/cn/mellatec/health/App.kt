@@ -40,8 +40,8 @@ import cn.mellatec.health.ui.Nav
 import cn.mellatec.health.ui.NavHost
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.localTabBarInset
-import cn.mellatec.health.ui.medium
+import cn.mellatec.health.ui.LocalTabBarInset
+import cn.mellatec.health.ui.Medium
 import cn.mellatec.health.ui.softShadow
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
@@ -103,7 +103,7 @@ fun MainTabView() {
             ) {
                 // Keep this in step with TabBar's height: 54 item + 2×4 padding + 6 bottom = 68dp,
                 // above the navigation-bar inset.
-                CompositionLocalProvider(localTabBarInset provides 72.dp) {
+                CompositionLocalProvider(LocalTabBarInset provides 72.dp) {
                     NavHost(navs.getValue(tab)) {
                         when (tab) {
                             AppState.Tab.today -> TodayView()
@@ -159,7 +159,7 @@ fun TabBar(modifier: Modifier = Modifier, onSelect: (AppState.Tab) -> Unit) {
             ) {
                 SFIcon(icon, if (sel) TG.sage else TG.ink, 22.dp)
                 Text(
-                    label, style = tgBody(10, medium),
+                    label, style = tgBody(10, Medium),
                     color = if (sel) TG.sage else TG.ink,
                     modifier = Modifier.padding(top = 2.dp),
                 )

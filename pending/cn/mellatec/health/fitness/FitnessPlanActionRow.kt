@@ -48,7 +48,7 @@ internal fun ColumnScope.FitnessPlanActionRow(
             "生成计划",
             modifier = Modifier.weight(1f),
             enabled = requestState.value.isNotBlank(),
-            icon = "sparkles",
+            sf = "sparkles",
             onClick = { generate() },
         )
     }

@@ -67,8 +67,8 @@ import cn.mellatec.health.ui.TGSheet
 import cn.mellatec.health.ui.TGStepper
 import cn.mellatec.health.ui.TGTimePicker
 import cn.mellatec.health.ui.archiveCard
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Medium
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
@@ -367,7 +367,7 @@ private fun AnswerButton(text: String, selected: Boolean, modifier: Modifier, on
     ) {
         Text(
             text,
-            style = tgBody(15, if (selected) semibold else FontWeight.Normal),
+            style = tgBody(15, if (selected) Semibold else FontWeight.Normal),
             color = if (selected) Color.White else ArchivePalette.ink,
         )
     }
@@ -392,7 +392,7 @@ private fun TargetStepper(
     // Stays within `range`.
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(label, style = tgBody(15), color = ArchivePalette.ink, modifier = Modifier.weight(1f))
-        Text("$value", style = tgTitle(20, semibold), color = ArchivePalette.ink)
+        Text("$value", style = tgTitle(20, Semibold), color = ArchivePalette.ink)
         Text(unit, style = tgBody(14), color = ArchivePalette.secondary)
         Spacer(Modifier.width(8.dp))
         // Each step is clamped to the range. For example, with range 60..300, step 30 and value
@@ -435,7 +435,7 @@ private fun SessionRow(session: PlanSession, mode: String) {
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             // The activity and its minutes form the first line.
-            Text("${session.activity} ${session.minutes} 分钟", style = tgBody(15, medium), color = ArchivePalette.ink)
+            Text("${session.activity} ${session.minutes} 分钟", style = tgBody(15, Medium), color = ArchivePalette.ink)
             // Empty parts, such as an empty intensity label, are dropped before joining, so no
             // stray separator appears.
             Text(
@@ -459,7 +459,7 @@ private fun BulletCard(title: String, bullets: List<String>, icon: String, color
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             SFIcon(icon, color, 14.dp)
-            Text(title, style = tgBody(13, semibold), color = color)
+            Text(title, style = tgBody(13, Semibold), color = color)
         }
         bullets.forEach { Bullet(it, color, tgBody(14).copy(lineHeight = 20.sp)) }
     }
@@ -487,7 +487,7 @@ private fun SessionEditor(
     }
     TGSheet(onClose, ArchivePalette.background) {
         // Done is disabled while the activity name is blank.
-        SheetBar("编辑运动", onCancel = onClose, done = "完成", can = value.activity.isNotBlank(), onDone = {
+        SheetBar("编辑运动", onCancel = onClose, doneText = "完成", can = value.activity.isNotBlank(), onDone = {
             val common = FitActivity.common.find { it.name == value.activity }
             onDone(value.copy(kind = common?.kind ?: FitActivity.kind(value.activity)))
             onClose()
@@ -564,7 +564,7 @@ private fun SessionEditor(
 @Composable
 private fun Field(label: String, content: @Composable ColumnScope.() -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text(label, style = tgBody(13, medium), color = ArchivePalette.secondary)
+        Text(label, style = tgBody(13, Medium), color = ArchivePalette.secondary)
         content()
     }
 }

@@ -24,7 +24,7 @@ import cn.mellatec.health.data.PlanSession
 import cn.mellatec.health.ui.ArchivePalette
 import cn.mellatec.health.ui.BarText
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tgBody
 import kotlinx.coroutines.CoroutineScope
 
@@ -39,7 +39,7 @@ private object FitnessPlanSheet {
         // never moves Cancel.
         Box(modifier = Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 16.dp)) {
             Box(modifier = Modifier.align(Alignment.CenterStart)) { BarText(text = "取消", color = ArchivePalette.secondary, onClick = onDismiss) }
-            Text(text = heading, style = tgBody(17, semibold), color = TG.ink, modifier = Modifier.align(Alignment.Center))
+            Text(text = heading, style = tgBody(17, Semibold), color = TG.ink, modifier = Modifier.align(Alignment.Center))
         }
         // weight(1f) needs ColumnScope, hence with(columnScope). Each stage change cross-fades
         // over 300 ms. Content renders target rather than stage.value, so the outgoing stage keeps

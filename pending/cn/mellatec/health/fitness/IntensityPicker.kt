@@ -15,7 +15,7 @@ import cn.mellatec.health.ui.tgBody
 fun ColumnScope.IntensityPicker(state: MutableState<PlanSession>) {
     // Options pair each intensity's enum name with its label, so the stored intensity is the name
     // string; picking writes a new copied session.
-    SegmentedPicker(FitIntensity.entries.map { it.name to it.label }, state.value.intensity, onPick = { id ->
+    SegmentedPicker(FitIntensity.entries.map { it.name to it.label }, state.value.intensity, onSelect = { id ->
         state.value = state.value.copy(intensity = id)
     })
     // The talk-test hint follows the currently stored intensity.

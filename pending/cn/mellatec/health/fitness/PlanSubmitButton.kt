@@ -20,6 +20,6 @@ private object PlanSubmitButton {
         })
         // State holders go in rather than their values, so SubmitPlan can read whatever is current
         // when tapped.
-        MedPrimaryButton(text = label, enabled = enabled, onClick = SubmitPlan(existing, sessions, onDismiss, draft, mode, title, weeklyMinutes, strengthTimes))
+        MedPrimaryButton(title = label, enabled = enabled, onClick = SubmitPlan(existing, sessions, onDismiss, draft, mode, title, weeklyMinutes, strengthTimes))
     }
 }

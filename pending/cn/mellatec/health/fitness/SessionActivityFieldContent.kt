@@ -21,7 +21,7 @@ import cn.mellatec.health.medicine.MedTextField
 import cn.mellatec.health.ui.ArchivePalette
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.medium
+import cn.mellatec.health.ui.Medium
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tap
 
@@ -35,7 +35,7 @@ internal class SessionActivityFieldContent(private val state: MutableState<PlanS
         val session = state.value
         // Typing changes only the activity name and leaves kind as it was. Only a preset tap sets
         // kind.
-        MedTextField(session.activity, { state.value = state.value.copy(activity = it) }, "运动名称", modifier = Modifier.fillMaxWidth().background(TG.cream, RoundedCornerShape(12.dp)).padding(12.dp), textStyle = tgBody(17, medium))
+        MedTextField(session.activity, { state.value = state.value.copy(activity = it) }, "运动名称", modifier = Modifier.fillMaxWidth().background(TG.cream, RoundedCornerShape(12.dp)).padding(12.dp), style = tgBody(17, Medium))
         // Four presets per row. A shorter last row still splits its width evenly, so 2 leftover
         // items each take half.
         FitActivity.common.chunked(4).forEach { items ->

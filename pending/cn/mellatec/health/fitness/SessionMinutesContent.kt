@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import cn.mellatec.health.data.PlanSession
 import cn.mellatec.health.ui.ArchivePalette
 import cn.mellatec.health.ui.TGStepper
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
 import kotlin.math.max
@@ -25,7 +25,7 @@ internal class SessionMinutesContent(private val state: MutableState<PlanSession
     @Composable
     operator fun ColumnScope.invoke() {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("${state.value.minutes}", color = ArchivePalette.ink, style = tgTitle(28, semibold))
+            Text("${state.value.minutes}", color = ArchivePalette.ink, style = tgTitle(28, Semibold))
             Text("分钟", color = ArchivePalette.secondary, style = tgBody(17), modifier = Modifier.weight(1f))
             // Each step is 5 minutes, clamped to 5..120. An off-step value such as 7 goes to 5 or
             // 12. The buttons disable at the bounds.

@@ -19,7 +19,7 @@ import cn.mellatec.health.data.FitActivity
 import cn.mellatec.health.data.PlanSession
 import cn.mellatec.health.ui.ArchivePalette
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 
@@ -41,7 +41,7 @@ fun ColumnScope.WeekdayRow(state: MutableState<PlanSession>) {
                 state.value = session.copy(weekdays = if (on) session.weekdays - day else (session.weekdays + day).sorted())
             }, contentAlignment = Alignment.Center) {
                 Text(FitActivity.weekdayNames[day - 1], color = if (on) Color.White else ArchivePalette.ink,
-                    style = tgBody(15, if (on) semibold else FontWeight.Normal))
+                    style = tgBody(15, if (on) Semibold else FontWeight.Normal))
             }
         }
     }

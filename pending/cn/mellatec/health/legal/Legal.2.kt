@@ -31,8 +31,8 @@ import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.Screen
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.TGSheet
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Medium
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
@@ -100,7 +100,7 @@ fun ConsentView(onAgree: () -> Unit) {
                         SFIcon(icon, TG.sage, 18.dp)
                     }
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(title, color = TG.ink, style = tgBody(15, semibold))
+                        Text(title, color = TG.ink, style = tgBody(15, Semibold))
                         Text(
                             description,
                             color = TG.inkMed,
@@ -116,7 +116,7 @@ fun ConsentView(onAgree: () -> Unit) {
                     .padding(top = 4.dp, bottom = 24.dp)
                     .tap { showPolicy = true },
                 color = TG.sageDeep,
-                style = tgBody(14, medium)
+                style = tgBody(14, Medium)
             )
         }
 

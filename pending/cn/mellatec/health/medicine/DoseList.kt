@@ -24,8 +24,8 @@ import cn.mellatec.health.ui.CheckCircle
 import cn.mellatec.health.ui.MedPalette
 import cn.mellatec.health.ui.RowDivider
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Medium
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
@@ -65,7 +65,7 @@ fun TodayDoseList(slots: List<DoseSlot>, logs: List<MedDoseLog>) {
                         isLate -> MedPalette.tone
                         else -> ArchivePalette.ink
                     },
-                    style = tgTitle(15, semibold),
+                    style = tgTitle(15, Semibold),
                 )
                 Column(Modifier.weight(1f)) {
                     group.forEach { slot ->
@@ -84,7 +84,7 @@ fun TodayDoseList(slots: List<DoseSlot>, logs: List<MedDoseLog>) {
                                     slot.med.name,
                                     color = if (taken) TG.inkSoft else ArchivePalette.ink,
                                     maxLines = 1,
-                                    style = tgBody(15, medium).copy(
+                                    style = tgBody(15, Medium).copy(
                                         textDecoration = if (taken) TextDecoration.LineThrough else null,
                                     ),
                                 )

@@ -56,9 +56,9 @@ import cn.mellatec.health.ui.MedPalette
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.archiveCard
-import cn.mellatec.health.ui.bold
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Bold
+import cn.mellatec.health.ui.Medium
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 
@@ -244,9 +244,9 @@ fun MedGeneHintCard(hint: MedGeneHint) {
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             SFIcon("waveform.path.ecg", tone, 14.dp)
-            Text("你的基因报告里有相关提示", color = tone, style = tgBody(13, semibold))
+            Text("你的基因报告里有相关提示", color = tone, style = tgBody(13, Semibold))
         }
-        Text(hint.title, color = ArchivePalette.ink, style = tgBody(16, bold))
+        Text(hint.title, color = ArchivePalette.ink, style = tgBody(16, Bold))
         Text(hint.detail, color = ArchivePalette.secondary, style = tgBody(13).copy(lineHeight = 19.sp))
         if (hint.advice.isNotEmpty()) Text(hint.advice, color = ArchivePalette.ink, style = tgBody(13).copy(lineHeight = 19.sp))
         Text("就诊开药时，可以把这条结果告诉医生。", color = ArchivePalette.secondary, style = tgBody(12))
@@ -261,13 +261,13 @@ fun MedInfoPreview(med: Medication) {
     ) {
         if (med.purpose.isNotEmpty()) {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text("用来做什么", color = ArchivePalette.secondary, style = tgBody(12, medium))
+                Text("用来做什么", color = ArchivePalette.secondary, style = tgBody(12, Medium))
                 Text(med.purpose, color = ArchivePalette.ink, style = tgBody(15).copy(lineHeight = 21.sp))
             }
         }
         if (med.cautions.isNotEmpty()) {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("需要注意", color = ArchivePalette.secondary, style = tgBody(12, medium))
+                Text("需要注意", color = ArchivePalette.secondary, style = tgBody(12, Medium))
                 // At most the first three cautions are shown.
                 med.cautions.take(3).forEach { Bullet(it, MedPalette.tone, tgBody(14).copy(lineHeight = 20.sp)) }
             }

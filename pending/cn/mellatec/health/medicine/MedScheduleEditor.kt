@@ -60,8 +60,8 @@ import cn.mellatec.health.ui.TGStepper
 import cn.mellatec.health.ui.TGTimePicker
 import cn.mellatec.health.ui.SegmentedPicker
 import cn.mellatec.health.ui.hex
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Medium
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
@@ -96,7 +96,7 @@ fun MedScheduleEditor(med: Medication, prefilled: Boolean = false, onPrefilledCh
         // Falls back to 08:00 when the index is past the end of the list or the stored string
         // doesn't parse with hm.
         val initial = med.timesRaw.getOrNull(idx)?.let { hm(it) } ?: (8 to 0)
-        TGTimePicker(initial.first, initial.second, onConfirm = { h, m ->
+        TGTimePicker(initial.first, initial.second, onPick = { h, m ->
             edit(prefilled, onPrefilledChange) {
                 // The index is checked again because the list may have shrunk while the picker was
                 // open, for example after a count chip or a remove button was tapped.
@@ -110,7 +110,7 @@ fun MedScheduleEditor(med: Medication, prefilled: Boolean = false, onPrefilledCh
     if (showDate) {
         // The picker gets the stored millis as a LocalDate, and a confirmed day is stored back as
         // that day's start in millis.
-        TGDatePicker(med.startDate.toLocalDate(), onConfirm = { d ->
+        TGDatePicker(med.startDate.toLocalDate(), onPick = { d ->
             edit(prefilled, onPrefilledChange) { med.startDate = d.startMillis() }
         }, onDismiss = { showDate = false })
     }
@@ -126,10 +126,10 @@ fun MedScheduleEditor(med: Medication, prefilled: Boolean = false, onPrefilledCh
             ) {
                 SFIcon("doc.text.magnifyingglass", MedPalette.tone, 16.dp, Modifier.padding(top = 1.dp))
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                    Text("已按说明书预填", color = ArchivePalette.ink, style = tgBody(14, semibold))
+                    Text("已按说明书预填", color = ArchivePalette.ink, style = tgBody(14, Semibold))
                     Text("医生开的用法可能不同，请逐项核对。浅色的是预填的值。", color = ArchivePalette.secondary, style = tgBody(12))
                 }
-                Text("核对无误", color = ArchivePalette.accent, style = tgBody(13, semibold),
+                Text("核对无误", color = ArchivePalette.accent, style = tgBody(13, Semibold),
                     modifier = Modifier.tap { onPrefilledChange(false) })
             }
         }
@@ -207,7 +207,7 @@ fun MedScheduleEditor(med: Medication, prefilled: Boolean = false, onPrefilledCh
                     ) {
                         SFIcon("plus", ArchivePalette.accent, 15.dp)
                         Spacer(Modifier.width(6.dp))
-                        Text("添加时间", color = ArchivePalette.accent, style = tgBody(14, medium))
+                        Text("添加时间", color = ArchivePalette.accent, style = tgBody(14, Medium))
                     }
                 }
             }
@@ -221,7 +221,7 @@ fun MedScheduleEditor(med: Medication, prefilled: Boolean = false, onPrefilledCh
                 // gives 0.5, and a second minus leaves 0.5.
                 StepCircle("minus") { edit(prefilled, onPrefilledChange) { med.doseAmount = max(0.5, med.doseAmount - 0.5) } }
                 Text(fmtNum(med.doseAmount), Modifier.widthIn(min = 54.dp),
-                    color = lbl, style = tgTitle(20, semibold), textAlign = TextAlign.Center)
+                    color = lbl, style = tgTitle(20, Semibold), textAlign = TextAlign.Center)
                 StepCircle("plus") { edit(prefilled, onPrefilledChange) { med.doseAmount = min(20.0, med.doseAmount + 0.5) } }
                 Spacer(Modifier.weight(1f).widthIn(min = 12.dp))
                 // Open state for this dropdown only; choosing a unit goes through edit(), while
@@ -233,7 +233,7 @@ fun MedScheduleEditor(med: Medication, prefilled: Boolean = false, onPrefilledCh
                             .padding(horizontal = 14.dp, vertical = 9.dp),
                         horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically
                     ) {
-                        Text(med.doseUnit, color = lbl, style = tgBody(15, medium))
+                        Text(med.doseUnit, color = lbl, style = tgBody(15, Medium))
                         SFIcon("chevron.up.chevron.down", lbl, 11.dp)
                     }
                     TGMenu(dropDoseU, onDismiss = { dropDoseU = false }, items = units.map { u -> u to { edit(prefilled, onPrefilledChange) { med.doseUnit = u } } })
@@ -297,7 +297,7 @@ fun MedScheduleEditor(med: Medication, prefilled: Boolean = false, onPrefilledCh
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                    Text("按时提醒我", color = ArchivePalette.ink, style = tgBody(15, medium))
+                    Text("按时提醒我", color = ArchivePalette.ink, style = tgBody(15, Medium))
                     Text("到点推送通知，并出现在「健康计划」的今日用药里", color = ArchivePalette.secondary, style = tgBody(12))
                 }
                 TGSwitch(med.remind) { med.remind = it; Store.shared.touch() }
@@ -336,14 +336,14 @@ private fun MsChip(prefilled: Boolean, text: String, sel: Boolean, modifier: Mod
         contentAlignment = Alignment.Center
     ) {
         Text(text, color = if (sel) Color.White else ArchivePalette.ink,
-            style = tgBody(14, if (sel) semibold else FontWeight.Normal),
+            style = tgBody(14, if (sel) Semibold else FontWeight.Normal),
             maxLines = 1)
     }
 }
 
 @Composable
 private fun MsTitle(s: String) {
-    Text(s, color = ArchivePalette.secondary, style = tgBody(13, medium))
+    Text(s, color = ArchivePalette.secondary, style = tgBody(13, Medium))
 }
 
 /**

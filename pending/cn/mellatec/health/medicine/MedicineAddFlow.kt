@@ -73,8 +73,8 @@ import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.TGSheet
 import cn.mellatec.health.ui.archiveCard
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Medium
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.softShadow
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
@@ -186,7 +186,7 @@ fun MedicineAddFlow(
     TGSheet(
         ::close,
         ArchivePalette.background,
-        disabled = stage != AddStage.review || !canSave,
+        dragDismiss = stage == AddStage.review && canSave,
     ) {
         // Photo and recognizing stages show no title.
         val title = if (stage != AddStage.review) {
@@ -209,7 +209,7 @@ fun MedicineAddFlow(
                 title,
                 Modifier.align(Alignment.Center),
                 color = TG.ink,
-                style = tgBody(17, semibold),
+                style = tgBody(17, Semibold),
             )
         }
         AnimatedContent(
@@ -329,7 +329,7 @@ private fun PhotoStage(photos: MutableList<ByteArray>, onStart: () -> Unit) {
                                 Text(
                                     if (photos.isEmpty()) "添加药盒照片" else "加拍说明书",
                                     color = ArchivePalette.accent,
-                                    style = tgBody(13, medium),
+                                    style = tgBody(13, Medium),
                                 )
                             }
                             val items = buildList<Pair<String, () -> Unit>> {
@@ -359,7 +359,7 @@ private fun PhotoStage(photos: MutableList<ByteArray>, onStart: () -> Unit) {
         AddBottomBar {
             MedPrimaryButton(
                 "开始识别",
-                icon = "sparkles",
+                sf = "sparkles",
                 enabled = photos.isNotEmpty(),
                 onClick = onStart,
             )

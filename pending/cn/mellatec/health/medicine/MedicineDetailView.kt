@@ -60,12 +60,12 @@ import cn.mellatec.health.ui.SheetBar
 import cn.mellatec.health.ui.TGSheet
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.archiveCard
-import cn.mellatec.health.ui.formBackground
+import cn.mellatec.health.ui.FormBackground
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
-import cn.mellatec.health.ui.semibold
-import cn.mellatec.health.ui.medium
+import cn.mellatec.health.ui.Semibold
+import cn.mellatec.health.ui.Medium
 
 import java.time.LocalDate
 import java.util.Locale
@@ -110,7 +110,7 @@ fun MedicineDetailView(med: Medication) {
                 }
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                     if (med.archived) {
-                        Text("已停用", color = ArchivePalette.secondary, style = tgBody(11, semibold),
+                        Text("已停用", color = ArchivePalette.secondary, style = tgBody(11, Semibold),
                             modifier = Modifier.background(TG.border, CircleShape)
                                 .padding(horizontal = 7.dp, vertical = 2.dp))
                     }
@@ -145,7 +145,7 @@ fun MedicineDetailView(med: Medication) {
             val fSideEffects = med.sideEffects.toList()
             if (fPurpose.isNotEmpty()) InfoBlock("用来做什么") { Text(fPurpose, color = ArchivePalette.ink, style = tgBody(15).copy(lineHeight = 22.sp)) }
             if (fUsage.isNotEmpty()) InfoBlock("说明书用法") { Text(fUsage, color = ArchivePalette.ink, style = tgBody(15).copy(lineHeight = 22.sp)) }
-            if (fCautions.isNotEmpty()) InfoBlock("注意事项") { Bullets(fCautions, TG.warn) }
+            if (fCautions.isNotEmpty()) InfoBlock("注意事项") { Bullets(fCautions, TG.warmOrange) }
             if (fInteractions.isNotEmpty()) InfoBlock("相互作用") { Bullets(fInteractions, ArchivePalette.ink) }
             if (fSideEffects.isNotEmpty()) InfoBlock("可能的不良反应") { Bullets(fSideEffects, TG.inkSoft) }
             if (fStorage.isNotEmpty()) InfoBlock("怎么保存") { Text(fStorage, color = ArchivePalette.ink, style = tgBody(15).copy(lineHeight = 22.sp)) }
@@ -159,7 +159,7 @@ fun MedicineDetailView(med: Medication) {
         // Both closing the sheet and pressing Done run reschedule, so schedule edits are saved and
         // reminders rebuilt however the sheet is left.
         TGSheet({ editingRules = false; reschedule() }, background = ArchivePalette.background) {
-            SheetBar("用药规则", null, doneText = "完成", done = { editingRules = false; reschedule() })
+            SheetBar("用药规则", null, doneText = "完成", onDone = { editingRules = false; reschedule() })
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(20.dp)) {
                 MedScheduleEditor(med)
             }
@@ -213,9 +213,9 @@ private fun RulesCard(med: Medication, onAdjust: () -> Unit) {
     Store.shared.version
     Column(Modifier.fillMaxWidth().archiveCard(20.dp).tap { onAdjust() }.padding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Row(verticalAlignment = Alignment.Top) {
-            Text("用药规则", style = tgBody(13, semibold), color = ArchivePalette.secondary,
+            Text("用药规则", style = tgBody(13, Semibold), color = ArchivePalette.secondary,
                 modifier = Modifier.weight(1f))
-            Text("调整", style = tgBody(14, medium), color = ArchivePalette.accent)
+            Text("调整", style = tgBody(14, Medium), color = ArchivePalette.accent)
         }
         // Unset rules are checked before asNeeded, so an as-needed medicine without a schedule
         // still shows the setup prompt.
@@ -227,7 +227,7 @@ private fun RulesCard(med: Medication, onAdjust: () -> Unit) {
         } else {
             FlexWrap(spacing = 8.dp) {
                 med.timesRaw.forEach { h ->
-                    Text(h, color = ArchivePalette.ink, style = tgTitle(17, semibold),
+                    Text(h, color = ArchivePalette.ink, style = tgTitle(17, Semibold),
                         modifier = Modifier.background(TG.cream, RoundedCornerShape(10.dp))
                             .padding(horizontal = 12.dp, vertical = 8.dp))
                 }
@@ -262,7 +262,7 @@ private fun WeekCard(med: Medication, logs: List<MedDoseLog>) {
     // to today.
     val days = (6 downTo 0).map { today.minusDays(it.toLong()) }
     Column(Modifier.fillMaxWidth().archiveCard(20.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text("最近 7 天", style = tgBody(13, semibold), color = ArchivePalette.secondary)
+        Text("最近 7 天", style = tgBody(13, Semibold), color = ArchivePalette.secondary)
         Row(verticalAlignment = Alignment.Top) {
             days.forEach { d ->
                 val key = MedSchedule.dayKey(d)
@@ -301,7 +301,7 @@ private fun WeekCard(med: Medication, logs: List<MedDoseLog>) {
 @Composable
 private fun InfoBlock(title: String, content: @Composable () -> Unit) {
     Column(Modifier.fillMaxWidth().archiveCard(20.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(title, style = tgBody(13, semibold), color = ArchivePalette.secondary)
+        Text(title, style = tgBody(13, Semibold), color = ArchivePalette.secondary)
         content()
     }
 }
@@ -309,7 +309,7 @@ private fun InfoBlock(title: String, content: @Composable () -> Unit) {
 @Composable
 private fun Bullets(list: List<String>, color: Color) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        list.forEach { Bullet(it, color, tgBody(15).copy(lineHeight = 21.sp), dotTop = 9.dp) }
+        list.forEach { Bullet(it, color, tgBody(15).copy(lineHeight = 21.sp)) }
     }
 }
 
@@ -318,7 +318,7 @@ private fun Bullets(list: List<String>, color: Color) {
 @Composable
 private fun MedInfoEditor(med: Medication, onDone: () -> Unit) {
     // onDone runs on both dismiss and Done, so closing the sheet either way saves the edits.
-    TGSheet(onClose = onDone, background = formBackground) {
+    TGSheet(onDismiss = onDone, background = FormBackground) {
         // 执行修改并标记 Store 已变更
         fun set(block: () -> Unit) {
             // set only marks the Store as changed; the actual save happens in onDone.
@@ -326,7 +326,7 @@ private fun MedInfoEditor(med: Medication, onDone: () -> Unit) {
             Store.shared.touch()
         }
         Store.shared.version
-        SheetBar("编辑药品信息", null, doneText = "完成", done = onDone)
+        SheetBar("编辑药品信息", null, doneText = "完成", onDone = onDone)
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(top = 12.dp)) {
             FormSection("基本信息") { basicInfoSection(med) }
             FormSection("用来做什么") { purposeSection(med) }

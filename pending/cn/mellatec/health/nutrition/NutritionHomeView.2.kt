@@ -22,7 +22,7 @@ import cn.mellatec.health.ui.RowDivider
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.archiveCard
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
 
@@ -69,7 +69,7 @@ private fun FoodSection(title: String, foods: List<FoodItem>, marked: List<FoodI
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(6.dp)
                         ) {
-                            Text(item.name, color = ArchivePalette.ink, style = tgBody(15, semibold))
+                            Text(item.name, color = ArchivePalette.ink, style = tgBody(15, Semibold))
                             if (limit) {
                                 // In the limit variant every row carries a tag: "avoid" foods get
                                 // a filled terracotta pill with white text, and the rest get a
@@ -83,7 +83,7 @@ private fun FoodSection(title: String, foods: List<FoodItem>, marked: List<FoodI
                                         )
                                         .padding(horizontal = 6.dp, vertical = 2.dp),
                                     color = if (item.avoid) Color.White else ArchivePalette.secondary,
-                                    style = tgBody(11, semibold)
+                                    style = tgBody(11, Semibold)
                                 )
                             }
                             // Matching is by id rather than by object identity, so a marked copy

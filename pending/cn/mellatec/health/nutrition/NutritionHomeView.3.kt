@@ -30,7 +30,7 @@ import cn.mellatec.health.ui.GeneHealthArea
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.archiveCard
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 
@@ -76,7 +76,7 @@ private fun GuideSection(plan: NutritionPlan) {
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(2.dp)
             ) {
-                Text("营养指导建议", style = tgBody(15, semibold), color = ArchivePalette.ink)
+                Text("营养指导建议", style = tgBody(15, Semibold), color = ArchivePalette.ink)
                 Text("为什么这样吃、怎么搭配、注意什么", style = tgBody(12), color = ArchivePalette.secondary)
             }
             SFIcon("chevron.down", TG.inkSoft, 14.dp, Modifier.rotate(rotation))
@@ -99,13 +99,13 @@ private fun GuideSection(plan: NutritionPlan) {
                 if (section != null && section.items.isNotEmpty()) {
                     Text(
                         "基因营养提示",
-                        style = tgBody(13, semibold),
+                        style = tgBody(13, Semibold),
                         color = tone,
                         modifier = Modifier.padding(top = 4.dp)
                     )
                     section.items.forEach { item ->
                         Column(verticalArrangement = Arrangement.spacedBy(3.dp), horizontalAlignment = Alignment.Start) {
-                            Text(item.title, style = tgBody(14, semibold), color = ArchivePalette.ink)
+                            Text(item.title, style = tgBody(14, Semibold), color = ArchivePalette.ink)
                             Text(item.why, style = tgBody(13).copy(lineHeight = 19.sp), color = ArchivePalette.secondary)
                         }
                     }

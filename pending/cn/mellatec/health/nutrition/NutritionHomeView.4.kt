@@ -25,7 +25,7 @@ import cn.mellatec.health.ui.TGSheet
 import cn.mellatec.health.ui.FormSection
 import cn.mellatec.health.ui.TGButton
 import cn.mellatec.health.ui.TGTextField
-import cn.mellatec.health.ui.formBackground
+import cn.mellatec.health.ui.FormBackground
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -83,8 +83,8 @@ private fun NutritionEditSheet(plan: NutritionPlan, onClose: () -> Unit) {
     var regenerating by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    TGSheet(onClose, background = formBackground) {
-        SheetBar("编辑饮食清单", onCancel = onClose, saveTitle = "完成", onSave = {
+    TGSheet(onClose, background = FormBackground) {
+        SheetBar("编辑饮食清单", onCancel = onClose, doneText = "完成", onDone = {
             plan.eatMore = more.toList()
             plan.eatLess = less.toList()
             Store.shared.save()

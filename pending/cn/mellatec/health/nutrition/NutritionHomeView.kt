@@ -53,8 +53,8 @@ fun NutritionHomeView() {
     Screen(
         "营养指导",
         dateBadge = true,
-        backgroundColor = ArchivePalette.background,
-        navActions = plan?.let {
+        background = ArchivePalette.background,
+        trailing = plan?.let {
             {
                 BarText("编辑", color = ArchivePalette.accent) {
                     showEdit.value = true
@@ -71,7 +71,7 @@ fun NutritionHomeView() {
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.Top
                 ) {
-                    MedPrimaryButton("记一餐", Modifier.weight(1f), icon = "fork.knife") {
+                    MedPrimaryButton("记一餐", Modifier.weight(1f), sf = "fork.knife") {
                         recordState.value = RecordLaunch(LogKind.diet)
                     }
                     Box(

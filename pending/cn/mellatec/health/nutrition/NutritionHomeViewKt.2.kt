@@ -22,9 +22,9 @@ import cn.mellatec.health.ui.MedPalette
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.archiveCard
-import cn.mellatec.health.ui.bold
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Bold
+import cn.mellatec.health.ui.Medium
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
@@ -69,7 +69,7 @@ private fun NutrientSection(
                 isSupplement(supp) && !supp.archived && DietScore.normalize(supp.name).contains(DietScore.normalize(nutrient.name))
             }
             Column(
-                modifier = Modifier.fillMaxWidth().archiveCard(cornerRadius = 18.dp).padding(16.dp),
+                modifier = Modifier.fillMaxWidth().archiveCard(radius = 18.dp).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 Row(
@@ -78,7 +78,7 @@ private fun NutrientSection(
                 ) {
                     Text(
                         text = nutrient.name,
-                        style = tgBody(16, bold),
+                        style = tgBody(16, Bold),
                         color = ArchivePalette.ink
                     )
                     // The covered badge appears only for nutrients found in today's covered set.
@@ -96,7 +96,7 @@ private fun NutrientSection(
                             Text(
                                 text = "今天已覆盖",
                                 color = getTone(),
-                                style = tgBody(11, semibold)
+                                style = tgBody(11, Semibold)
                             )
                         }
                     }
@@ -139,7 +139,7 @@ private fun NutrientSection(
                         Text(
                             text = "已在个人药箱：${match.name}",
                             color = MedPalette.tone,
-                            style = tgBody(12, medium)
+                            style = tgBody(12, Medium)
                         )
                     }
                 } else {
@@ -157,7 +157,7 @@ private fun NutrientSection(
                         Text(
                             text = "在吃${nutrient.name}补充剂？加入个人药箱",
                             color = ArchivePalette.accent,
-                            style = tgBody(13, semibold)
+                            style = tgBody(13, Semibold)
                         )
                     }
                 }

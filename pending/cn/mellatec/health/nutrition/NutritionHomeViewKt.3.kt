@@ -31,8 +31,8 @@ import cn.mellatec.health.ui.MedPalette
 import cn.mellatec.health.ui.MicSendButton
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Medium
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
@@ -68,22 +68,22 @@ private fun EmptyState() {
             )
         }
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
-            Text("有忌口或偏好吗？（选填）", style = tgBody(13, medium), color = ArchivePalette.secondary)
+            Text("有忌口或偏好吗？（选填）", style = tgBody(13, Medium), color = ArchivePalette.secondary)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 MedTextField(
                     value = text.value,
-                    onValueChange = { text.value = it },
+                    onChange = { text.value = it },
                     placeholder = "比如：不吃鱼、喜欢面食、乳糖不耐",
                     modifier = Modifier.weight(1f).background(Color.White, RoundedCornerShape(14.dp)).padding(12.dp),
-                    textStyle = tgBody(15),
+                    style = tgBody(15),
                     singleLine = false,
                     maxLines = 3,
                 )
                 MicSendButton(
-                    text = text.value,
-                    onTextChange = { text.value = it },
-                    busy = busy.value,
-                    input = input,
+                    input = text.value,
+                    onInput = { text.value = it },
+                    enabled = busy.value,
+                    speech = input,
                 ) { generate(input, scope, busy, error, text) }
             }
         }
@@ -105,7 +105,7 @@ private fun EmptyState() {
             }
             Text(
                 if (busy.value) "小真正在整理…" else "生成我的饮食清单",
-                color = Color.White, style = tgBody(17, semibold),
+                color = Color.White, style = tgBody(17, Semibold),
             )
         }
     }

@@ -27,7 +27,7 @@ import cn.mellatec.health.ui.DietTags
 import cn.mellatec.health.ui.ScoreRing
 import cn.mellatec.health.ui.WeekBars
 import cn.mellatec.health.ui.archiveCard
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tgBody
 import java.time.LocalDate
 
@@ -63,7 +63,7 @@ private fun ScoreCard(
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             ScoreRing(day.score, tone, diameter = 72.dp)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text("今日饮食", color = ArchivePalette.secondary, style = tgBody(13, semibold))
+                Text("今日饮食", color = ArchivePalette.secondary, style = tgBody(13, Semibold))
                 // Without records there is no tip worth showing, so a prompt to log food replaces
                 // it.
                 Text(

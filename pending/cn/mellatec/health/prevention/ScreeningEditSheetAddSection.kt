@@ -30,7 +30,7 @@ private fun RowScope.ScreeningEditSheetAddRow(
 ) {
     MedTextField(
         value = newName.value,
-        onValueChange = { newName.value = it },
+        onChange = { newName.value = it },
         placeholder = "如：甲状腺彩超",
         modifier = Modifier.weight(1f),
         style = tgBody(17),

@@ -49,8 +49,8 @@ import cn.mellatec.health.ui.Screen
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.TGAlert
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Medium
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.softShadow
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
@@ -173,7 +173,7 @@ fun CheckupArchiveView() {
             if (items.isEmpty()) {
                 Column(Modifier.fillMaxWidth().padding(top = 40.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(14.dp)) {
                     Text("📋", fontSize = 40.sp)
-                    Text("还没有体检数据", color = TG.ink, style = tgBody(15, semibold))
+                    Text("还没有体检数据", color = TG.ink, style = tgBody(15, Semibold))
                     Text("上传体检报告，小真自动识别血脂 / 血糖 / 肝肾等指标，并据此更新你的评估和计划。",
                         color = TG.inkMed, style = tgBody(13).copy(lineHeight = 19.sp),
                         textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 24.dp))
@@ -193,7 +193,7 @@ fun CheckupArchiveView() {
                 // empty date string shows a placeholder instead.
                 Text("最新报告 · ${reports.firstOrNull()?.date?.takeIf { it.isNotEmpty() } ?: "日期未知"}",
                     color = TG.inkSoft, style = tgBody(13), modifier = Modifier.weight(1f))
-                if (reports.size >= 2) Text("共 ${reports.size} 份报告", color = TG.sage, style = tgBody(12, medium))
+                if (reports.size >= 2) Text("共 ${reports.size} 份报告", color = TG.sage, style = tgBody(12, Medium))
             }
             // 概览:项指标 | 需关注,中间细竖线分隔;下方列出有异常的分组
             Column(
@@ -220,7 +220,7 @@ fun CheckupArchiveView() {
                 if (flaggedGroups.isNotEmpty()) {
                     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         flaggedGroups.forEach { g ->
-                            Text("${g.sys} ${g.abnormal}", color = TG.terracotta, style = tgBody(11, medium),
+                            Text("${g.sys} ${g.abnormal}", color = TG.terracotta, style = tgBody(11, Medium),
                                 modifier = Modifier.background(TG.terracotta.copy(alpha = 0.1f), CircleShape)
                                     .padding(horizontal = 9.dp, vertical = 4.dp))
                         }
@@ -261,7 +261,7 @@ fun CheckupArchiveView() {
                     // 4 or fewer it never shows.
                     if (trendNames.size > 4) {
                         Text(if (showAllTrends) "只看前 4 项" else "查看全部 ${trendNames.size} 项趋势",
-                            color = TG.sage, style = tgBody(13, medium), textAlign = TextAlign.Center,
+                            color = TG.sage, style = tgBody(13, Medium), textAlign = TextAlign.Center,
                             modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp).background(Color.White, RoundedCornerShape(12.dp))
                                 .tap { showAllTrends = !showAllTrends }.padding(vertical = 10.dp))
                     }
@@ -292,7 +292,7 @@ fun CheckupArchiveView() {
                             SFIcon("doc.text", TG.sage, 16.dp)
                         }
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                            Text(r.date.ifEmpty { "未知日期" }, color = TG.ink, style = tgBody(14, medium))
+                            Text(r.date.ifEmpty { "未知日期" }, color = TG.ink, style = tgBody(14, Medium))
                             // A report missing from reportStats shows zero metrics and zero
                             // flagged rather than failing.
                             val st = digest.reportStats[r.id] ?: Pair(0, 0)
@@ -348,7 +348,7 @@ fun CheckupArchiveView() {
 private fun SectionDot(title: String, color: Color) {
     Row(Modifier.padding(bottom = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(7.dp)) {
         Box(Modifier.size(7.dp).background(color, CircleShape))
-        Text(title, color = color, style = tgBody(12, semibold))
+        Text(title, color = color, style = tgBody(12, Semibold))
     }
 }
 
@@ -357,7 +357,7 @@ private fun SectionDot(title: String, color: Color) {
 private fun TrendCard(name: String, pts: List<CheckupHistory.TrendPoint>) {
     WhiteCard(Modifier.fillMaxWidth().padding(bottom = 10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(name, color = TG.ink, style = tgBody(14, semibold))
+            Text(name, color = TG.ink, style = tgBody(14, Semibold))
             val first = pts.firstOrNull()
             val last = pts.lastOrNull()
             // Direction compares only the first and last points and ignores the middle ones. For
@@ -370,7 +370,7 @@ private fun TrendCard(name: String, pts: List<CheckupHistory.TrendPoint>) {
             }
             Spacer(Modifier.weight(1f))
             last?.let {
-                Text(it.display, color = MetricStatus.of(it.status).valueColor, style = tgBody(13, semibold))
+                Text(it.display, color = MetricStatus.of(it.status).valueColor, style = tgBody(13, Semibold))
             }
         }
         Spacer(Modifier.height(10.dp))
@@ -395,6 +395,6 @@ fun UploadPill(icon: String, title: String, modifier: Modifier = Modifier, onCli
     ) {
         Text(icon, fontSize = 16.sp)
         Spacer(Modifier.width(8.dp))
-        Text(title, color = Color.White, style = tgBody(13, semibold))
+        Text(title, color = Color.White, style = tgBody(13, Semibold))
     }
 }

@@ -38,9 +38,9 @@ import cn.mellatec.health.ui.MetricStatus
 import cn.mellatec.health.ui.Screen
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.bold
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Bold
+import cn.mellatec.health.ui.Medium
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.softShadow
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
@@ -51,7 +51,7 @@ import cn.mellatec.health.ui.StatusPill
 fun CheckupSectionLabel(text: String, color: Color, modifier: Modifier = Modifier) {
     Row(modifier.padding(bottom = 8.dp), horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(7.dp).background(color, CircleShape))
-        Text(text, color = color, style = tgBody(12, semibold))
+        Text(text, color = color, style = tgBody(12, Semibold))
     }
 }
 
@@ -60,7 +60,7 @@ private fun NumberDot(number: Int, size: Int = 18) {
     Box(Modifier.size(size.dp).background(TG.sage, CircleShape), contentAlignment = Alignment.Center) {
         // The default 18dp dot uses 11sp text. Anything larger than 20dp, such as the 22dp dot in
         // the detail view, uses 12sp.
-        Text("$number", color = Color.White, style = tgBody(if (size > 20) 12 else 11, bold))
+        Text("$number", color = Color.White, style = tgBody(if (size > 20) 12 else 11, Bold))
     }
 }
 
@@ -82,7 +82,7 @@ fun ConclusionCard(conclusions: List<CheckupInsight.Conclusion>, date: String, m
                     SFIcon("stethoscope", TG.sageInk, 15.dp)
                 }
                 Column(Modifier.weight(1f)) {
-                    Text("总检结论", color = TG.ink, style = tgBody(15, semibold))
+                    Text("总检结论", color = TG.ink, style = tgBody(15, Semibold))
                     Text("医生对本次体检的综合意见 · ${conclusions.size} 条", color = TG.inkSoft, style = tgBody(11))
                 }
                 SFIcon("chevron.right", TG.inkFaint, 13.dp)
@@ -93,7 +93,7 @@ fun ConclusionCard(conclusions: List<CheckupInsight.Conclusion>, date: String, m
                     // the title.
                     Box(Modifier.padding(top = 1.dp)) { NumberDot(i + 1) }
                     Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                        Text(c.title, color = TG.ink, style = tgBody(14, medium))
+                        Text(c.title, color = TG.ink, style = tgBody(14, Medium))
                         if (c.detail.isNotEmpty()) Text(c.detail, color = TG.inkMed,
                             maxLines = 2, overflow = TextOverflow.Ellipsis, style = tgBody(12))
                     }
@@ -101,7 +101,7 @@ fun ConclusionCard(conclusions: List<CheckupInsight.Conclusion>, date: String, m
             }
             // With 5 conclusions and maxItems 3, the card shows 3 rows plus "查看全部 5 条结论与建议".
             if (conclusions.size > maxItems) {
-                Text("查看全部 ${conclusions.size} 条结论与建议", style = tgBody(13, medium),
+                Text("查看全部 ${conclusions.size} 条结论与建议", style = tgBody(13, Medium),
                     color = TG.sage, textAlign = TextAlign.Center,
                     modifier = Modifier.fillMaxWidth().padding(top = 2.dp))
             }
@@ -126,7 +126,7 @@ fun ConclusionDetailView(conclusions: List<CheckupInsight.Conclusion>, date: Str
             ) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     NumberDot(i + 1, size = 22)
-                    Text(c.title, color = TG.ink, style = tgBody(16, semibold))
+                    Text(c.title, color = TG.ink, style = tgBody(16, Semibold))
                 }
                 // Either part may come back empty. Each part is rendered only when it is
                 // non-empty, so a detail with no advice gets no highlighted block.
@@ -256,7 +256,7 @@ fun AbnormalList(items: List<MetricItem>, max: Int = 6) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.CenterVertically) {
-                        Text(m.name, style = tgBody(14, semibold), color = TG.ink,
+                        Text(m.name, style = tgBody(14, Semibold), color = TG.ink,
                             maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f, fill = false))
                         StatusPill(pillText, pillFg, pillBg)
                     }
@@ -284,7 +284,7 @@ fun AbnormalList(items: List<MetricItem>, max: Int = 6) {
             Box(Modifier.fillMaxWidth().height(1.dp).background(TG.divider))
             Row(Modifier.fillMaxWidth().tap { all = !all }.padding(vertical = 11.dp),
                 horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-                Text(if (all) "收起" else "查看全部 ${items.size} 项", style = tgBody(13, medium), color = TG.sage)
+                Text(if (all) "收起" else "查看全部 ${items.size} 项", style = tgBody(13, Medium), color = TG.sage)
                 Spacer(Modifier.width(4.dp))
                 SFIcon(if (all) "chevron.up" else "chevron.down", TG.sage, 11.dp)
             }

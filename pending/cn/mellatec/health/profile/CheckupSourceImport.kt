@@ -37,7 +37,7 @@ import cn.mellatec.health.ui.DialogButton
 import cn.mellatec.health.ui.FormRow
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.TGSheet
-import cn.mellatec.health.ui.formBackground
+import cn.mellatec.health.ui.FormBackground
 import cn.mellatec.health.ui.tgBody
 
 import kotlinx.coroutines.Dispatchers
@@ -175,9 +175,9 @@ fun CheckupSourceImportView(onDismiss: () -> Unit, onImported: (importedCount: I
     }
 
     // The sheet cannot be dismissed while a request is running.
-    TGSheet(onDismiss = { if (!busy.value) onDismiss() }, background = if (grant.value == null) TG.cream else formBackground, interactive = !busy.value) {
+    TGSheet(onDismiss = { if (!busy.value) onDismiss() }, background = if (grant.value == null) TG.cream else FormBackground, dragDismiss = !busy.value) {
         Column(
-            modifier = Modifier.fillMaxWidth().then(if (grant.value == null) Modifier else Modifier.background(formBackground)),
+            modifier = Modifier.fillMaxWidth().then(if (grant.value == null) Modifier else Modifier.background(FormBackground)),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             RadiantBarChrome(

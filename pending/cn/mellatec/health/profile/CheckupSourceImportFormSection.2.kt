@@ -92,7 +92,7 @@ fun ColumnScope.CheckupSourceImportFormSection(
         )
     }
     reports.forEachIndexed { index, report ->
-        FormRow(showBorder = index < reports.size - 1, action = if (!busy) {
+        FormRow(showDivider = index < reports.size - 1, onClick = if (!busy) {
             // Taps are disabled while busy by passing no action; remember keyed on report keeps
             // one lambda per report across recompositions.
             remember(report) { { setPending(report); setConfirmImport(true) } }

@@ -29,7 +29,7 @@ import cn.mellatec.health.ui.FormSection
 import cn.mellatec.health.ui.SMSVerifyPanel
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.tgBody
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import kotlinx.coroutines.CoroutineScope
 import java.text.Collator
 import java.util.Locale
@@ -67,7 +67,7 @@ internal fun ColumnScope.CheckupSourceImportViewContent(
             // Closing is disabled while a request is in flight.
             BarText("关闭", TG.ink, enabled = !busy.value) { onDismiss() }
         }
-        Text("从索真获取体检报告", Modifier.align(Alignment.Center), TG.ink, style = tgBody(17, semibold))
+        Text("从索真获取体检报告", Modifier.align(Alignment.Center), TG.ink, style = tgBody(17, Semibold))
         // The right-hand button appears only after verification and an organization lookup. It
         // steps back one stage.
         if (grant.value != null && organizations.value != null) {

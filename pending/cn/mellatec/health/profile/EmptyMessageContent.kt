@@ -16,7 +16,7 @@ private class EmptyMessageContent(
         // The name is inserted unchanged between fixed text, with body style at size 16.
         Text(
             "该机构下没有找到${trimmedName}的体检报告。可以返回换一个机构试试。",
-            color = TG.Ink, style = tgBody(16)
+            color = TG.ink, style = tgBody(16)
         )
     }
 }

@@ -12,7 +12,7 @@ internal fun ColumnScope.GeneReportSectionsSection(data: GeneReportData, nav: Na
     // Dividers follow the same rule as the source rows, so the last section row has none.
     data.sections.forEachIndexed { i, section ->
         FormRow(
-            divider = i < data.sections.size - 1,
+            showDivider = i < data.sections.size - 1,
             onClick = { nav.push { GeneSectionDetailContent(section) } },
         ) {
             // Each row's click lambda captures its own section, so tapping a row opens that

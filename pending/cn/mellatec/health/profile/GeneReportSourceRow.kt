@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import cn.mellatec.health.ai.GeneStoredReport
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tgBody
 
 /** Title, version/release date and examinee of one stored report. */
@@ -17,7 +17,7 @@ internal fun GeneReportSourceRow(report: GeneStoredReport) {
         Text(
             report.source.title,
             color = TG.ink,
-            style = tgBody(17, semibold),
+            style = tgBody(17, Semibold),
         )
         // take(10) keeps only the first ten characters, so a timestamp such as
         // "YYYY-MM-DDThh:mm:ss" shows as "YYYY-MM-DD". Empty parts are dropped, so no stray " · "

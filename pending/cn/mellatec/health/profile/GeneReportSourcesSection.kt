@@ -11,7 +11,7 @@ internal fun ColumnScope.GeneReportSourcesSection(sources: List<GeneStoredReport
     // The last row has no divider, so three reports give dividers on rows 0 and 1 only. An empty
     // list draws nothing.
     sources.forEachIndexed { i, report ->
-        FormRow(divider = i < sources.size - 1) {
+        FormRow(showDivider = i < sources.size - 1) {
             GeneReportSourceRow(report)
         }
     }

@@ -56,7 +56,7 @@ import cn.mellatec.health.ui.ActionSheet
 import cn.mellatec.health.ui.DialogButton
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.TGSheet
-import cn.mellatec.health.ui.formBackground
+import cn.mellatec.health.ui.FormBackground
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -148,8 +148,8 @@ fun GeneSourceImportView(
     // Both dismiss paths check busy, so the sheet cannot close while a request is running.
     TGSheet(
         onDismiss = { if (!busy) onDismiss() },
-        background = if (verified) formBackground else TG.cream,
-        dismissible = !busy
+        background = if (verified) FormBackground else TG.cream,
+        dragDismiss = !busy
     ) {
         Box(modifier = Modifier.fillMaxSize()) {
             Column(modifier = Modifier.fillMaxSize()) {
@@ -161,7 +161,7 @@ fun GeneSourceImportView(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     TextButton(onClick = { if (!busy) onDismiss() }) {
-                        Text("取消", color = TG.muted)
+                        Text("取消", color = TG.inkMed)
                     }
                     Spacer(modifier = Modifier.weight(1f))
                     // Before a subject is chosen, the name part is empty and the count reads 0.
@@ -169,7 +169,7 @@ fun GeneSourceImportView(
                         Text(
                             text = "${selected?.name ?: ""} · ${reports.size} 份",
                             fontSize = 13.sp,
-                            color = TG.muted,
+                            color = TG.inkMed,
                             maxLines = 1
                         )
                     }
@@ -188,7 +188,7 @@ fun GeneSourceImportView(
                         Text(
                             "报告内容由示例平台提供，本 App 不解读基因结果。导入后可用于健康管理和后续随访。",
                             fontSize = 13.sp,
-                            color = TG.muted
+                            color = TG.inkMed
                         )
 
                         OutlinedTextField(
@@ -308,7 +308,7 @@ fun GeneSourceImportView(
                                 modifier = Modifier.fillMaxWidth()
                             ) {
                                 Text("选择受检人", fontSize = 17.sp, fontWeight = FontWeight.Bold)
-                                Text("只展示真实授权返回的受检人；同一报告重复导入会合并更新。", fontSize = 12.sp, color = TG.muted)
+                                Text("只展示真实授权返回的受检人；同一报告重复导入会合并更新。", fontSize = 12.sp, color = TG.inkMed)
                             }
 
                             if (subjects.isEmpty()) {
@@ -317,7 +317,7 @@ fun GeneSourceImportView(
                                     colors = CardDefaults.cardColors(containerColor = TG.cream),
                                     modifier = Modifier.fillMaxWidth()
                                 ) {
-                                    Text("当前账号暂无可读取的受检人。", fontSize = 13.sp, color = TG.muted, modifier = Modifier.padding(16.dp))
+                                    Text("当前账号暂无可读取的受检人。", fontSize = 13.sp, color = TG.inkMed, modifier = Modifier.padding(16.dp))
                                 }
                             } else {
                                 subjects.forEach { item ->
@@ -361,9 +361,9 @@ fun GeneSourceImportView(
                                             Spacer(modifier = Modifier.width(14.dp))
                                             Column(modifier = Modifier.weight(1f)) {
                                                 Text(item.name, fontWeight = FontWeight.SemiBold)
-                                                Text("${item.subjectNo} · ${item.relationLabel}", fontSize = 12.sp, color = TG.muted)
+                                                Text("${item.subjectNo} · ${item.relationLabel}", fontSize = 12.sp, color = TG.inkMed)
                                             }
-                                            Icon(Icons.Filled.ChevronRight, null, tint = TG.muted)
+                                            Icon(Icons.Filled.ChevronRight, null, tint = TG.inkMed)
                                         }
                                     }
                                 }
@@ -379,7 +379,7 @@ fun GeneSourceImportView(
                             item {
                                 Column {
                                     Text(subjectSelected.name, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-                                    Text("选择报告后先由你确认受检人和报告，再下载导入。", fontSize = 12.sp, color = TG.muted)
+                                    Text("选择报告后先由你确认受检人和报告，再下载导入。", fontSize = 12.sp, color = TG.inkMed)
                                 }
                             }
                             if (reports.isEmpty()) {
@@ -389,7 +389,7 @@ fun GeneSourceImportView(
                                         colors = CardDefaults.cardColors(containerColor = TG.cream),
                                         modifier = Modifier.fillMaxWidth()
                                     ) {
-                                        Text("当前受检人暂无可导入报告。", fontSize = 13.sp, color = TG.muted, modifier = Modifier.padding(16.dp))
+                                        Text("当前受检人暂无可导入报告。", fontSize = 13.sp, color = TG.inkMed, modifier = Modifier.padding(16.dp))
                                     }
                                 }
                             } else {
@@ -403,7 +403,7 @@ fun GeneSourceImportView(
                                     ) {
                                         Column(modifier = Modifier.padding(14.dp)) {
                                             Text(item.title, fontWeight = FontWeight.SemiBold)
-                                            Text("${item.reportNo} · ${item.statusLabel}", fontSize = 12.sp, color = TG.muted)
+                                            Text("${item.reportNo} · ${item.statusLabel}", fontSize = 12.sp, color = TG.inkMed)
                                             // Opening the sheet only records the report. The
                                             // download does not start until the import is
                                             // confirmed.
@@ -453,7 +453,7 @@ fun GeneSourceImportView(
                                 color = TG.brandIndigo
                             )
                             Spacer(modifier = Modifier.width(10.dp))
-                            Text(progress, fontSize = 13.sp, color = TG.muted)
+                            Text(progress, fontSize = 13.sp, color = TG.inkMed)
                         }
                     }
                 }

@@ -29,7 +29,7 @@ internal fun GeneSourceImportFormContent(
     // disappear.
     if (reports.value.isEmpty()) {
         FormRow(content = { FormEmptyText("完成上方步骤后，您的 PDF 报告会显示在这里。") })
-        FormRow(hasSeparator = false, onClick = {
+        FormRow(showDivider = false, onClick = {
             val s = selected.value
             val g = grant.value
             // Fetching needs both a chosen subject and a granted session
@@ -47,7 +47,7 @@ internal fun GeneSourceImportFormContent(
     reports.value.forEachIndexed { i, r ->
         // Rows can only be picked while no request is running
         FormRow(
-            hasSeparator = i < reports.value.size - 1,
+            showDivider = i < reports.value.size - 1,
             onClick = if (!busy.value) { { pending.value = r; confirmImport.value = true } } else null,
         ) { GeneSourceImportRowContent(r) }
     }

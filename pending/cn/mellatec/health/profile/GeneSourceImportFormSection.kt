@@ -21,7 +21,7 @@ internal fun ColumnScope.GeneSourceImportFormSection(subjects: MutableState<List
     if (subjects.value.isEmpty()) {
         FormRow(false) {
             Text(text = "第一步：选择受检人", color = TG.ink, style = tgBody(15), modifier = Modifier.weight(weight = 1f))
-            Text(text = "通常是本人或家庭成员", color = TG.inkMute, style = tgBody(12))
+            Text(text = "通常是本人或家庭成员", color = TG.inkSoft, style = tgBody(12))
         }
         FormRow(false, {
             // Without a grant token the refresh tap does nothing.
@@ -32,7 +32,7 @@ internal fun ColumnScope.GeneSourceImportFormSection(subjects: MutableState<List
             }
         }) {
             Text(text = "刷新可选项目", color = TG.sage, style = tgBody(17), modifier = Modifier.weight(weight = 1f))
-            Text(text = "换自己后点这里", color = TG.inkMute, style = tgBody(12))
+            Text(text = "换自己后点这里", color = TG.inkSoft, style = tgBody(12))
         }
     }
     subjects.value.forEachIndexed { index, subject ->

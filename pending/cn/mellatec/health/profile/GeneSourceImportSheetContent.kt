@@ -27,7 +27,7 @@ import cn.mellatec.health.ui.BarText
 import cn.mellatec.health.ui.FormSection
 import cn.mellatec.health.ui.SMSVerifyPanel
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tgBody
 
 import kotlinx.coroutines.CoroutineScope
@@ -67,7 +67,7 @@ internal class GeneSourceImportSheetContent(
                 // Closing is blocked while a request runs.
                 BarText("关闭", TG.ink, enabled = !busy.value) { onDismiss() }
             }
-            Text("从云杉获取报告", Modifier.align(Alignment.Center), color = TG.ink, style = tgBody(17, semibold))
+            Text("从云杉获取报告", Modifier.align(Alignment.Center), color = TG.ink, style = tgBody(17, Semibold))
             if (verified.value) {
                 Box(Modifier.align(Alignment.CenterEnd)) {
                     // Leaves the report list, or starts the verification over when no subject is chosen
@@ -97,7 +97,7 @@ internal class GeneSourceImportSheetContent(
                 title = "验证手机号",
                 subtitle = "输入基因检测时登记的手机号，验证后选择受检人和报告。",
                 phone = phone.value,
-                onPhone = {
+                onPhoneChange = {
                     if (it != phone.value) {
                         phone.value = it
                         // A new phone number invalidates the sent code and the typed digits, so a
@@ -109,12 +109,12 @@ internal class GeneSourceImportSheetContent(
                     }
                 },
                 code = code.value,
-                onCode = { code.value = it },
+                onCodeChange = { code.value = it },
                 consent = consent.value,
-                onConsent = { consent.value = it },
+                onConsentChange = { consent.value = it },
                 consentText = "我同意获取基因报告并用于本机健康管理。报告保存在本机，小真会通过安全连接读取检测结果，为你生成健康指导。",
-                hint = otp.value?.let { "验证码已发送至 ${it.phone_hint}，5 分钟内有效" },
-                countdown = retryAt.value,
+                otpHint = otp.value?.let { "验证码已发送至 ${it.phone_hint}，5 分钟内有效" },
+                retryAt = retryAt.value,
                 busy = busy.value,
                 progress = progress.value,
                 message = message.value,

@@ -25,7 +25,7 @@ import cn.mellatec.health.data.query
 import cn.mellatec.health.ui.LocalNav
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.softShadow
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
@@ -63,7 +63,7 @@ private fun GeneOverview(data: GeneReportData, onAddReport: () -> Unit) {
         ) {
             Row(verticalAlignment = Alignment.Top) {
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text("报告概览", color = TG.sage, style = tgBody(13, semibold))
+                    Text("报告概览", color = TG.sage, style = tgBody(13, Semibold))
                     Text(
                         if (reportName.isEmpty()) "你的基因健康画像" else "${reportName}的基因健康画像",
                         color = TG.ink, style = tgTitle(25),
@@ -96,7 +96,7 @@ private fun GeneOverview(data: GeneReportData, onAddReport: () -> Unit) {
                     if (sources.isEmpty()) "从索真重新导入" else "添加另一份索真报告",
                     modifier = Modifier.weight(1f),
                     color = TG.sage,
-                    style = tgBody(14, semibold),
+                    style = tgBody(14, Semibold),
                 )
                 SFIcon("arrow.right", TG.sage, 16.dp)
             }
@@ -130,7 +130,7 @@ private fun GeneOverview(data: GeneReportData, onAddReport: () -> Unit) {
                         Modifier.width(3.dp).fillMaxHeight().background(GeneRisk.fg(highlight.level), RoundedCornerShape(2.dp)),
                     )
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(highlight.name, color = TG.ink, style = tgBody(15, semibold))
+                        Text(highlight.name, color = TG.ink, style = tgBody(15, Semibold))
                         Text(highlight.badge, color = GeneRisk.fg(highlight.level), style = tgBody(12))
                     }
                     SFIcon("chevron.right", TG.inkSoft, 13.dp)
@@ -147,7 +147,7 @@ private fun GeneOverview(data: GeneReportData, onAddReport: () -> Unit) {
             ) {
                 SFIcon("doc.text.magnifyingglass", TG.inkMed, 26.dp)
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text("查看检测结果与报告来源", color = TG.ink, style = tgBody(15, semibold))
+                    Text("查看检测结果与报告来源", color = TG.ink, style = tgBody(15, Semibold))
                     // This count matches the overview stat, so it also leaves out limitations and
                     // overview sections.
                     Text("$medicalCount 项结果 · 支持搜索、查看位点与原始结论", color = TG.inkSoft, style = tgBody(12))

@@ -30,7 +30,7 @@ import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.Screen
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.archiveCard
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
@@ -94,12 +94,12 @@ fun GeneGuidanceDetailView(
 
                     // The foods heading and list appear only when there is at least one food.
                     if (item.foods.isNotEmpty()) {
-                        Text("适合你的食物选择", style = tgBody(14, semibold), color = area.color)
+                        Text("适合你的食物选择", style = tgBody(14, Semibold), color = area.color)
                         for (food in item.foods) {
                             Row(horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.Top) {
                                 SFIcon("leaf", size = 16.dp, tint = area.color)
                                 Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                                    Text(food.name, style = tgBody(14, semibold), color = TG.ink)
+                                    Text(food.name, style = tgBody(14, Semibold), color = TG.ink)
                                     Text(food.reason, style = tgBody(13), color = ArchivePalette.secondary)
                                 }
                             }
@@ -108,7 +108,7 @@ fun GeneGuidanceDetailView(
 
                     // This heading shows even when actions is empty, unlike the foods heading
                     // above it.
-                    Text("可以这样做", style = tgBody(14, semibold), color = area.color)
+                    Text("可以这样做", style = tgBody(14, Semibold), color = area.color)
 
                     // The index is zero-based and the badge is one-based, so the third action
                     // shows "3".
@@ -117,7 +117,7 @@ fun GeneGuidanceDetailView(
                             Box(
                                 Modifier.size(22.dp).background(area.color.copy(alpha = 0.10f), CircleShape),
                                 contentAlignment = Alignment.Center,
-                            ) { Text("${i + 1}", style = tgBody(12, semibold), color = area.color) }
+                            ) { Text("${i + 1}", style = tgBody(12, Semibold), color = area.color) }
                             Text(s, style = tgBody(14).copy(lineHeight = 19.sp), color = ArchivePalette.secondary)
                         }
                     }

@@ -6,16 +6,16 @@ import androidx.compose.ui.unit.dp
 import cn.mellatec.health.ai.GeneReportData
 import cn.mellatec.health.ui.FormSection
 import cn.mellatec.health.ui.Screen
-import cn.mellatec.health.ui.formBackground
-import cn.mellatec.health.ui.localNav
+import cn.mellatec.health.ui.FormBackground
+import cn.mellatec.health.ui.LocalNav
 
 /**
  * Fixed order: summary, then imported reports when present, then test sections.
  */
 @Composable
 fun GeneReportDetailsView(data: GeneReportData) {
-    val nav = localNav.current
-    Screen(title = "报告明细", background = formBackground, contentPadding = PaddingValues(top = 12.dp)) {
+    val nav = LocalNav.current
+    Screen(title = "报告明细", background = FormBackground, contentPadding = PaddingValues(top = 12.dp)) {
         FormSection {
             GeneReportSummary(data, nav)
         }

@@ -33,9 +33,9 @@ import cn.mellatec.health.ui.RowDivider
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.Screen
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.localNav
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.LocalNav
+import cn.mellatec.health.ui.Medium
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.softShadow
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
@@ -43,7 +43,7 @@ import cn.mellatec.health.ui.tgTitle
 
 @Composable
 fun GeneSectionListView(section: GeneReportData.Section) {
-    val nav: Nav = localNav.current
+    val nav: Nav = LocalNav.current
     // "全部" means no group filter; any other value is a group name taken from the chips.
     var filter by remember { mutableStateOf("全部") }
     // Holds the names of open groups, "" included; it starts empty so every collapsed group starts
@@ -80,7 +80,7 @@ fun GeneSectionListView(section: GeneReportData.Section) {
                 for (tab in listOf("全部") + groups) {
                     val picked = filter == tab
                     Text(
-                        tab, style = tgBody(13, if (picked) medium else FontWeight.Normal),
+                        tab, style = tgBody(13, if (picked) Medium else FontWeight.Normal),
                         color = if (picked) Color.White else TG.inkMed,
                         modifier = Modifier.background(if (picked) TG.sage else Color.White, CircleShape)
                             .border(1.dp, if (picked) Color.Transparent else TG.border, CircleShape)
@@ -99,7 +99,7 @@ fun GeneSectionListView(section: GeneReportData.Section) {
                 val isOpen = expanded.contains(g)
                 Row(modifier = Modifier.fillMaxWidth()
                     .padding(bottom = if (isOpen) 6.dp else 8.dp)
-                    .softShadow(RoundedCornerShape(14.dp), elevation = 0.5f)
+                    .softShadow(RoundedCornerShape(14.dp), strength = 0.5f)
                     .background(Color.White, RoundedCornerShape(14.dp))
                     .tap {
                         if (expanded.contains(g)) expanded.remove(g) else expanded.add(g)
@@ -109,11 +109,11 @@ fun GeneSectionListView(section: GeneReportData.Section) {
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     // When collapsing, the empty group is titled "其他".
-                    Text(g.ifEmpty { "其他" }, style = tgBody(14, semibold), color = TG.ink)
+                    Text(g.ifEmpty { "其他" }, style = tgBody(14, Semibold), color = TG.ink)
                     Text("${rows.size} 条", style = tgBody(12), color = TG.inkSoft)
                     if (abnormal > 0) {
                         Text("$abnormal 需关注",
-                            style = tgBody(11, semibold),
+                            style = tgBody(11, Semibold),
                             color = GeneRisk.fg("high"),
                             modifier = Modifier.background(GeneRisk.bg("high"), CircleShape)
                                 .padding(horizontal = 8.dp, vertical = 2.dp)
@@ -125,7 +125,7 @@ fun GeneSectionListView(section: GeneReportData.Section) {
             } else if (g.isNotEmpty()) {
                 // Only named groups get a heading here, so ungrouped rows follow the previous card
                 // without one.
-                Text(g, style = tgBody(12, semibold), color = TG.inkMed,
+                Text(g, style = tgBody(12, Semibold), color = TG.inkMed,
                     modifier = Modifier.padding(start = 4.dp, bottom = 8.dp, top = 4.dp))
             }
 
@@ -133,7 +133,7 @@ fun GeneSectionListView(section: GeneReportData.Section) {
             if (!collapsible || expanded.contains(g)) {
                 Column(
                     modifier = Modifier.fillMaxWidth().padding(bottom = 14.dp)
-                        .softShadow(RoundedCornerShape(16.dp), elevation = 0.6f)
+                        .softShadow(RoundedCornerShape(16.dp), strength = 0.6f)
                         .background(Color.White, RoundedCornerShape(16.dp))
                 ) {
                     rows.forEachIndexed { i, item ->
@@ -147,7 +147,7 @@ fun GeneSectionListView(section: GeneReportData.Section) {
                             horizontalArrangement = Arrangement.spacedBy(10.dp)
                         ) {
                             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                                Text(item.name, style = tgBody(15, semibold), color = TG.ink)
+                                Text(item.name, style = tgBody(15, Semibold), color = TG.ink)
                                 if (item.sub.isNotEmpty()) Text(item.sub, style = tgBody(12), color = TG.inkSoft, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                             RiskBadge(item)
@@ -168,7 +168,7 @@ private fun RiskBadge(item: GeneReportData.Item) {
     // the level.
     val txt = item.badge.ifEmpty { GeneRisk.label(item.level) }
     Text(
-        txt, style = tgBody(11, semibold),
+        txt, style = tgBody(11, Semibold),
         color = GeneRisk.fg(item.level),
         maxLines = 1,
         modifier = Modifier

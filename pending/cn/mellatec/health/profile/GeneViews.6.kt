@@ -40,8 +40,8 @@ import cn.mellatec.health.ui.RowDivider
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.Screen
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.bold
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Bold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.softShadow
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
@@ -65,7 +65,7 @@ fun GeneItemDetailView(item: GeneReportData.Item, sectionKey: String, parentTitl
     // This one colour drives the drug-card border, both badge texts, the filled-card gradient and
     // the flagged loci cells.
     val rc = GeneRisk.fg(d.level) // 风险等级实色（描边 / 强调）
-    Screen(item.name, padding = PaddingValues(start = 16.dp, end = 16.dp, top = 6.dp)) {
+    Screen(item.name, contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 6.dp)) {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
             // 祖源：专属英雄卡
             d.ancestry?.let { AncestryHero(it, sectionKey) }
@@ -80,7 +80,7 @@ fun GeneItemDetailView(item: GeneReportData.Item, sectionKey: String, parentTitl
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // An empty badge falls back to the label derived from the risk level.
                         Text(item.badge.ifEmpty { GeneRisk.label(d.level) },
-                            style = tgBody(12, semibold), color = rc,
+                            style = tgBody(12, Semibold), color = rc,
                             modifier = Modifier.background(GeneRisk.bg(d.level), CircleShape)
                                 .padding(horizontal = 12.dp, vertical = 5.dp))
                         Spacer(Modifier.weight(1f))
@@ -122,7 +122,7 @@ fun GeneItemDetailView(item: GeneReportData.Item, sectionKey: String, parentTitl
             if (d.loci.isNotEmpty()) {
                 Column(modifier = Modifier.fillMaxWidth().softShadow(RoundedCornerShape(16.dp), 0.6f)
                     .background(Color.White, RoundedCornerShape(16.dp)).padding(16.dp)) {
-                    Text(if (isDrug) "相关位点" else "关键位点", style = tgBody(14, semibold), color = TG.ink,
+                    Text(if (isDrug) "相关位点" else "关键位点", style = tgBody(14, Semibold), color = TG.ink,
                         modifier = Modifier.padding(bottom = 12.dp))
                     Row(modifier = Modifier.padding(bottom = 8.dp)) {
                         Text("rsID", style = tgBody(11), color = TG.inkSoft, modifier = Modifier.weight(1f))
@@ -139,8 +139,8 @@ fun GeneItemDetailView(item: GeneReportData.Item, sectionKey: String, parentTitl
                             Text(locus.allele, style = tgBody(13), color = TG.inkMed, modifier = Modifier.width(64.dp))
                             // Flagged loci take the risk colour and semibold weight in both the
                             // genotype and note cells.
-                            Text(locus.yourType, style = tgBody(13, if (locus.flagged) semibold else FontWeight.Normal), color = if (locus.flagged) rc else TG.inkMed, modifier = Modifier.width(56.dp))
-                            Text(locus.note, style = tgBody(11, if (locus.flagged) semibold else FontWeight.Normal), color = if (locus.flagged) rc else TG.inkSoft, modifier = Modifier.width(52.dp), textAlign = TextAlign.End)
+                            Text(locus.yourType, style = tgBody(13, if (locus.flagged) Semibold else FontWeight.Normal), color = if (locus.flagged) rc else TG.inkMed, modifier = Modifier.width(56.dp))
+                            Text(locus.note, style = tgBody(11, if (locus.flagged) Semibold else FontWeight.Normal), color = if (locus.flagged) rc else TG.inkSoft, modifier = Modifier.width(52.dp), textAlign = TextAlign.End)
                         }
                         // Dividers go only between rows, never after the last one.
                         if (idx < d.loci.size - 1) RowDivider()
@@ -153,13 +153,13 @@ fun GeneItemDetailView(item: GeneReportData.Item, sectionKey: String, parentTitl
                 Column(modifier = Modifier.fillMaxWidth().softShadow(RoundedCornerShape(16.dp), 0.6f)
                     .background(Color.White, RoundedCornerShape(16.dp)).padding(16.dp)) {
                     if (d.scienceWhat.isNotEmpty()) {
-                        Text("这是什么", style = tgBody(14, semibold), color = TG.ink,
+                        Text("这是什么", style = tgBody(14, Semibold), color = TG.ink,
                             modifier = Modifier.padding(bottom = 8.dp))
                         Text(d.scienceWhat, style = tgBody(13).copy(lineHeight = detailLineHeight), color = TG.inkMed,
                             modifier = Modifier.padding(bottom = if (d.scienceMeaning.isEmpty()) 0.dp else 14.dp))
                     }
                     if (d.scienceMeaning.isNotEmpty()) {
-                        Text(if (isDrug) "为什么" else "对你意味着", style = tgBody(14, semibold), color = TG.ink,
+                        Text(if (isDrug) "为什么" else "对你意味着", style = tgBody(14, Semibold), color = TG.ink,
                             modifier = Modifier.padding(bottom = 8.dp))
                         Text(d.scienceMeaning, style = tgBody(13).copy(lineHeight = detailLineHeight), color = TG.inkMed)
                     }
@@ -171,11 +171,11 @@ fun GeneItemDetailView(item: GeneReportData.Item, sectionKey: String, parentTitl
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp),
                     modifier = Modifier.fillMaxWidth().background(TG.sageTint, RoundedCornerShape(16.dp))
                         .border(1.dp, TG.sage.copy(alpha = 0.2f), RoundedCornerShape(16.dp)).padding(16.dp)) {
-                    Text(if (isDrug) "用药建议" else "健康建议", style = tgBody(14, semibold), color = TG.sageInk)
+                    Text(if (isDrug) "用药建议" else "健康建议", style = tgBody(14, Semibold), color = TG.sageInk)
                     d.advice.forEachIndexed { i, a ->
                         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                             // Advice is numbered from 1.
-                            Text("${i + 1}", style = tgBody(13, bold), color = TG.sage)
+                            Text("${i + 1}", style = tgBody(13, Bold), color = TG.sage)
                             Text(a, style = tgBody(13).copy(lineHeight = 19.sp), color = TG.sageInk)
                         }
                     }
@@ -188,7 +188,7 @@ fun GeneItemDetailView(item: GeneReportData.Item, sectionKey: String, parentTitl
                     modifier = Modifier.fillMaxWidth().softShadow(RoundedCornerShape(16.dp), 0.6f)
                         .background(Color.White, RoundedCornerShape(16.dp)).padding(16.dp),
                     horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    SFIcon("info.circle.fill", color = TG.terracotta.copy(alpha = 0.7f), size = 17.dp)
+                    SFIcon("info.circle.fill", tint = TG.terracotta.copy(alpha = 0.7f), size = 17.dp)
                     Text(d.medicalNote, style = tgBody(13).copy(lineHeight = 19.sp), color = TG.inkMed)
                 }
             }
@@ -221,7 +221,7 @@ private fun AncestryHero(a: GeneReportData.Ancestry, sectionKey: String) {
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
         if (tag) Text(
             if (isDeep) "远祖的回声" else if (isNear) "近代的重叠" else "祖源地图",
-            style = tgBody(11.5f, semibold), color = TG.terracotta,
+            style = tgBody(11.5, Semibold), color = TG.terracotta,
             modifier = Modifier.background(TG.terracotta.copy(alpha = 0.1f), CircleShape)
                 .padding(horizontal = 12.dp, vertical = 5.dp),
         )
@@ -243,7 +243,7 @@ private fun AncestryHero(a: GeneReportData.Ancestry, sectionKey: String) {
                     }
                     // The toggle is offered only in the two-column layout.
                     if (col == 2) Box(modifier = Modifier.align(Alignment.CenterHorizontally).padding(top = 12.dp)) {
-                        Text(if (chipsExpanded) "收起 ▲" else "查看全部 ▼", style = tgBody(11.5f, semibold), color = TG.sage,
+                        Text(if (chipsExpanded) "收起 ▲" else "查看全部 ▼", style = tgBody(11.5, Semibold), color = TG.sage,
                             modifier = Modifier.clickable { chipsExpanded = !chipsExpanded }
                                 .background(TG.sage.copy(alpha = 0.1f), CircleShape).padding(horizontal = 14.dp, vertical = 6.dp))
                     }
@@ -266,13 +266,13 @@ private fun AncestryHero(a: GeneReportData.Ancestry, sectionKey: String) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     cu.lead?.takeIf { it.isNotEmpty() }?.let { ld ->
                         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            SFIcon("sparkles", color = Color(0xFFD48A26), size = 13.dp)
-                            Text(ld, style = tgBody(12, bold).copy(lineHeight = 18.sp), color = Color(0xFF8C5012))
+                            SFIcon("sparkles", tint = Color(0xFFD48A26), size = 13.dp)
+                            Text(ld, style = tgBody(12, Bold).copy(lineHeight = 18.sp), color = Color(0xFF8C5012))
                         }
                     }
                     cu.suggest.forEach { line ->
                         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Text("•", style = tgBody(12, bold), color = Color(0xFFD48A26))
+                            Text("•", style = tgBody(12, Bold), color = Color(0xFFD48A26))
                             // Only the full-width colon splits, and only at its first occurrence:
                             // "主食：米饭：少量" gives a bold "主食：" followed by "米饭：少量". Lines with an
                             // ASCII colon or none render plain.
@@ -292,7 +292,7 @@ private fun AncestryHero(a: GeneReportData.Ancestry, sectionKey: String) {
                             ) else Text(line, style = tgBody(12).copy(lineHeight = 18.sp), color = TG.inkMed)
                         }
                     }
-                    Text("与口味偏好无关，仅供参考。", style = tgBody(10.5f), color = TG.inkSoft)
+                    Text("与口味偏好无关，仅供参考。", style = tgBody(10.5), color = TG.inkSoft)
                 }
             }
         }
@@ -306,9 +306,9 @@ private data class AChip(val label: String, val note: String)
 @Composable
 private fun AncestryPill(c: AChip) = Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
     Box(Modifier.size(7.dp).background(TG.terracotta, CircleShape))
-    Text(c.label, style = tgBody(12, semibold), color = TG.inkMed)
+    Text(c.label, style = tgBody(12, Semibold), color = TG.inkMed)
     if (c.note.isNotEmpty()) Box(modifier = Modifier.border(0.5.dp, TG.terracotta.copy(alpha = 0.5f), CircleShape)) {
-        Text(c.note, style = tgBody(9.5f, semibold), color = TG.terracotta,
+        Text(c.note, style = tgBody(9.5, Semibold), color = TG.terracotta,
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 1.dp))
     }
 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import cn.mellatec.health.ai.GeneReportData
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.hex
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.softShadow
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
@@ -65,7 +65,7 @@ private fun AncestryHero(ancestry: GeneReportData.Ancestry, lineName: String) {
                 .padding(16.dp)) {
                 // The heading is still shown when story is empty and only the timeline has
                 // entries.
-                Text("溯源故事", style = tgBody(14, semibold), color = TG.ink,
+                Text("溯源故事", style = tgBody(14, Semibold), color = TG.ink,
                     modifier = Modifier.padding(bottom = 8.dp))
                 if (ancestry.story.isNotEmpty()) {
                     Text(ancestry.story, style = tgBody(13).copy(lineHeight = detailLineHeight), color = TG.inkMed,
@@ -93,7 +93,7 @@ private fun AncestryHero(ancestry: GeneReportData.Ancestry, lineName: String) {
                         // connector also runs through the gap to the next dot.
                         Column(Modifier.padding(bottom = 14.dp), verticalArrangement = Arrangement.spacedBy(2.dp),
                             horizontalAlignment = Alignment.Start) {
-                            Text(e.`when`, style = tgBody(13, semibold), color = TG.ink)
+                            Text(e.`when`, style = tgBody(13, Semibold), color = TG.ink)
                             Text(e.text, style = tgBody(12).copy(lineHeight = 17.sp), color = TG.inkSoft)
                         }
                     }
@@ -107,7 +107,7 @@ private fun AncestryHero(ancestry: GeneReportData.Ancestry, lineName: String) {
 private fun BulletedCard(titles: List<String>) {
     Column(
         Modifier.fillMaxWidth()
-            .softShadow(RoundedCornerShape(16.dp), multiplier = 0.6f)
+            .softShadow(RoundedCornerShape(16.dp), strength = 0.6f)
             .background(Color.White, RoundedCornerShape(16.dp))
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(7.dp),
@@ -115,7 +115,7 @@ private fun BulletedCard(titles: List<String>) {
         // An empty list still draws the padded white card, with no rows in it.
         for (t in titles) {
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(7.dp)) {
-                Text("·", style = tgBody(14), color = TG.primary)
+                Text("·", style = tgBody(14), color = TG.sage)
                 Text(t, style = tgBody(13).copy(lineHeight = detailLineHeight), color = TG.inkSoft)
             }
         }

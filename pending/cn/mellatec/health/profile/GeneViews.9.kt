@@ -31,7 +31,7 @@ import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.RowDivider
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.hex
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.softShadow
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
@@ -58,7 +58,7 @@ fun GeneSearchView(data: GeneReportData) {
     // Waits before asking for focus. runCatching absorbs the exception requestFocus throws if the
     // requester is not yet attached to the text field.
     LaunchedEffect(Unit) { delay(350); runCatching { focus.requestFocus() } }
-    Screen("搜索", wrapInCard = false, topPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp)) {
+    Screen("搜索", contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp)) {
         // SF 风格搜索框（灰底胶囊 + 自绘）
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)
@@ -82,7 +82,7 @@ fun GeneSearchView(data: GeneReportData) {
             // order. Each group has at least one pair, so first() cannot fail.
             hits.groupBy { it.first.key }.forEach { (_, list) ->
                 val sectionTitle = list.first().first.title
-                Text(sectionTitle, style = tgBody(12, semibold), color = TG.sage,
+                Text(sectionTitle, style = tgBody(12, Semibold), color = TG.sage,
                     modifier = Modifier.padding(start = 4.dp, bottom = 8.dp))
                 Column(Modifier.fillMaxWidth().padding(bottom = 14.dp)
                     .softShadow(RoundedCornerShape(16.dp), 0.6f)

@@ -22,6 +22,7 @@ import cn.mellatec.health.ai.GeneReportStore
 import cn.mellatec.health.ai.HealthGuidanceStore
 import cn.mellatec.health.ui.DialogButton
 import cn.mellatec.health.ui.GlassCircle
+import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.Screen
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.TGAlert
@@ -45,7 +46,7 @@ fun GeneReportView() {
     Screen(
         title = "基因报告",
         contentPadding = PaddingValues(horizontal = 18.dp, vertical = 16.dp),
-        headerActions = {
+        trailing = {
             GlassCircle(name = "plus", color = TG.sage, onClick = { showGeneSource = true })
         }
     ) {
@@ -65,7 +66,7 @@ fun GeneReportView() {
 
                 WhiteCard(modifier = Modifier.fillMaxWidth()) {
                     Column(verticalArrangement = Arrangement.spacedBy(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        Icon("dna", color = TG.warm, modifier = Modifier.size(56.dp))
+                        SFIcon("dna", tint = TG.warmOrange, size = 56.dp)
                         Text("上传明曜报告后查看解读", color = TG.ink, style = tgTitle(24))
                         Text(
                             "导入 PDF 或分享图片后，这里会生成可折叠的基因解读；严重结果会以弹窗提醒。",
@@ -85,8 +86,8 @@ fun GeneReportView() {
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(7.dp)
                         ) {
-                            Icon("lock.fill", color = TG.inkLow, modifier = Modifier.size(10.dp))
-                            Text(HealthProfileViewModel.Localized.ocrPrivacySubtitle, color = TG.inkLow, fontSize = 12.sp)
+                            SFIcon("lock.fill", tint = TG.inkSoft, size = 10.dp)
+                            Text(HealthProfileViewModel.Localized.ocrPrivacySubtitle, color = TG.inkSoft, fontSize = 12.sp)
                         }
                     }
                 }

@@ -26,7 +26,7 @@ import cn.mellatec.health.ui.tgBody
 @Composable
 private fun SourcePill(label: String, isPopulated: Boolean, count: Int, modifier: Modifier, onTap: () -> Unit) {
     // One colour drives both the icon and the label, so the two always switch together.
-    val foreground = if (isPopulated) TG.SageInk else ArchivePalette.Accent
+    val foreground = if (isPopulated) TG.sageInk else ArchivePalette.accent
     // Pill shell: populated pills get a translucent white fill, empty pills a dashed accent border.
     val base = modifier
         .background(if (isPopulated) Color.White.copy(alpha = 0.75f) else Color.White, CircleShape)
@@ -35,7 +35,7 @@ private fun SourcePill(label: String, isPopulated: Boolean, count: Int, modifier
     // fully to match the CircleShape fill. Dashes are 4dp drawn and 3dp gap, at 1dp stroke width.
     if (!isPopulated) border = border.drawBehind {
         drawRoundRect(
-            color = ArchivePalette.Accent.copy(alpha = 0.55f),
+            color = ArchivePalette.accent.copy(alpha = 0.55f),
             cornerRadius = CornerRadius(size.height / 2),
             style = Stroke(
                 width = 1.dp.toPx(),
@@ -46,7 +46,7 @@ private fun SourcePill(label: String, isPopulated: Boolean, count: Int, modifier
     // Padding comes last, so the fill and the dashed outline both cover the 8dp inset around the
     // icon and label.
     Row(
-        modifier = base.then(border).tap(action = onTap).padding(horizontal = 8.dp, vertical = 8.dp),
+        modifier = base.then(border).tap(onClick = onTap).padding(horizontal = 8.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically
     ) {

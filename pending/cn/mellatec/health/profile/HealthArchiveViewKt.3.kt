@@ -24,8 +24,8 @@ import androidx.compose.ui.unit.sp
 import cn.mellatec.health.ui.ArchivePalette
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Medium
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 
@@ -54,7 +54,7 @@ private fun FocusRow(row: FocusItem, expanded: Boolean, onClick: () -> Unit) {
             // The weight lets the title column take the leftover width, so the tag and chevron
             // keep their own size.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp), horizontalAlignment = Alignment.Start) {
-                Text(row.title, style = tgBody(15, semibold), color = ArchivePalette.ink)
+                Text(row.title, style = tgBody(15, Semibold), color = ArchivePalette.ink)
                 // The collapsed header shows the detail cut to one line; expanded rows drop it
                 // here because the body shows it in full.
                 if (!expanded) {
@@ -68,7 +68,7 @@ private fun FocusRow(row: FocusItem, expanded: Boolean, onClick: () -> Unit) {
                 }
             }
             Text(row.tag, style = tgBody(12), color = ArchivePalette.secondary, modifier = Modifier.padding(top = 2.dp))
-            SFIcon("chevron.down", color = TG.inkSoft, size = 14.dp, modifier = Modifier.padding(top = 3.dp).rotate(chevronRotation))
+            SFIcon("chevron.down", tint = TG.inkSoft, size = 14.dp, modifier = Modifier.padding(top = 3.dp).rotate(chevronRotation))
         }
         AnimatedVisibility(visible = expanded) {
             // The start inset of 34dp lines the body up with the title: 16dp row padding + 8dp dot
@@ -77,7 +77,7 @@ private fun FocusRow(row: FocusItem, expanded: Boolean, onClick: () -> Unit) {
                 // The detail is repeated here in full only when it is non-empty and differs from
                 // the reasoning, so the same text never appears twice in a row.
                 if (row.detail.isNotEmpty() && row.detail != row.why) {
-                    Text(row.detail, style = tgBody(14, medium).copy(lineHeight = 20.sp), color = ArchivePalette.ink)
+                    Text(row.detail, style = tgBody(14, Medium).copy(lineHeight = 20.sp), color = ArchivePalette.ink)
                 }
                 if (row.why.isNotEmpty()) {
                     Text(row.why, style = tgBody(14).copy(lineHeight = 20.sp), color = ArchivePalette.secondary)
@@ -87,12 +87,12 @@ private fun FocusRow(row: FocusItem, expanded: Boolean, onClick: () -> Unit) {
                 val acts = row.actions.filter { it.isNotEmpty() }
                 if (acts.isNotEmpty()) {
                     Column(Modifier.fillMaxWidth().background(ArchivePalette.hero, RoundedCornerShape(12.dp)).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
-                        Text("现在可以做", style = tgBody(12, semibold), color = TG.sageInk)
+                        Text("现在可以做", style = tgBody(12, Semibold), color = TG.sageInk)
                         // The cap of four applies after filtering, so blank entries never take a
                         // slot.
                         acts.take(4).forEach { a ->
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                                SFIcon("checkmark", color = ArchivePalette.accent, size = 11.dp, modifier = Modifier.padding(top = 4.dp))
+                                SFIcon("checkmark", tint = ArchivePalette.accent, size = 11.dp, modifier = Modifier.padding(top = 4.dp))
                                 Text(a, style = tgBody(14).copy(lineHeight = 20.sp), color = ArchivePalette.ink)
                             }
                         }
@@ -100,7 +100,7 @@ private fun FocusRow(row: FocusItem, expanded: Boolean, onClick: () -> Unit) {
                 }
                 if (row.note.isNotEmpty()) {
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                        SFIcon("info.circle", color = ArchivePalette.secondary, size = 14.dp, modifier = Modifier.padding(top = 2.dp))
+                        SFIcon("info.circle", tint = ArchivePalette.secondary, size = 14.dp, modifier = Modifier.padding(top = 2.dp))
                         Text(row.note, style = tgBody(13).copy(lineHeight = 19.sp), color = ArchivePalette.secondary)
                     }
                 }

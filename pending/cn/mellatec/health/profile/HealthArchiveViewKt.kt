@@ -51,8 +51,8 @@ import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.TGAlert
 import cn.mellatec.health.ui.TGTextAlert
 import cn.mellatec.health.ui.archiveCard
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Medium
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
@@ -181,7 +181,7 @@ fun HealthArchiveView() {
                                         db.save()
                                     }
                                     .padding(horizontal = 8.dp, vertical = 3.dp),
-                                color = ArchivePalette.accent, style = tgBody(12, semibold)
+                                color = ArchivePalette.accent, style = tgBody(12, Semibold)
                             )
                         }
                     }
@@ -190,9 +190,9 @@ fun HealthArchiveView() {
                 // Completeness
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Row {
-                        Text("档案完整度", color = TG.sageInk, style = tgBody(13, medium))
+                        Text("档案完整度", color = TG.sageInk, style = tgBody(13, Medium))
                         Spacer(Modifier.weight(1F))
-                        Text("$completedSources/3", color = TG.sageInk, style = tgBody(13, semibold))
+                        Text("$completedSources/3", color = TG.sageInk, style = tgBody(13, Semibold))
                     }
                     // Animates the bar whenever the number of completed sources changes.
                     val progress by animateFloatAsState(completedSources / 3f, label = "c")
@@ -267,7 +267,7 @@ fun HealthArchiveView() {
                                 }
                             }
                         }
-                        Text(area.title, color = ArchivePalette.ink, style = tgBody(12, medium), maxLines = 1)
+                        Text(area.title, color = ArchivePalette.ink, style = tgBody(12, Medium), maxLines = 1)
                     }
                 }
             }
@@ -322,7 +322,7 @@ fun HealthArchiveView() {
                                 showGeneImport = true
                             }
                         },
-                        color = ArchivePalette.accent, style = tgBody(13, semibold)
+                        color = ArchivePalette.accent, style = tgBody(13, Semibold)
                     )
                 }
             }
@@ -419,7 +419,7 @@ private fun SourcePill(label: String, active: Boolean, count: Int, modifier: Mod
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             SFIcon(if (active) "checkmark.circle.fill" else "circle",
                 if (active) TG.sage else TG.sage.copy(alpha = 0.4F), 12.dp)
-            Text(label, color = ArchivePalette.ink, style = tgBody(12, semibold))
+            Text(label, color = ArchivePalette.ink, style = tgBody(12, Semibold))
         }
         // The count line needs both an active source and a positive count. The basics pill always
         // passes 0, so it never shows one.
@@ -440,12 +440,12 @@ private fun FocusRow(item: FocusItem, selected: Boolean, onClick: () -> Unit) {
     ) {
         // Items without a tone use the accent colour.
         SFIcon(item.icon, item.tone ?: ArchivePalette.accent, 16.dp)
-        Text(item.title, color = ArchivePalette.ink, style = tgBody(14, medium))
+        Text(item.title, color = ArchivePalette.ink, style = tgBody(14, Medium))
         Spacer(Modifier.weight(1F))
-        Text(item.value, color = ArchivePalette.ink, style = tgBody(14, semibold))
+        Text(item.value, color = ArchivePalette.ink, style = tgBody(14, Semibold))
         // The chevron turns 90 degrees to point down while its row is expanded.
         SFIcon(
-            "chevron.right", ArchivePalette.muted.copy(alpha = 0.7F), 12.dp,
+            "chevron.right", ArchivePalette.secondary.copy(alpha = 0.7F), 12.dp,
             Modifier.rotate(if (selected) 90F else 0F)
         )
     }

@@ -20,8 +20,8 @@ import androidx.compose.ui.unit.dp
 import cn.mellatec.health.ui.MetricRowCard
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Medium
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 
@@ -38,7 +38,7 @@ fun MetricGroupList(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(section.title, color = TG.inkMed, style = tgBody(13, semibold))
+                Text(section.title, color = TG.inkMed, style = tgBody(13, Semibold))
                 // This count comes from the section itself and is not summed from its groups here.
                 Text("${section.count} 项", color = TG.inkSoft, style = tgBody(12))
             }
@@ -63,7 +63,7 @@ fun MetricGroupList(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text(group.sys, color = TG.ink, style = tgBody(14, semibold))
+                        Text(group.sys, color = TG.ink, style = tgBody(14, Semibold))
                         // The badge is hidden when the count is zero or negative.
                         if (group.abnormal > 0) {
                             Text(
@@ -72,7 +72,7 @@ fun MetricGroupList(
                                     .background(TG.terracotta.copy(alpha = 0.10f), CircleShape)
                                     .padding(horizontal = 7.dp, vertical = 2.dp),
                                 color = TG.terracotta,
-                                style = tgBody(10, medium),
+                                style = tgBody(10, Medium),
                             )
                         }
                         // The weighted spacer takes the leftover width, pushing the item count and

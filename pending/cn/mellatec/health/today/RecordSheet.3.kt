@@ -38,7 +38,7 @@ import cn.mellatec.health.medicine.TodayDoseList
 import cn.mellatec.health.ui.ArchivePalette
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
 import cn.mellatec.health.ui.tap
@@ -111,7 +111,7 @@ private fun PanelView(
             LogKind.glucose -> {
                 SegmentedPicker(
                     options = listOf(true to "空腹", false to "餐后 / 随机"),
-                    selection = fasting.value, onChange = { fasting.value = it }
+                    selected = fasting.value, onSelect = { fasting.value = it }
                 )
                 NumberField("血糖 mmol/L", glucoseText.value, decimal = true) { glucoseText.value = it }
                 val v = glucoseText.value.toDoubleOrNull()
@@ -134,7 +134,7 @@ private fun PanelView(
             LogKind.sleep -> {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                     Text("睡了", style = tgBody(15), color = ArchivePalette.ink)
-                    Text(" ${HealthLogRules.fmt(sleepHours.value)} ", style = tgTitle(28, semibold), color = TG.ink)
+                    Text(" ${HealthLogRules.fmt(sleepHours.value)} ", style = tgTitle(28, Semibold), color = TG.ink)
                     Text("小时", style = tgBody(15), color = ArchivePalette.ink)
                     Spacer(Modifier.weight(1f))
                     TGStepper(
@@ -144,7 +144,7 @@ private fun PanelView(
                 }
                 SegmentedPicker(
                     options = listOf(0 to "睡得好", 1 to "一般", 2 to "睡得差"),
-                    selection = sleepQinx.value, onChange = { sleepQinx.value = it }
+                    selected = sleepQinx.value, onSelect = { sleepQinx.value = it }
                 )
                 // Always enabled. Without any edits this saves 7 h with quality 1. The quality
                 // index goes in the second number field.
@@ -191,7 +191,7 @@ private fun PanelView(
                 }
                 SegmentedPicker(
                     options = listOf(1 to "轻微", 2 to "明显", 3 to "严重"),
-                    selection = sevInx.value, onChange = { sevInx.value = it }
+                    selected = sevInx.value, onSelect = { sevInx.value = it }
                 )
                 MedPrimaryButton("记下", enabled = symptoms.value.isNotEmpty()) {
                     onSave(
@@ -226,7 +226,7 @@ private fun PanelView(
             LogKind.diet -> {
                 SegmentedPicker(
                     options = listOf("早餐", "午餐", "晚餐", "加餐").map { it to it },
-                    selection = meal.value, onChange = { meal.value = it }
+                    selected = meal.value, onSelect = { meal.value = it }
                 )
                 if (plan != null && plan.eatMore.isNotEmpty()) {
                     Text("吃了清单里的这些？点一下", style = tgBody(12), color = ArchivePalette.secondary)
@@ -301,7 +301,7 @@ private fun PanelView(
                                 horizontalAlignment = Alignment.CenterHorizontally,
                                 verticalArrangement = Arrangement.spacedBy(4.dp)
                             ) {
-                                SFIcon(a.icon, color = if (picked) Color.White else ArchivePalette.ink, size = 18.dp)
+                                SFIcon(a.icon, tint = if (picked) Color.White else ArchivePalette.ink, size = 18.dp)
                                 Text(a.name, style = tgBody(12), color = if (picked) Color.White else ArchivePalette.ink)
                             }
                         }
@@ -309,7 +309,7 @@ private fun PanelView(
                 }
                 // 时长 + 强度；强度下方显示对应的说话测试提示
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                    Text(fitMinutes.value.toString(), style = tgTitle(28, semibold), color = TG.ink)
+                    Text(fitMinutes.value.toString(), style = tgTitle(28, Semibold), color = TG.ink)
                     Text(" 分钟", style = tgBody(15), color = ArchivePalette.secondary)
                     Spacer(Modifier.weight(1f))
                     TGStepper(
@@ -319,7 +319,7 @@ private fun PanelView(
                 }
                 SegmentedPicker(
                     options = FitIntensity.entries.map { it.name to it.label },
-                    selection = fitIntensity.value, onChange = { fitIntensity.value = it }
+                    selected = fitIntensity.value, onSelect = { fitIntensity.value = it }
                 )
                 Text(
                     FitIntensity.of(fitIntensity.value).talkTest,

@@ -59,7 +59,7 @@ import cn.mellatec.health.data.HealthLog
 import cn.mellatec.health.data.HealthLogRules
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.focusOnTap
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tgTitle
 
 // ── 快速记录弹窗（自定义蒙层）
@@ -128,7 +128,7 @@ private fun PanelView(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         NumberField("收缩压", sys, Modifier.weight(1f)) { sys = it }
                         Spacer(Modifier.width(10.dp))
-                        Text("/", color = TG.inkDim, fontSize = 22.sp, modifier = Modifier.padding(horizontal = 4.dp))
+                        Text("/", color = TG.inkMed, fontSize = 22.sp, modifier = Modifier.padding(horizontal = 4.dp))
                         NumberField("舒张压", dia, Modifier.weight(1f)) { dia = it }
                     }
                     Spacer(Modifier.height(12.dp))
@@ -237,7 +237,7 @@ private fun PanelView(
                     }
                     Spacer(Modifier.height(10.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("严重程度：", color = TG.inkDim, fontSize = 12.sp)
+                        Text("严重程度：", color = TG.inkMed, fontSize = 12.sp)
                         Spacer(Modifier.width(6.dp))
                         Row(Modifier.clip(RoundedCornerShape(50)).background(TG.ink.copy(alpha = 0.06f)).padding(3.dp)) {
                             // These values 1–3 index the severity label list at save, so the order
@@ -276,13 +276,13 @@ private fun PanelView(
                     Spacer(Modifier.height(10.dp))
                     // 时长 stepper（数值型）
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("时长（分钟）", color = TG.inkDim, fontSize = 12.sp)
+                        Text("时长（分钟）", color = TG.inkMed, fontSize = 12.sp)
                         Spacer(Modifier.width(8.dp))
                         Box(
                             Modifier
                                 .size(28.dp)
                                 .clip(RoundedCornerShape(8.dp))
-                                .background(TG.surface)
+                                .background(TG.cream)
                         ) {
                             Text(
                                 "−",
@@ -310,7 +310,7 @@ private fun PanelView(
                             Modifier
                                 .size(28.dp)
                                 .clip(RoundedCornerShape(8.dp))
-                                .background(TG.surface)
+                                .background(TG.cream)
                         ) {
                             Text(
                                 "+",
@@ -406,7 +406,7 @@ private fun RecSheetCard(
             .fillMaxWidth(0.88f)
             .shadow(16.dp, RoundedCornerShape(20.dp))
             .clip(RoundedCornerShape(20.dp))
-            .background(TG.cardBg)
+            .background(TG.white)
             .padding(horizontal = 16.dp, vertical = 14.dp)
     ) {
         Column {
@@ -423,7 +423,7 @@ private fun RecSheetCard(
                     Icon(
                         Icons.Default.Close,
                         contentDescription = "关闭",
-                        tint = TG.inkMuted,
+                        tint = TG.inkSoft,
                         modifier = Modifier.size(18.dp)
                     )
                 }
@@ -474,7 +474,7 @@ private fun SegToggle(
                 Text(
                     label,
                     fontSize = fs,
-                    color = if (on) Color.White else TG.inkDim,
+                    color = if (on) Color.White else TG.inkMed,
                     fontWeight = if (on) FontWeight.Bold else FontWeight.Normal
                 )
             }
@@ -505,7 +505,7 @@ private fun NumberField(
         if (value.isEmpty()) {
             // Placeholders longer than 6 characters drop to 15sp so they fit on one line. The
             // explicit fontSize overrides the size from the style.
-            Text(placeholder, color = TG.inkFaint, fontSize = if (placeholder.length > 6) 15.sp else 24.sp, textAlign = TextAlign.Center, maxLines = 1, style = tgTitle(24, semibold))
+            Text(placeholder, color = TG.inkFaint, fontSize = if (placeholder.length > 6) 15.sp else 24.sp, textAlign = TextAlign.Center, maxLines = 1, style = tgTitle(24, Semibold))
         }
         BasicTextField(
             value = value,
@@ -514,7 +514,7 @@ private fun NumberField(
                 onValueChange(filtered)
             },
             modifier = Modifier.fillMaxWidth().focusRequester(req),
-            textStyle = tgTitle(24, semibold).copy(
+            textStyle = tgTitle(24, Semibold).copy(
                 color = TG.ink,
                 textAlign = TextAlign.Center
             ),
@@ -538,7 +538,7 @@ private fun ChipPill(label: String, on: Boolean, onClick: () -> Unit) {
         Text(
             label,
             fontSize = 11.sp,
-            color = if (on) Color.White else TG.inkDim,
+            color = if (on) Color.White else TG.inkMed,
             fontWeight = if (on) FontWeight.Bold else FontWeight.Normal
         )
     }

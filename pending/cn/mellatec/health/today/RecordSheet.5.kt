@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import cn.mellatec.health.ui.ArchivePalette
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 import kotlin.math.max
@@ -51,7 +51,7 @@ private fun GridChips(
                             .tap { onToggle(option) }
                             .padding(horizontal = 6.dp, vertical = 9.dp),
                         contentAlignment = Alignment.Center,
-                    ) { Text(labels[option] ?: option, color = if (isSelected) Color.White else ArchivePalette.ink, maxLines = 1, style = tgBody(14, if (isSelected) semibold else FontWeight.Normal)) }
+                    ) { Text(labels[option] ?: option, color = if (isSelected) Color.White else ArchivePalette.ink, maxLines = 1, style = tgBody(14, if (isSelected) Semibold else FontWeight.Normal)) }
                 }
                 // Weighted spacers fill a short last row so its chips keep the same width as the
                 // full rows above.

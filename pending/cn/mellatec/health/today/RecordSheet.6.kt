@@ -37,9 +37,9 @@ import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.SoftButton
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.ZhenAvatar
-import cn.mellatec.health.ui.bold
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Bold
+import cn.mellatec.health.ui.Medium
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 
@@ -70,7 +70,7 @@ private fun ResultView(
         ) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 SFIcon("exclamationmark.triangle.fill", tint = TG.terracotta, size = 16.dp)
-                Text("请留意", style = tgBody(15, bold), color = TG.terracotta)
+                Text("请留意", style = tgBody(15, Bold), color = TG.terracotta)
             }
             Text(flag.message, style = tgBody(14).copy(lineHeight = 20.sp), color = TG.terracotta)
             Row(
@@ -88,7 +88,7 @@ private fun ResultView(
                     .padding(horizontal = 14.dp, vertical = 8.dp),
             ) {
                 SFIcon("phone.fill", size = 14.dp, tint = TG.terracotta)
-                Text("拨打 120", style = tgBody(14, semibold), color = TG.terracotta)
+                Text("拨打 120", style = tgBody(14, Semibold), color = TG.terracotta)
             }
         }
     }
@@ -165,7 +165,7 @@ private fun ResultView(
                     )
                     Text(
                         "这是另一次，也计入",
-                        style = tgBody(13, semibold),
+                        style = tgBody(13, Semibold),
                         color = ArchivePalette.accent,
                         modifier = Modifier.tap { onDismissSkip(idx) },
                     )
@@ -183,13 +183,13 @@ private fun ResultView(
     }
 
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-        SoftButton("撤销", modifier = Modifier.weight(1f), leadingSymbol = "arrow.uturn.backward", action = onUndo)
-        SoftButton("想深入聊聊", modifier = Modifier.weight(1f), leadingSymbol = "bubble.left.and.bubble.right", action = onDeepChat)
+        SoftButton("撤销", modifier = Modifier.weight(1f), sf = "arrow.uturn.backward", onClick = onUndo)
+        SoftButton("想深入聊聊", modifier = Modifier.weight(1f), sf = "bubble.left.and.bubble.right", onClick = onDeepChat)
     }
-    MedPrimaryButton("完成", action = onFinish)
+    MedPrimaryButton("完成", onClick = onFinish)
     Text(
         text = "再记一条",
-        style = tgBody(14, medium),
+        style = tgBody(14, Medium),
         color = ArchivePalette.accent,
         textAlign = TextAlign.Center,
         modifier = Modifier.fillMaxWidth().tap { onAnother() },

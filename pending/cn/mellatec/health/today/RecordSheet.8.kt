@@ -21,7 +21,7 @@ import cn.mellatec.health.medicine.hmOf
 import cn.mellatec.health.ui.ArchivePalette
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.medium
+import cn.mellatec.health.ui.Medium
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
 
@@ -42,7 +42,7 @@ fun HealthLogRow(log: HealthLog, showTime: Boolean = true, modifier: Modifier = 
         // weight(1f) gives the text column all the leftover width, so the time stays at the
         // trailing edge.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text(log.title, style = tgBody(15, medium), color = ArchivePalette.ink)
+            Text(log.title, style = tgBody(15, Medium), color = ArchivePalette.ink)
             // With an empty valueText, the value line is skipped entirely and the row shows only
             // the title.
             if (log.valueText.isNotEmpty()) {
@@ -57,6 +57,6 @@ fun HealthLogRow(log: HealthLog, showTime: Boolean = true, modifier: Modifier = 
             }
         }
         // Callers pass showTime = false to hide the time column.
-        if (showTime) Text(hmOf(log.createdAt), style = tgTitle(12, medium), color = TG.inkSoft)
+        if (showTime) Text(hmOf(log.createdAt), style = tgTitle(12, Medium), color = TG.inkSoft)
     }
 }

@@ -51,6 +51,7 @@ import cn.mellatec.health.data.Store
 import cn.mellatec.health.data.Workout
 import cn.mellatec.health.data.query
 import cn.mellatec.health.ui.ArchivePalette
+import cn.mellatec.health.ui.TG
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.time.LocalTime
@@ -189,7 +190,7 @@ fun RecordSheet(launch: RecordLaunch, onDismiss: () -> Unit) {
 
             // 4b) 症状模式：选项卡 + 点选填入
             if (kind == RecordKinds.SYMPTOM) {
-                Text("症状", style = MaterialTheme.typography.bodyMedium, color = ArchivePalette.textTertiary)
+                Text("症状", style = MaterialTheme.typography.bodyMedium, color = TG.inkSoft)
                 FlowRow(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
@@ -204,11 +205,11 @@ fun RecordSheet(launch: RecordLaunch, onDismiss: () -> Unit) {
 
             // 5) 今日 / 最近（按类型）
             if (kind == RecordKinds.MED && logs.isNotEmpty()) {
-                Text("今日", style = MaterialTheme.typography.bodyMedium, color = ArchivePalette.textTertiary)
+                Text("今日", style = MaterialTheme.typography.bodyMedium, color = TG.inkSoft)
                 logs.forEach { log ->
                     val med = allMeds.find { m -> m.id == log.medicationId }
                     Surface(
-                        color = ArchivePalette.surfaceElevated,
+                        color = ArchivePalette.card,
                         shape = RoundedCornerShape(16.dp),
                         modifier = Modifier.fillMaxWidth(),
                     ) {
@@ -223,14 +224,14 @@ fun RecordSheet(launch: RecordLaunch, onDismiss: () -> Unit) {
                     }
                 }
             } else if (kind == RecordKinds.EXERCISE && createdWorkouts.isNotEmpty()) {
-                Text("最近", style = MaterialTheme.typography.bodyMedium, color = ArchivePalette.textTertiary)
+                Text("最近", style = MaterialTheme.typography.bodyMedium, color = TG.inkSoft)
                 createdWorkouts.forEach { w ->
                     RecordGlassCard {
-                        Row { Text(w.name); Spacer(Modifier.weight(1f)); Text("${w.durationMinutes} 分钟", style = MaterialTheme.typography.bodySmall, color = ArchivePalette.textSecondary) }
+                        Row { Text(w.name); Spacer(Modifier.weight(1f)); Text("${w.durationMinutes} 分钟", style = MaterialTheme.typography.bodySmall, color = ArchivePalette.secondary) }
                     }
                 }
             } else if (kind == RecordKinds.DIET && activePlan != null) {
-                Text("今日目标 ${activePlan.calorieTarget} 千卡", style = MaterialTheme.typography.bodySmall, color = ArchivePalette.textSecondary)
+                Text("今日目标 ${activePlan.calorieTarget} 千卡", style = MaterialTheme.typography.bodySmall, color = ArchivePalette.secondary)
             }
 
             // 6) 输入框
@@ -255,13 +256,13 @@ fun RecordSheet(launch: RecordLaunch, onDismiss: () -> Unit) {
             }
 
             // 7) 本次记录结果
-            result?.let { Text(it.title, style = MaterialTheme.typography.titleMedium, color = ArchivePalette.brand) }
+            result?.let { Text(it.title, style = MaterialTheme.typography.titleMedium, color = ArchivePalette.accent) }
             createdDoses.forEach { dose ->
                 val med = allMeds.find { m -> m.id == dose.medicationId }
-                Text("${med?.name ?: "药物"} · 已记录", style = MaterialTheme.typography.bodySmall, color = ArchivePalette.textSecondary)
+                Text("${med?.name ?: "药物"} · 已记录", style = MaterialTheme.typography.bodySmall, color = ArchivePalette.secondary)
             }
             if (skipped.isNotEmpty()) {
-                Text("跳过 ${skipped.size} 条", style = MaterialTheme.typography.bodySmall, color = ArchivePalette.textTertiary)
+                Text("跳过 ${skipped.size} 条", style = MaterialTheme.typography.bodySmall, color = TG.inkSoft)
             }
         }
     }
@@ -300,7 +301,7 @@ private fun SummaryText(kind: String?) {
         RecordKinds.EXERCISE -> "记录运动"
         else -> return
     }
-    Text(t, style = MaterialTheme.typography.bodyMedium, color = ArchivePalette.textSecondary)
+    Text(t, style = MaterialTheme.typography.bodyMedium, color = ArchivePalette.secondary)
 }
 
 private fun placeholderFor(kind: String?): String = when (kind) {
@@ -330,7 +331,7 @@ private fun MedPickerSection(
                 )
                 Column(modifier = Modifier.weight(1f)) {
                     Text(med.name, style = MaterialTheme.typography.bodyLarge)
-                    Text(buildList { if (med.dosage.isNotBlank()) add(med.dosage); add(med.frequency.label) }.joinToString(" · "), style = MaterialTheme.typography.bodySmall, color = ArchivePalette.textSecondary)
+                    Text(buildList { if (med.dosage.isNotBlank()) add(med.dosage); add(med.frequency.label) }.joinToString(" · "), style = MaterialTheme.typography.bodySmall, color = ArchivePalette.secondary)
                 }
             }
         }
@@ -342,7 +343,7 @@ private fun RecordGlassCard(onClick: (() -> Unit)? = null, content: @Composable 
     ElevatedCard(
         onClick = onClick ?: {},
         enabled = onClick != null,
-        colors = CardDefaults.elevatedCardColors(containerColor = ArchivePalette.surfaceElevated),
+        colors = CardDefaults.elevatedCardColors(containerColor = ArchivePalette.card),
         shape = RoundedCornerShape(16.dp),
         modifier = Modifier.fillMaxWidth(),
     ) {

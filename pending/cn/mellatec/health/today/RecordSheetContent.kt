@@ -48,7 +48,7 @@ import cn.mellatec.health.ui.MicSendButton
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.ZhenAvatar
-import cn.mellatec.health.ui.medium
+import cn.mellatec.health.ui.Medium
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
@@ -212,7 +212,7 @@ class RecordSheetContent(
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 SFIcon(k.icon, if (selected) Color.White else k.color, 13.dp)
-                                Text(k.label, color = if (selected) Color.White else k.color, style = tgBody(14, medium))
+                                Text(k.label, color = if (selected) Color.White else k.color, style = tgBody(14, Medium))
                             }
                         }
                     }

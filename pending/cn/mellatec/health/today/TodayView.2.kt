@@ -24,7 +24,7 @@ import cn.mellatec.health.data.TaskItem
 import cn.mellatec.health.ui.CheckCircle
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.medium
+import cn.mellatec.health.ui.Medium
 import cn.mellatec.health.ui.softShadow
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
@@ -101,7 +101,7 @@ private fun TaskRow(item: TaskItem) {
         }
         // A done task shows a checkmark in place of its time chip.
         if (item.done) SFIcon("checkmark", TG.sage, 13.dp)
-        else Text(item.time, style = tgBody(11, medium), color = TG.inkMed,
+        else Text(item.time, style = tgBody(11, Medium), color = TG.inkMed,
             modifier = Modifier.background(TG.cream, CircleShape).padding(horizontal = 10.dp, vertical = 3.dp))
     }
 }

@@ -28,7 +28,7 @@ import cn.mellatec.health.ui.DialogButton
 import cn.mellatec.health.ui.RowDivider
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.medium
+import cn.mellatec.health.ui.Medium
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 
@@ -69,7 +69,7 @@ private fun TodayRecordList(records: List<HealthLog>, modifier: Modifier, onQuic
                             horizontalArrangement = Arrangement.spacedBy(5.dp),
                         ) {
                             SFIcon(kind.icon, kind.color, 13.dp)
-                            Text(kind.label, color = kind.color, style = tgBody(13, medium))
+                            Text(kind.label, color = kind.color, style = tgBody(13, Medium))
                         }
                     }
                 }

@@ -33,7 +33,7 @@ import cn.mellatec.health.ui.softShadow
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
-import cn.mellatec.health.ui.medium
+import cn.mellatec.health.ui.Medium
 import cn.mellatec.health.ui.SFIcon
 
 @Composable
@@ -50,7 +50,7 @@ private fun FitnessSection(plan: FitnessPlan, workouts: List<Workout>, modifier:
                 Text(
                     if (plan.isDaily) "本周 ${p.minutes}/${p.minutesTarget} 分钟" else "查看计划",
                     color = TG.inkSoft,
-                    style = tgBody(12, medium),
+                    style = tgBody(12, Medium),
                 )
                 SFIcon("chevron.right", TG.inkSoft, 12.dp)
             }
@@ -96,7 +96,7 @@ private fun FitnessSection(plan: FitnessPlan, workouts: List<Workout>, modifier:
                     if (p.strengthTarget > 0) {
                         Text("力量 ${p.strength}/${p.strengthTarget} 次",
                             modifier = Modifier.padding(bottom = 4.dp),
-                            color = TG.inkMed, style = tgBody(13, medium))
+                            color = TG.inkMed, style = tgBody(13, Medium))
                     }
                 }
                 Box(

@@ -53,8 +53,8 @@ import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.WhiteCard
 import cn.mellatec.health.ui.ZhenAvatar
 import cn.mellatec.health.ui.cardShadow
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Medium
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.softShadow
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
@@ -174,7 +174,7 @@ fun TodayView() {
                                     .padding(vertical = 10.dp),
                                 contentAlignment = Alignment.Center,
                             ) {
-                                Text(reply.title, style = tgBody(14, if (reply.filled) medium else FontWeight.Normal), color = if (reply.filled) Color.White else TG.inkMed)
+                                Text(reply.title, style = tgBody(14, if (reply.filled) Medium else FontWeight.Normal), color = if (reply.filled) Color.White else TG.inkMed)
                             }
                         }
                     }
@@ -188,7 +188,7 @@ fun TodayView() {
                         // This turns sage only when every slot is taken. Zero slots cannot reach
                         // here, because the section needs a non-empty slot list.
                         val c = if (dosesTaken == doseSlots.size) TG.sage else TG.inkSoft
-                        Text("$dosesTaken/${doseSlots.size} 已服", style = tgBody(12, medium), color = c)
+                        Text("$dosesTaken/${doseSlots.size} 已服", style = tgBody(12, Medium), color = c)
                         SFIcon("chevron.right", c, 12.dp)
                     }
                 })
@@ -215,7 +215,7 @@ fun TodayView() {
 
             // 今天的记录
             SectionHeader("今天的记录", Modifier.padding(bottom = 10.dp), trailing = {
-                Row(verticalAlignment = Alignment.CenterVertically) { Text("今天的记录", style = tgBody(12, medium), color = TG.inkSoft) }
+                Row(verticalAlignment = Alignment.CenterVertically) { Text("今天的记录", style = tgBody(12, Medium), color = TG.inkSoft) }
             })
             // Tapping a record kind opens the sheet preset to that kind.
             TodayRecordList(todayRecords, Modifier.padding(bottom = 18.dp)) { quick = RecordLaunch(it) }
@@ -224,14 +224,14 @@ fun TodayView() {
             val doneCount = dailyTasks.count { it.done }
             // The counter is omitted when there are no recurring tasks, so "0/0 完成" never shows.
             SectionHeader("今日任务", Modifier.padding(bottom = 10.dp), trailing = {
-                if (dailyTasks.isNotEmpty()) Text("$doneCount/${dailyTasks.size} 完成", style = tgBody(12, medium), color = if (doneCount == dailyTasks.size) TG.sage else TG.inkSoft)
+                if (dailyTasks.isNotEmpty()) Text("$doneCount/${dailyTasks.size} 完成", style = tgBody(12, Medium), color = if (doneCount == dailyTasks.size) TG.sage else TG.inkSoft)
             })
             // The placeholder appears only when both lists are empty. With only one-time tasks,
             // this section shows no rows and the tasks appear under 近期待办.
             if (dailyTasks.isEmpty() && oneTime.isEmpty()) {
-                CardBox(padding = 16.dp) {
-                    Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text("还没有今日任务 —— 待定制", style = tgBody(14, semibold), color = TG.ink)
+                CardBox {
+                    Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Text("还没有今日任务 —— 待定制", style = tgBody(14, Semibold), color = TG.ink)
                         Text("先去做「体质评估」，完成 16 项体质后才生成；健康档案（基因）会让它更懂你", style = tgBody(13), color = TG.inkSoft, maxLines = 2, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
                     }
                 }
@@ -243,7 +243,7 @@ fun TodayView() {
             if (oneTime.isNotEmpty()) {
                 Row(Modifier.padding(top = 16.dp, bottom = 10.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     SFIcon("calendar", TG.mistBlue, 13.dp)
-                    Text("近期待办", style = tgBody(13, semibold), color = TG.inkMed)
+                    Text("近期待办", style = tgBody(13, Semibold), color = TG.inkMed)
                 }
                 oneTime.forEach { TaskRow(it) }
             }

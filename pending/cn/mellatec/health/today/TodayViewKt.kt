@@ -26,7 +26,7 @@ import cn.mellatec.health.ui.ScoreRing
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.SectionHeader
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.medium
+import cn.mellatec.health.ui.Medium
 import cn.mellatec.health.ui.softShadow
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
@@ -51,7 +51,7 @@ private fun DietSection(
         SectionHeader("今日饮食") {
             // The header link opens the meal list, which is separate from the card's own onClick.
             Row(Modifier.tap { nav.push { MealLogView() } }, verticalAlignment = Alignment.CenterVertically) {
-                Text("饮食清单", color = TG.inkSoft, style = tgBody(12, medium))
+                Text("饮食清单", color = TG.inkSoft, style = tgBody(12, Medium))
                 SFIcon("chevron.right", TG.inkSoft, 12.dp)
             }
         }
@@ -60,7 +60,7 @@ private fun DietSection(
         // tap, and padding comes last, so the whole card including its 14dp inset is tappable.
         Row(
             Modifier.fillMaxWidth().softShadow(RoundedCornerShape(14.dp), 0.7f)
-                .background(Color.White, RoundedCornerShape(14.dp)).tap(action = onClick)
+                .background(Color.White, RoundedCornerShape(14.dp)).tap(onClick = onClick)
                 .padding(14.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             verticalAlignment = Alignment.CenterVertically

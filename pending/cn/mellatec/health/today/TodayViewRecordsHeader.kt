@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import cn.mellatec.health.data.HealthLog
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.medium
+import cn.mellatec.health.ui.Medium
 import cn.mellatec.health.ui.tgBody
 
 internal class TodayViewRecordsHeader(
@@ -22,7 +22,7 @@ internal class TodayViewRecordsHeader(
             Text(
                 text = "${todayRecords.size} 条",
                 color = TG.inkSoft,
-                style = tgBody(12, medium)
+                style = tgBody(12, Medium)
             )
         }
     }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -20,6 +21,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -28,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
@@ -59,7 +62,7 @@ fun <T> SegmentedPicker(
                     .tap { onSelect(v) },
                 contentAlignment = Alignment.Center,
             ) {
-                Text(label, color = TG.Ink, maxLines = 1, style = tgBody(13, if (sel) Semibold else Medium))
+                Text(label, color = TG.ink, maxLines = 1, style = tgBody(13, if (sel) Semibold else Medium))
             }
         }
     }
@@ -74,11 +77,11 @@ fun TGStepper(onMinus: () -> Unit, onPlus: () -> Unit, canMinus: Boolean = true,
     ) {
         // The same flag drives both tapping and the dimmed glyph colour.
         Box(Modifier.width(46.dp).fillMaxHeight().tap(canMinus, onMinus), contentAlignment = Alignment.Center) {
-            Text("−", color = if (canMinus) TG.Ink else TG.InkFaint, fontSize = 20.sp)
+            Text("−", color = if (canMinus) TG.ink else TG.inkFaint, fontSize = 20.sp)
         }
-        Box(Modifier.width(1.dp).height(18.dp).background(TG.InkFaint.copy(alpha = 0.5f)))
+        Box(Modifier.width(1.dp).height(18.dp).background(TG.inkFaint.copy(alpha = 0.5f)))
         Box(Modifier.width(46.dp).fillMaxHeight().tap(canPlus, onPlus), contentAlignment = Alignment.Center) {
-            Text("+", color = if (canPlus) TG.Ink else TG.InkFaint, fontSize = 20.sp)
+            Text("+", color = if (canPlus) TG.ink else TG.inkFaint, fontSize = 20.sp)
         }
     }
 }
@@ -90,7 +93,7 @@ fun MedPrimaryButton(title: String, modifier: Modifier = Modifier, enabled: Bool
     Row(
         modifier
             .fillMaxWidth()
-            .background(if (enabled) ArchivePalette.accent else TG.InkFaint, RoundedCornerShape(16.dp))
+            .background(if (enabled) ArchivePalette.accent else TG.inkFaint, RoundedCornerShape(16.dp))
             .tap(enabled, onClick)
             .padding(vertical = 16.dp),
         horizontalArrangement = Arrangement.Center,
@@ -151,8 +154,8 @@ fun ScoreRing(score: Int, color: Color, diameter: Dp = 64.dp) {
     // gives a 7.04dp line, a 20sp number and an 8.96sp label.
     Ring(score / 100f, color, color.copy(alpha = 0.12f), diameter, diameter * 0.11f) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Text("$score", color = TG.Ink, style = tgTitle((diameter.value * 0.32f).toInt()))
-            Text("分", color = TG.InkMed, fontSize = (diameter.value * 0.14f).sp, modifier = Modifier.offset(y = (-2).dp))
+            Text("$score", color = TG.ink, style = tgTitle((diameter.value * 0.32f).toInt()))
+            Text("分", color = TG.inkMed, fontSize = (diameter.value * 0.14f).sp, modifier = Modifier.offset(y = (-2).dp))
         }
     }
 }
@@ -186,7 +189,7 @@ fun WeekBars(values: List<Int>, color: Color, modifier: Modifier = Modifier) {
 /** 胶囊标签云 */
 @Composable
 fun DietTags(tags: List<String>, color: Color) {
-    FlexWrap(horizontalSpacing = 6.dp, verticalSpacing = 6.dp) {
+    FlexWrap(spacing = 6.dp) {
         tags.forEach {
             Text(
                 it, color = color, maxLines = 1, style = tgBody(12, Medium),
@@ -223,4 +226,65 @@ fun RowDivider(indent: Dp = 0.dp) {
         thickness = 0.5.dp,
         color = hex("E5E5EA"),
     )
+}
+
+/** 自动换行排布，行内与行间同一间距。 */
+@Composable
+fun FlexWrap(spacing: Dp = 8.dp, content: @Composable () -> Unit) {
+    FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(spacing),
+        verticalArrangement = Arrangement.spacedBy(spacing),
+    ) { content() }
+}
+
+/** 圆形勾选：选中为 sage 实心白勾，未选为描边空心圆。 */
+@Composable
+fun CheckCircle(checked: Boolean, size: Dp = 22.dp) {
+    Box(
+        Modifier.size(size)
+            .then(if (checked) Modifier.background(TG.sage, CircleShape) else Modifier.border(1.5.dp, TG.inkFaint, CircleShape)),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (checked) SFIcon("checkmark", Color.White, size * 0.6f)
+    }
+}
+
+/** 主按钮：sage 实底胶囊，52dp 高，与 OutlineButton 成对。 */
+@Composable
+fun PrimaryButton(title: String, onClick: () -> Unit) {
+    Box(
+        Modifier.fillMaxWidth().height(52.dp).background(TG.sage, RoundedCornerShape(26.dp)).tap(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(title, color = Color.White, style = tgBody(16, Semibold))
+    }
+}
+
+/** 表单行内文字按钮（sage 字，整行可点）；enabled=false 时变灰不响应。 */
+@Composable
+fun TGButton(title: String, enabled: Boolean = true, onTap: () -> Unit) {
+    Text(
+        title, Modifier.fillMaxWidth().tap(enabled, onTap).padding(horizontal = 16.dp, vertical = 12.dp),
+        color = if (enabled) TG.sage else TG.inkFaint, style = tgBody(16),
+    )
+}
+
+/** 无边框输入框：空时显示占位；multiline=true 时可多行。 */
+@Composable
+fun TGTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    multiline: Boolean = false,
+    modifier: Modifier = Modifier,
+) {
+    Box(modifier.fillMaxWidth()) {
+        if (value.isEmpty()) Text(placeholder, color = TG.inkFaint, style = tgBody(16))
+        BasicTextField(
+            value, onValueChange, Modifier.fillMaxWidth(),
+            textStyle = tgBody(16).copy(color = TG.ink),
+            singleLine = !multiline,
+            cursorBrush = SolidColor(TG.sage),
+        )
+    }
 }

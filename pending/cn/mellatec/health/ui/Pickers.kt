@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SelectableDates
 import androidx.compose.material3.Text
 import androidx.compose.material3.TimePicker
@@ -34,6 +35,7 @@ import java.util.Locale
 /**
  * 时间选择器（24 小时制），基于 Material 3 的 TimePicker。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TGTimePicker(hour: Int, minute: Int, onPick: (Int, Int) -> Unit, onDismiss: () -> Unit) {
     val state = rememberTimePickerState(hour, minute, is24Hour = true)
@@ -49,7 +51,7 @@ fun TGTimePicker(hour: Int, minute: Int, onPick: (Int, Int) -> Unit, onDismiss: 
                 "选择时间", Modifier
                     .align(Alignment.Start)
                     .padding(bottom = 16.dp),
-                color = TG.inkMed, style = tgBody(15, semibold)
+                color = TG.inkMed, style = tgBody(15, Semibold)
             )
 
             TimePicker(
@@ -80,6 +82,7 @@ fun TGTimePicker(hour: Int, minute: Int, onPick: (Int, Int) -> Unit, onDismiss: 
  *
  * @param date 最大可选日期（含）；为 null 时不限制。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TGDatePicker(
     initial: LocalDate,
@@ -157,13 +160,13 @@ private fun DialogActions(onCancel: () -> Unit, onConfirm: () -> Unit) {
             "取消", Modifier
                 .tap(onClick = onCancel)
                 .padding(horizontal = 16.dp, vertical = 10.dp),
-            color = TG.inkMed, style = tgBody(16, medium)
+            color = TG.inkMed, style = tgBody(16, Medium)
         )
         Text(
             "确定", Modifier
                 .tap(onClick = onConfirm)
                 .padding(horizontal = 16.dp, vertical = 10.dp),
-            color = TG.sage, style = tgBody(16, semibold)
+            color = TG.sage, style = tgBody(16, Semibold)
         )
     }
 }

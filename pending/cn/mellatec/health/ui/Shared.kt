@@ -9,6 +9,7 @@ import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -20,6 +21,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -29,6 +31,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -43,17 +46,20 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import cn.mellatec.health.R
 import cn.mellatec.health.ai.AssessCard
 import cn.mellatec.health.ai.SpeechInput
 import cn.mellatec.health.data.MetricItem
@@ -112,7 +118,7 @@ fun MessageBubble(role: String, text: String) {
             text = markdownInline(text.ifEmpty { "…" }),
             modifier = Modifier
                 .widthIn(max = 240.dp)
-                .then(if (isAssistant) Modifier.softShadow(bubbleShape, elevation = 0.8f) else Modifier)
+                .then(if (isAssistant) Modifier.softShadow(bubbleShape, strength = 0.8f) else Modifier)
                 .background(if (isAssistant) Color.White else TG.sage, bubbleShape)
                 .padding(horizontal = 14.dp, vertical = 12.dp),
             color = if (isAssistant) TG.ink else Color.White,
@@ -159,7 +165,7 @@ fun MicSendButton(
         modifier = Modifier
             .size(44.dp)
             .scale(if (speech.recording) pulse else 1f)
-            .softShadow(CircleShape, elevation = 1.5f)
+            .softShadow(CircleShape, strength = 1.5f)
             .background(
                 when {
                     // Same precedence as the tap handler and the icon: recording, then send, then
@@ -369,5 +375,67 @@ internal fun OutlineButton(
         contentAlignment = Alignment.Center,
     ) {
         Text(title, style = tgBody(15, Medium), color = textColor)
+    }
+}
+
+/** 小真头像：圆形品牌图标。 */
+@Composable
+fun ZhenAvatar(size: Dp) {
+    Image(painterResource(R.drawable.brand_logo), contentDescription = null,
+        modifier = Modifier.size(size).clip(CircleShape).background(TG.sageTint))
+}
+
+/** 白底圆角卡片 + soft 阴影，内容纵排并留 padding。 */
+@Composable
+fun WhiteCard(
+    modifier: Modifier = Modifier,
+    radius: Dp = 16.dp,
+    padding: Dp = 16.dp,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(
+        modifier
+            .softShadow(RoundedCornerShape(radius), 0.6f)
+            .background(Color.White, RoundedCornerShape(radius))
+            .padding(padding),
+        content = content,
+    )
+}
+
+/** 状态小胶囊：状态色字 + 浅色底。 */
+@Composable
+fun StatusPill(text: String, fg: Color, bg: Color) {
+    Text(
+        text, color = fg, maxLines = 1, style = tgBody(11, Semibold),
+        modifier = Modifier.background(bg, CircleShape).padding(horizontal = 8.dp, vertical = 3.dp),
+    )
+}
+
+/** 描边标签：fg 字色、bg 底色、border 描边。 */
+@Composable
+fun TagChip(text: String, fg: Color, bg: Color, border: Color) {
+    Text(
+        text, color = fg, maxLines = 1, style = tgBody(13, Medium),
+        modifier = Modifier.background(bg, CircleShape).border(1.dp, border, CircleShape)
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+    )
+}
+
+/** 整页等待浮层：半透明遮罩盖住并拦下点击，中间白卡显示转圈、标题和说明。 */
+@Composable
+fun ParsingOverlay(title: String, message: String) {
+    Box(
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f)).tap { },
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            Modifier.padding(40.dp).background(Color.White, RoundedCornerShape(20.dp)).padding(24.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            CircularProgressIndicator(Modifier.size(32.dp), color = TG.sage, strokeWidth = 3.dp)
+            Text(title, color = TG.ink, style = tgBody(16, Semibold))
+            Text(message, color = TG.inkMed, style = tgBody(13).copy(lineHeight = 19.sp), textAlign = TextAlign.Center)
+        }
     }
 }

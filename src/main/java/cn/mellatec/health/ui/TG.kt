@@ -34,6 +34,8 @@ object TG {
     val orangeTint = hex("FAE8D4")
     val mistBlue = hex("7A9BAD")
     val blueTint = hex("DCE8F0")
+    val brandIndigo = hex("5A62A8")
+    val brandPaleTint = hex("EAEBF6")
 
     val border = hex("E5DDD3")
     val divider = hex("F0EAE2")

@@ -2,12 +2,14 @@ package cn.mellatec.health.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.TextStyle
@@ -67,6 +69,13 @@ fun Modifier.cardShadow(shape: Shape = RoundedCornerShape(16.dp)): Modifier = th
     ambientColor = hex("2A2620").copy(alpha = 0.25f),
     spotColor = hex("2A2620").copy(alpha = 0.2f)
 )
+
+/** 无水波纹的点击；enabled=false 时不响应。 */
+fun Modifier.tap(enabled: Boolean = true, onClick: () -> Unit): Modifier =
+    this.clickable(interactionSource = null, indication = null, enabled = enabled, onClick = onClick)
+
+/** 点击整块区域即把焦点交给 [requester] 对应的输入框。 */
+fun Modifier.focusOnTap(requester: FocusRequester): Modifier = this.tap { requester.requestFocus() }
 
 fun rounded(r: Dp): RoundedCornerShape = RoundedCornerShape(r)
 
