@@ -54,13 +54,12 @@ import cn.mellatec.health.ui.MedPalette
 import cn.mellatec.health.ui.Medium
 import cn.mellatec.health.ui.RowDivider
 import cn.mellatec.health.ui.SFIcon
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.Screen
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.TGAlert
 import cn.mellatec.health.ui.TGTextAlert
 import cn.mellatec.health.ui.archiveCard
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
@@ -189,7 +188,7 @@ fun HealthArchiveView() {
                                         db.save()
                                     }
                                     .padding(horizontal = 8.dp, vertical = 3.dp),
-                                color = ArchivePalette.accent, style = tgBody(12, semibold)
+                                color = ArchivePalette.accent, style = tgBody(12, Semibold)
                             )
                         }
                     }
@@ -198,9 +197,9 @@ fun HealthArchiveView() {
                 // Completeness
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Row {
-                        Text("档案完整度", color = TG.sageInk, style = tgBody(13, medium))
+                        Text("档案完整度", color = TG.sageInk, style = tgBody(13, Medium))
                         Spacer(Modifier.weight(1F))
-                        Text("$completedSources/3", color = TG.sageInk, style = tgBody(13, semibold))
+                        Text("$completedSources/3", color = TG.sageInk, style = tgBody(13, Semibold))
                     }
                     // Animates the bar whenever the number of completed sources changes.
                     val progress by animateFloatAsState(completedSources / 3f, label = "c")
@@ -275,7 +274,7 @@ fun HealthArchiveView() {
                                 }
                             }
                         }
-                        Text(area.title, color = ArchivePalette.ink, style = tgBody(12, medium), maxLines = 1)
+                        Text(area.title, color = ArchivePalette.ink, style = tgBody(12, Medium), maxLines = 1)
                     }
                 }
             }
@@ -330,7 +329,7 @@ fun HealthArchiveView() {
                                 showGeneImport = true
                             }
                         },
-                        color = ArchivePalette.accent, style = tgBody(13, semibold)
+                        color = ArchivePalette.accent, style = tgBody(13, Semibold)
                     )
                 }
             }
@@ -418,7 +417,7 @@ fun HealthArchiveView() {
 @Composable
 private fun SourcePill(label: String, isPopulated: Boolean, count: Int, modifier: Modifier, onTap: () -> Unit) {
     // One colour drives both the icon and the label, so the two always switch together.
-    val foreground = if (isPopulated) TG.SageInk else ArchivePalette.Accent
+    val foreground = if (isPopulated) TG.sageInk else ArchivePalette.accent
     // Pill shell: populated pills get a translucent white fill, empty pills a dashed accent border.
     val base = modifier
         .background(if (isPopulated) Color.White.copy(alpha = 0.75f) else Color.White, CircleShape)
@@ -427,7 +426,7 @@ private fun SourcePill(label: String, isPopulated: Boolean, count: Int, modifier
     // fully to match the CircleShape fill. Dashes are 4dp drawn and 3dp gap, at 1dp stroke width.
     if (!isPopulated) border = border.drawBehind {
         drawRoundRect(
-            color = ArchivePalette.Accent.copy(alpha = 0.55f),
+            color = ArchivePalette.accent.copy(alpha = 0.55f),
             cornerRadius = CornerRadius(size.height / 2),
             style = Stroke(
                 width = 1.dp.toPx(),
@@ -438,7 +437,7 @@ private fun SourcePill(label: String, isPopulated: Boolean, count: Int, modifier
     // Padding comes last, so the fill and the dashed outline both cover the 8dp inset around the
     // icon and label.
     Row(
-        modifier = base.then(border).tap(action = onTap).padding(horizontal = 8.dp, vertical = 8.dp),
+        modifier = base.then(border).tap(onClick = onTap).padding(horizontal = 8.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -481,7 +480,7 @@ private fun FocusRow(row: FocusItem, expanded: Boolean, onClick: () -> Unit) {
             // The weight lets the title column take the leftover width, so the tag and chevron
             // keep their own size.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp), horizontalAlignment = Alignment.Start) {
-                Text(row.title, style = tgBody(15, semibold), color = ArchivePalette.ink)
+                Text(row.title, style = tgBody(15, Semibold), color = ArchivePalette.ink)
                 // The collapsed header shows the detail cut to one line; expanded rows drop it
                 // here because the body shows it in full.
                 if (!expanded) {
@@ -495,7 +494,7 @@ private fun FocusRow(row: FocusItem, expanded: Boolean, onClick: () -> Unit) {
                 }
             }
             Text(row.tag, style = tgBody(12), color = ArchivePalette.secondary, modifier = Modifier.padding(top = 2.dp))
-            SFIcon("chevron.down", color = TG.inkSoft, size = 14.dp, modifier = Modifier.padding(top = 3.dp).rotate(chevronRotation))
+            SFIcon("chevron.down", tint = TG.inkSoft, size = 14.dp, modifier = Modifier.padding(top = 3.dp).rotate(chevronRotation))
         }
         AnimatedVisibility(visible = expanded) {
             // The start inset of 34dp lines the body up with the title: 16dp row padding + 8dp dot
@@ -504,7 +503,7 @@ private fun FocusRow(row: FocusItem, expanded: Boolean, onClick: () -> Unit) {
                 // The detail is repeated here in full only when it is non-empty and differs from
                 // the reasoning, so the same text never appears twice in a row.
                 if (row.detail.isNotEmpty() && row.detail != row.why) {
-                    Text(row.detail, style = tgBody(14, medium).copy(lineHeight = 20.sp), color = ArchivePalette.ink)
+                    Text(row.detail, style = tgBody(14, Medium).copy(lineHeight = 20.sp), color = ArchivePalette.ink)
                 }
                 if (row.why.isNotEmpty()) {
                     Text(row.why, style = tgBody(14).copy(lineHeight = 20.sp), color = ArchivePalette.secondary)
@@ -514,12 +513,12 @@ private fun FocusRow(row: FocusItem, expanded: Boolean, onClick: () -> Unit) {
                 val acts = row.actions.filter { it.isNotEmpty() }
                 if (acts.isNotEmpty()) {
                     Column(Modifier.fillMaxWidth().background(ArchivePalette.hero, RoundedCornerShape(12.dp)).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
-                        Text("现在可以做", style = tgBody(12, semibold), color = TG.sageInk)
+                        Text("现在可以做", style = tgBody(12, Semibold), color = TG.sageInk)
                         // The cap of four applies after filtering, so blank entries never take a
                         // slot.
                         acts.take(4).forEach { a ->
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                                SFIcon("checkmark", color = ArchivePalette.accent, size = 11.dp, modifier = Modifier.padding(top = 4.dp))
+                                SFIcon("checkmark", tint = ArchivePalette.accent, size = 11.dp, modifier = Modifier.padding(top = 4.dp))
                                 Text(a, style = tgBody(14).copy(lineHeight = 20.sp), color = ArchivePalette.ink)
                             }
                         }
@@ -527,7 +526,7 @@ private fun FocusRow(row: FocusItem, expanded: Boolean, onClick: () -> Unit) {
                 }
                 if (row.note.isNotEmpty()) {
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                        SFIcon("info.circle", color = ArchivePalette.secondary, size = 14.dp, modifier = Modifier.padding(top = 2.dp))
+                        SFIcon("info.circle", tint = ArchivePalette.secondary, size = 14.dp, modifier = Modifier.padding(top = 2.dp))
                         Text(row.note, style = tgBody(13).copy(lineHeight = 19.sp), color = ArchivePalette.secondary)
                     }
                 }
