@@ -40,11 +40,11 @@ private fun RowScope.ScreeningEditSheetAddRow(
     Text(
         "添加",
         modifier = Modifier.tap(enabled = canAdd) {
-            // The name is trimmed, but view keeps the text exactly as typed.
+            // The name is trimmed, but keywords keep the text exactly as typed.
             items.add(
                 ScreeningItem(
                     name = newName.value.trim(),
-                    view = listOf(newName.value),
+                    keywords = listOf(newName.value),
                 ),
             )
             // Clearing the field after adding sets canAdd false, so a second tap can't add a
