@@ -40,7 +40,7 @@ import cn.mellatec.health.data.FoodItem
 import cn.mellatec.health.ui.RowDivider
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.archiveCard
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tgTitle
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.animateFloatAsState
@@ -64,7 +64,7 @@ import cn.mellatec.health.ui.TGSheet
 import cn.mellatec.health.ui.FormSection
 import cn.mellatec.health.ui.TGButton
 import cn.mellatec.health.ui.TGTextField
-import cn.mellatec.health.ui.formBackground
+import cn.mellatec.health.ui.FormBackground
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -92,8 +92,8 @@ fun NutritionHomeView() {
     Screen(
         "营养指导",
         dateBadge = true,
-        backgroundColor = ArchivePalette.background,
-        navActions = plan?.let {
+        background = ArchivePalette.background,
+        trailing = plan?.let {
             {
                 BarText("编辑", color = ArchivePalette.accent) {
                     showEdit.value = true
@@ -110,7 +110,7 @@ fun NutritionHomeView() {
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.Top
                 ) {
-                    MedPrimaryButton("记一餐", Modifier.weight(1f), icon = "fork.knife") {
+                    MedPrimaryButton("记一餐", Modifier.weight(1f), sf = "fork.knife") {
                         recordState.value = RecordLaunch(LogKind.diet)
                     }
                     Box(
@@ -211,7 +211,7 @@ private fun FoodSection(title: String, foods: List<FoodItem>, marked: List<FoodI
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(6.dp)
                         ) {
-                            Text(item.name, color = ArchivePalette.ink, style = tgBody(15, semibold))
+                            Text(item.name, color = ArchivePalette.ink, style = tgBody(15, Semibold))
                             if (limit) {
                                 // In the limit variant every row carries a tag: "avoid" foods get
                                 // a filled terracotta pill with white text, and the rest get a
@@ -225,7 +225,7 @@ private fun FoodSection(title: String, foods: List<FoodItem>, marked: List<FoodI
                                         )
                                         .padding(horizontal = 6.dp, vertical = 2.dp),
                                     color = if (item.avoid) Color.White else ArchivePalette.secondary,
-                                    style = tgBody(11, semibold)
+                                    style = tgBody(11, Semibold)
                                 )
                             }
                             // Matching is by id rather than by object identity, so a marked copy
@@ -299,7 +299,7 @@ private fun GuideSection(plan: NutritionPlan) {
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(2.dp)
             ) {
-                Text("营养指导建议", style = tgBody(15, semibold), color = ArchivePalette.ink)
+                Text("营养指导建议", style = tgBody(15, Semibold), color = ArchivePalette.ink)
                 Text("为什么这样吃、怎么搭配、注意什么", style = tgBody(12), color = ArchivePalette.secondary)
             }
             SFIcon("chevron.down", TG.inkSoft, 14.dp, Modifier.rotate(rotation))
@@ -322,13 +322,13 @@ private fun GuideSection(plan: NutritionPlan) {
                 if (section != null && section.items.isNotEmpty()) {
                     Text(
                         "基因营养提示",
-                        style = tgBody(13, semibold),
+                        style = tgBody(13, Semibold),
                         color = tone,
                         modifier = Modifier.padding(top = 4.dp)
                     )
                     section.items.forEach { item ->
                         Column(verticalArrangement = Arrangement.spacedBy(3.dp), horizontalAlignment = Alignment.Start) {
-                            Text(item.title, style = tgBody(14, semibold), color = ArchivePalette.ink)
+                            Text(item.title, style = tgBody(14, Semibold), color = ArchivePalette.ink)
                             Text(item.why, style = tgBody(13).copy(lineHeight = 19.sp), color = ArchivePalette.secondary)
                         }
                     }
@@ -391,8 +391,8 @@ private fun NutritionEditSheet(plan: NutritionPlan, onClose: () -> Unit) {
     var regenerating by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    TGSheet(onClose, background = formBackground) {
-        SheetBar("编辑饮食清单", onCancel = onClose, saveTitle = "完成", onSave = {
+    TGSheet(onClose, background = FormBackground) {
+        SheetBar("编辑饮食清单", onCancel = onClose, doneText = "完成", onDone = {
             plan.eatMore = more.toList()
             plan.eatLess = less.toList()
             Store.shared.save()

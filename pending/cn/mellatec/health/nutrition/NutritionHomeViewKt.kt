@@ -27,14 +27,14 @@ import cn.mellatec.health.ui.DietTags
 import cn.mellatec.health.ui.ScoreRing
 import cn.mellatec.health.ui.WeekBars
 import cn.mellatec.health.ui.archiveCard
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tgBody
 import java.time.LocalDate
 import cn.mellatec.health.data.NutrientItem
 import cn.mellatec.health.data.isSupplement
 import cn.mellatec.health.ui.MedPalette
-import cn.mellatec.health.ui.bold
-import cn.mellatec.health.ui.medium
+import cn.mellatec.health.ui.Bold
+import cn.mellatec.health.ui.Medium
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgTitle
 import androidx.compose.foundation.background
@@ -84,7 +84,7 @@ internal fun ScoreCard(
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             ScoreRing(day.score, tone, diameter = 72.dp)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text("今日饮食", color = ArchivePalette.secondary, style = tgBody(13, semibold))
+                Text("今日饮食", color = ArchivePalette.secondary, style = tgBody(13, Semibold))
                 // Without records there is no tip worth showing, so a prompt to log food replaces
                 // it.
                 Text(
@@ -164,7 +164,7 @@ internal fun NutrientSection(
                 supp.isSupplement && !supp.archived && DietScore.normalize(supp.name).contains(DietScore.normalize(nutrient.name))
             }
             Column(
-                modifier = Modifier.fillMaxWidth().archiveCard(cornerRadius = 18.dp).padding(16.dp),
+                modifier = Modifier.fillMaxWidth().archiveCard(radius = 18.dp).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 Row(
@@ -173,7 +173,7 @@ internal fun NutrientSection(
                 ) {
                     Text(
                         text = nutrient.name,
-                        style = tgBody(16, bold),
+                        style = tgBody(16, Bold),
                         color = ArchivePalette.ink
                     )
                     // The covered badge appears only for nutrients found in today's covered set.
@@ -191,7 +191,7 @@ internal fun NutrientSection(
                             Text(
                                 text = "今天已覆盖",
                                 color = tone,
-                                style = tgBody(11, semibold)
+                                style = tgBody(11, Semibold)
                             )
                         }
                     }
@@ -234,7 +234,7 @@ internal fun NutrientSection(
                         Text(
                             text = "已在个人药箱：${match.name}",
                             color = MedPalette.tone,
-                            style = tgBody(12, medium)
+                            style = tgBody(12, Medium)
                         )
                     }
                 } else {
@@ -252,7 +252,7 @@ internal fun NutrientSection(
                         Text(
                             text = "在吃${nutrient.name}补充剂？加入个人药箱",
                             color = ArchivePalette.accent,
-                            style = tgBody(13, semibold)
+                            style = tgBody(13, Semibold)
                         )
                     }
                 }
@@ -297,22 +297,22 @@ internal fun EmptyState() {
             )
         }
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
-            Text("有忌口或偏好吗？（选填）", style = tgBody(13, medium), color = ArchivePalette.secondary)
+            Text("有忌口或偏好吗？（选填）", style = tgBody(13, Medium), color = ArchivePalette.secondary)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 MedTextField(
                     value = text.value,
-                    onValueChange = { text.value = it },
+                    onChange = { text.value = it },
                     placeholder = "比如：不吃鱼、喜欢面食、乳糖不耐",
                     modifier = Modifier.weight(1f).background(Color.White, RoundedCornerShape(14.dp)).padding(12.dp),
-                    textStyle = tgBody(15),
+                    style = tgBody(15),
                     singleLine = false,
                     maxLines = 3,
                 )
                 MicSendButton(
-                    text = text.value,
-                    onTextChange = { text.value = it },
-                    busy = busy.value,
-                    input = input,
+                    input = text.value,
+                    onInput = { text.value = it },
+                    enabled = busy.value,
+                    speech = input,
                 ) { emptyStateGenerate(input, scope, busy, error, text) }
             }
         }
@@ -334,7 +334,7 @@ internal fun EmptyState() {
             }
             Text(
                 if (busy.value) "小真正在整理…" else "生成我的饮食清单",
-                color = Color.White, style = tgBody(17, semibold),
+                color = Color.White, style = tgBody(17, Semibold),
             )
         }
     }
