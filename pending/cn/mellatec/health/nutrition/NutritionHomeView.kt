@@ -157,7 +157,7 @@ fun NutritionHomeView() {
         }
     }
     // A non-null launch keeps the record sheet open; dismiss clears it. The meal button and the
-    // mic share it, and the mic differs only by startVoice.
+    // mic share it, and the mic differs only by voice.
     recordState.value?.let { launch ->
         RecordSheet(launch = launch, onDismiss = { recordState.value = null })
     }
