@@ -17,7 +17,7 @@ object CheckupImport {
         text: String? = null,
         replaceReportID: String? = null,
         db: Store = Store.shared,
-        pageTexts: List<String> = emptyList(),
+        pageTexts: List<String?> = emptyList(),
         onProgress: ((Int, Int, Int) -> Unit)? = null
     ): Result {
         /**

@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -38,7 +39,7 @@ import androidx.compose.ui.unit.sp
 import cn.mellatec.health.ai.CheckupHistory
 import cn.mellatec.health.ai.CheckupImport
 import cn.mellatec.health.ai.PlanRefresh
-import cn.mellatec.health.appScope
+import cn.mellatec.health.AppScope
 import cn.mellatec.health.data.Store
 import cn.mellatec.health.data.query
 import cn.mellatec.health.ui.ActionSheet
@@ -63,11 +64,14 @@ import kotlinx.coroutines.launch
 fun CheckupArchiveView() {
     val s = Store.shared
     // Metrics are sorted by date ascending before being handed to the digest.
-    val items = query { metrics.sortedBy { it.date } }
-    var parsing by remember { mutableStateOf(false) }
+    val items = query { metrics.sortedBy { it.reportDate } }
+    val parsingState = remember { mutableStateOf(false) }
+    var parsing by parsingState
     var showCheckupSource by remember { mutableStateOf(false) }
-    var parseHint by remember { mutableStateOf("") }   // 解析中浮层的进度提示
-    var errorMsg by remember { mutableStateOf<String?>(null) }   // 识别结果提示(TGAlert 展示)
+    val parseHintState = remember { mutableStateOf("") }   // 解析中浮层的进度提示
+    var parseHint by parseHintState
+    val errorMsgState = remember { mutableStateOf("") }   // 识别结果提示(TGAlert 展示)，空串不提示
+    var errorMsg by errorMsgState
     var reportToDelete by remember { mutableStateOf<CheckupHistory.Report?>(null) } // 待确认删除的报告(删"这份体检报告"级,非单条指标)
     val expanded = remember { mutableStateListOf<String>() }   // 展开的指标分组(默认全折叠)
     val ctx = LocalContext.current
@@ -87,49 +91,13 @@ fun CheckupArchiveView() {
     var showAllTrends by remember { mutableStateOf(false) }
     val nav = LocalNav.current
 
-    // 提交识别:有图片或文本才开始;识别出指标后重新生成计划,最后弹出结果提示
-    fun ingest(datas: List<ByteArray>, text: String? = null, pageTexts: List<String> = emptyList()) {
-        // Empty input must still clear the overlay, because the file picker sets parsing to true
-        // before reading, and every URI may fail to open.
-        if (text.isNullOrEmpty() && datas.isEmpty()) {
-            parsing = false
-            return
-        }
-        parsing = true
-        // The page count is shown only when more than one image or file was supplied. The progress
-        // callback below follows the same rule using its total.
-        parseHint = if (datas.size > 1) "共 ${datas.size} 页，准备识别…" else "正在识别…"
-        // The import runs in appScope, not the remembered scope, which Compose cancels when this
-        // view leaves composition. State writes below still target this view's remembered holders.
-        appScope.launch {
-            val result = CheckupImport.ingest(datas, text, pageTexts = pageTexts) { done, total, count ->
-                parseHint = if (total > 1) "已识别 $done/$total 页 · $count 项" else "正在识别…"
-            }
-            // The plan is regenerated only when at least one metric was recognised. The parsing
-            // flag is cleared after regenerate returns, so the overlay also covers the
-            // regeneration step.
-            if (result.count > 0) {
-                parseHint = "正在按新报告重新生成计划…"
-                PlanRefresh.regenerate()
-            }
-            parsing = false
-            // An error message wins over the success text. No error and zero metrics gives null,
-            // so no alert is shown.
-            errorMsg = result.error
-                ?: if (result.count > 0) "已识别 ${result.count} 项指标，计划已按新报告重新生成。" else null
-        }
-    }
-
     // 相册多选照片(最多 4 张)
     val photos = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.PickMultipleVisualMedia(maxItems = 4)
     ) { uris ->
         if (uris.isEmpty()) return@rememberLauncherForActivityResult
-        appScope.launch {
-            // URIs whose stream cannot be opened are dropped by mapNotNull, so datas may be
-            // shorter than uris or empty. Each file is read fully into memory.
-            val datas = uris.mapNotNull { uri -> ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } }
-            ingest(datas)
+        AppScope.launch {
+            loadPhotos(uris, ctx, parsingState, parseHintState, errorMsgState)
         }
     }
     // 文件多选(PDF / 图片)
@@ -140,11 +108,9 @@ fun CheckupArchiveView() {
         // The overlay is shown before the bytes are read so large PDFs do not leave the screen
         // idle. The photo path skips this and relies on ingest to set it.
         parsing = true; parseHint = "正在读取文件…"
-        appScope.launch {
-            // Same reading rule as the photo picker: unopenable URIs are skipped and ingest
-            // handles an empty result.
-            val datas = uris.mapNotNull { uri -> ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } }
-            ingest(datas)
+        AppScope.launch {
+            // PDFs go through Media.read: pages rendered to images, each with its text layer.
+            loadFiles(ctx, uris, parsingState, errorMsgState, parseHintState)
         }
     }
 
@@ -284,7 +250,7 @@ fun CheckupArchiveView() {
                 SectionDot("已上传报告 · ${reports.size} 份", TG.inkMed)
                 reports.forEach { r ->
                     Row(
-                        Modifier.fillMaxWidth().padding(bottom = 6.dp).softShadow(RoundedCornerShape(12.dp), 0.6f).background(Color.White, RoundedCornerShape(12.dp)).tap { nav.push { ReportDetailScreen(r) } }
+                        Modifier.fillMaxWidth().padding(bottom = 6.dp).softShadow(RoundedCornerShape(12.dp), 0.6f).background(Color.White, RoundedCornerShape(12.dp)).tap { nav.push(reportDetailContent(r)) }
                             .padding(horizontal = 12.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
@@ -318,13 +284,13 @@ fun CheckupArchiveView() {
         if (parsing) ParsingOverlay("小真正在识别报告…", "$parseHint\n多页报告需 1-3 分钟，请勿离开")
     }
 
-    // Items added from the institution only feed ingest as summary text with no images. A blank
-    // summary makes ingest return at once without showing the overlay.
+    // Reports imported from the institution are already stored; only the plan is regenerated,
+    // then the summary is shown.
     if (showCheckupSource) CheckupSourceImportView({ showCheckupSource = false }) { added, summary ->
-        if (added > 0) appScope.launch { ingest(emptyList(), summary) }
+        if (added > 0) AppScope.launch { regeneratePlan(summary, parsingState, parseHintState, errorMsgState) }
     }
-    errorMsg?.let {   // 识别结果提示
-        TGAlert("识别提示", it, listOf(DialogButton("好的", DialogButton.Role.cancel))) { errorMsg = null }
+    errorMsg.takeIf { it.isNotEmpty() }?.let {   // 识别结果提示
+        TGAlert("识别提示", it, listOf(DialogButton("好的", DialogButton.Role.cancel))) { errorMsg = "" }
     }
     reportToDelete?.let { r ->   // 删"这份体检报告"级:确认后删该报告的指标
         val cnt = r.metrics.size
@@ -340,6 +306,43 @@ fun CheckupArchiveView() {
                 DialogButton("取消", DialogButton.Role.cancel),
             ),
         ) { reportToDelete = null }
+    }
+}
+
+// 提交识别:有图片或文本才开始;识别出指标后重新生成计划,最后弹出结果提示
+internal fun ingest(parsingState: MutableState<Boolean>, parseHintState: MutableState<String>, errorMsgState: MutableState<String>,
+           datas: List<ByteArray>, text: String? = null, pageTexts: List<String?> = emptyList()) {
+    var parsing by parsingState
+    var parseHint by parseHintState
+    var errorMsg by errorMsgState
+    // Empty input must still clear the overlay, because the file picker sets parsing to true
+    // before reading, and every URI may fail to open.
+    if (text.isNullOrEmpty() && datas.isEmpty()) {
+        parsing = false
+        return
+    }
+    parsing = true
+    // The page count is shown only when more than one image or file was supplied. The progress
+    // callback below follows the same rule using its total.
+    parseHint = if (datas.size > 1) "共 ${datas.size} 页，准备识别…" else "正在识别…"
+    // The import runs in AppScope, not the remembered scope, which Compose cancels when this
+    // view leaves composition. State writes below still target this view's remembered holders.
+    AppScope.launch {
+        val result = CheckupImport.ingest(datas, text, pageTexts = pageTexts) { done, total, count ->
+            parseHint = if (total > 1) "已识别 $done/$total 页 · $count 项" else "正在识别…"
+        }
+        // The plan is regenerated only when at least one metric was recognised. The parsing
+        // flag is cleared after regenerate returns, so the overlay also covers the
+        // regeneration step.
+        if (result.count > 0) {
+            parseHint = "正在按新报告重新生成计划…"
+            PlanRefresh.regenerate()
+        }
+        parsing = false
+        // An error message wins over the success text. No error and zero metrics gives "",
+        // so no alert is shown.
+        errorMsg = result.error
+            ?: if (result.count > 0) "已识别 ${result.count} 项指标，计划已按新报告重新生成。" else ""
     }
 }
 

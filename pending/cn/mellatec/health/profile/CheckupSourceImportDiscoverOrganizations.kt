@@ -10,8 +10,8 @@ suspend fun discoverCheckupSourceOrganizations(
     trimmedName: String,
     progress: MutableState<String>,
     search: MutableState<String>,
-    organizations: MutableState<List<CheckupSourceOrganization>>,
-    reports: MutableState<List<CheckupSourceReport>>,
+    organizations: MutableState<List<CheckupSourceOrganization>?>,
+    reports: MutableState<List<CheckupSourceReport>?>,
     organization: MutableState<CheckupSourceOrganization?>,
 ) {
     // Grant comes first here but last in discover. Both it and trimmedName are Strings, so

@@ -18,6 +18,6 @@ private val lambda1: @Composable RowScope.() -> Unit = {
 }
 
 /** 把上面的提示放进一行 FormRow（首参数为 false）。 */
-private val lambda2: @Composable ColumnScope.() -> Unit = {
+internal val noCheckupOrganizationsContent: @Composable ColumnScope.() -> Unit = {
     FormRow(false) { lambda1() }
 }

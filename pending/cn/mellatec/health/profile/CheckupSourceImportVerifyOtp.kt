@@ -16,8 +16,8 @@ suspend fun verifyCheckupSourceOtp(
     trimmedName: String,
     progress: MutableState<String>,
     search: MutableState<String>,
-    organizations: MutableState<List<CheckupSourceOrganization>>,
-    reports: MutableState<List<CheckupSourceReport>>,
+    organizations: MutableState<List<CheckupSourceOrganization>?>,
+    reports: MutableState<List<CheckupSourceReport>?>,
     organization: MutableState<CheckupSourceOrganization?>,
 ) {
     // If verify throws, the challenge and typed code are kept, so the user can correct the code

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -136,13 +135,9 @@ internal fun ColumnScope.CheckupSourceImportViewContent(
                     pending,
                     "正在发送验证码…",
                 ) {
-                    val challenge = client.sendSourceOTP(phone.value)
-                    otp.value = challenge
-                    code.value = ""
                     // The resend countdown and expiry come from the server response, not a local
                     // timer.
-                    retryAt.longValue = challenge.retryAt
-                    expiresAt.longValue = challenge.expiresAt
+                    sendCheckupSourceOtp(phone, otp, code, retryAt, expiresAt)
                 }
             },
             onVerify = {
@@ -167,19 +162,12 @@ internal fun ColumnScope.CheckupSourceImportViewContent(
                             pending,
                             "正在验证并查找体检机构…",
                         ) {
-                            // If verification or the organization lookup throws, the lines after
-                            // it do not run. grant then stays null and the panel stays up with the
+                            // If verification throws, grant stays null and the panel stays up with the
                             // challenge and code still set.
-                            val session = client.verifySourceOTP(phone.value, code.value, challenge.challengeId)
                             search.value = ""
                             organization.value = null
                             reports.value = emptyList()
-                            organizations.value = client.organizations(trimmedName, session.grantToken)
-                            otp.value = null
-                            code.value = ""
-                            // grant is assigned last, so the panel only switches away once
-                            // organizations have loaded.
-                            grant.value = session.grantToken
+                            verifyCheckupSourceOtp(challenge, phone, code, grant, otp, trimmedName, progress, search, organizations, reports, organization)
                         }
                     }
                 }
@@ -206,44 +194,7 @@ internal fun ColumnScope.CheckupSourceImportViewContent(
                 "受检人",
                 "姓名需与体检时登记的一致；报告里的姓名对不上时不会导入。",
             ) {
-                OutlinedTextField(
-                    value = name.value,
-                    onValueChange = { name.value = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    enabled = !busy.value,
-                    singleLine = true,
-                )
-                Button(
-                    onClick = {
-                        run(
-                            scope,
-                            busy,
-                            progress,
-                            message,
-                            otp,
-                            grant,
-                            organizations,
-                            organization,
-                            reports,
-                            code,
-                            pending,
-                            "正在查找体检机构…",
-                        ) {
-                            // Without a grant there is no token to query with, so the block ends
-                            // without changing anything.
-                            val token = grant.value ?: return@run
-                            search.value = ""
-                            organization.value = null
-                            reports.value = emptyList()
-                            // The lookup uses the trimmed name, while the field still holds the
-                            // raw text.
-                            organizations.value = client.organizations(trimmedName, token)
-                        }
-                    },
-                    enabled = !busy.value && trimmedName.isNotEmpty(),
-                ) {
-                    Text("查询")
-                }
+                CheckupSourceImportFormSection(trimmedName, name, busy, grant, progress, search, organizations, reports, organization, scope, message, otp, code, pending)
             }
         } else if (organization.value == null) {
             val source = organizations.value.orEmpty()
@@ -252,18 +203,11 @@ internal fun ColumnScope.CheckupSourceImportViewContent(
             val matched = source.filter { it.reportCount > 0 }.sortedByDescending { it.reportCount }
             // With no organizations at all, an empty section is shown and the blocks below render
             // nothing.
-            if (source.isEmpty()) FormSection(null, null) {}
+            if (source.isEmpty()) FormSection(null, null, noCheckupOrganizationsContent)
             if (matched.isNotEmpty()) {
                 FormSection("有 $trimmedName 报告的机构", null) {
-                    matched.forEachIndexed { index, item ->
-                        OrganizationRow(item, enabled = !busy.value) {
-                            // Opening an organization reuses the reports that came with the list,
-                            // without another request.
-                            organization.value = item
-                            reports.value = item.reports
-                        }
-                        if (index != matched.lastIndex) HealthRowDivider()
-                    }
+                    // Opening an organization loads its reports with the grant.
+                    with(OrgRowsContent(matched, busy, grant, trimmedName, progress, reports, organization, scope, message, otp, organizations, code, pending)) { invoke() }
                 }
             }
             if (source.isNotEmpty()) {
@@ -271,12 +215,7 @@ internal fun ColumnScope.CheckupSourceImportViewContent(
                     if (matched.isEmpty()) "选择做体检的机构" else "其他机构",
                     if (matched.isEmpty()) "选择当时做体检的机构，再查询该机构下的报告。" else null,
                 ) {
-                    OutlinedTextField(
-                        value = search.value,
-                        onValueChange = { search.value = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        singleLine = true,
-                    )
+                    with(SearchFieldContent(search)) { invoke() }
                 }
                 // The query is trimmed, and a blank query keeps every organization. Otherwise it
                 // matches a substring of the name or the province. Organizations listed above as
@@ -288,48 +227,23 @@ internal fun ColumnScope.CheckupSourceImportViewContent(
                 }
                 // Provinces are ordered with a Chinese-locale Collator instead of raw
                 // character-code order. Each province becomes its own section.
-                filtered.groupBy { it.province }.toSortedMap(Collator.getInstance(Locale.CHINA)).forEach { (province, items) ->
+                filtered.groupBy { it.province }.toSortedMap(CheckupSourceImportCompareBy(Collator.getInstance(Locale.CHINA))).forEach { (province, items) ->
                     FormSection(province, null) {
-                        items.forEachIndexed { index, item ->
-                            OrganizationRow(item, enabled = !busy.value) {
-                                organization.value = item
-                                reports.value = item.reports
-                            }
-                            if (index != items.lastIndex) HealthRowDivider()
-                        }
+                        with(OrgListContent(items, busy, grant, trimmedName, progress, reports, organization, scope, message, otp, organizations, code, pending)) { invoke() }
                     }
                 }
             }
         } else {
             FormSection(organization.value?.name.orEmpty(), null) {
-                reports.value.orEmpty().forEachIndexed { index, item ->
-                    ReportRow(item, "查看", enabled = !busy.value) {
-                        run(
-                            scope,
-                            busy,
-                            progress,
-                            message,
-                            otp,
-                            grant,
-                            organizations,
-                            organization,
-                            reports,
-                            code,
-                            pending,
-                            "正在读取体检报告…",
-                        ) {
-                            val token = grant.value ?: return@run
-                            // The report is requested with the trimmed name. pending is set before
-                            // confirmImport, so the confirmation step sees the loaded report. If
-                            // the call throws, confirmImport is not raised.
-                            pending.value = client.report(item.reportId, token, trimmedName)
-                            confirmImport.value = true
-                        }
-                    }
-                    // The last index is read from the current reports list, so no divider follows
-                    // the final row.
-                    if (index != reports.value.orEmpty().lastIndex) HealthRowDivider()
-                }
+                // A tapped report is staged in pending and confirmImport asks before importing it.
+                CheckupSourceImportFormSection(
+                    reports.value.orEmpty(), organization.value, grant.value, trimmedName, busy.value,
+                    setReports = { reports.value = it }, setBusy = { busy.value = it }, setPending = { pending.value = it },
+                    setConfirmImport = { confirmImport.value = it }, setOrganization = { organization.value = it },
+                    setGrant = { grant.value = it }, setProgress = { progress.value = it }, setOTP = { otp.value = it },
+                    setOrganizations = { organizations.value = it }, setCode = { code.value = it },
+                    setMessage = { message.value = it }, scope = scope,
+                )
             }
         }
         // The spinner and progress text follow busy, which is set by run around each request.

@@ -6,12 +6,12 @@ import cn.mellatec.health.ai.CheckupSourceOrganization
 import cn.mellatec.health.ai.CheckupSourceReport
 
 /** Loads the reports of the given organization using the grant [g]. */
-private class LoadReportsAction(
+internal class LoadReportsAction(
     private val g: String,
     private val org: CheckupSourceOrganization,
     private val trimmedName: String,
     private val progressState: MutableState<String>,
-    private val reportsState: MutableState<List<CheckupSourceReport>>,
+    private val reportsState: MutableState<List<CheckupSourceReport>?>,
     private val organizationState: MutableState<CheckupSourceOrganization?>
 ) {
     /**
@@ -19,13 +19,13 @@ private class LoadReportsAction(
      * through the state holders passed to loadReports.
      */
     suspend operator fun invoke() {
-        loadReports(
-            g = g,
-            org = org,
-            trimmedName = trimmedName,
-            progressState = progressState,
-            reportsState = reportsState,
-            organizationState = organizationState
+        loadOrgReports(
+            grant = g,
+            organization = org,
+            name = trimmedName,
+            setProgress = { progressState.value = it },
+            setReports = { reportsState.value = it },
+            setOrganization = { organizationState.value = it }
         )
     }
 }

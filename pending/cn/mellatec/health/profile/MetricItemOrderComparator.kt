@@ -2,7 +2,7 @@ package cn.mellatec.health.profile
 
 import cn.mellatec.health.data.MetricItem
 
-private class MetricItemOrderComparator : Comparator<MetricItem> {
+class MetricItemOrderComparator : Comparator<MetricItem> {
   /**
    * Ascending by order; compareValues puts a null order first.
    */

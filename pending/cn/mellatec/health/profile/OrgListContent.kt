@@ -11,18 +11,18 @@ import cn.mellatec.health.ai.CheckupSourceReport
 import kotlinx.coroutines.CoroutineScope
 
 /** Form section body: one row per organization in the given list, divided except after the last. */
-private class OrgListContent(
+internal class OrgListContent(
     private val list: List<CheckupSourceOrganization>?,
     private val busyState: MutableState<Boolean>,
-    private val grantState: MutableState<String>,
+    private val grantState: MutableState<String?>,
     private val trimmedName: String,
     private val progressState: MutableState<String>,
-    private val reportsState: MutableState<List<CheckupSourceReport>>,
+    private val reportsState: MutableState<List<CheckupSourceReport>?>,
     private val organizationState: MutableState<CheckupSourceOrganization?>,
     private val scope: CoroutineScope,
-    private val messageState: MutableState<String>,
+    private val messageState: MutableState<String?>,
     private val otpState: MutableState<CheckupSourceOTP?>,
-    private val organizationsState: MutableState<List<CheckupSourceOrganization>>,
+    private val organizationsState: MutableState<List<CheckupSourceOrganization>?>,
     private val codeState: MutableState<String>,
     private val pendingState: MutableState<CheckupSourceReport?>
 ) {

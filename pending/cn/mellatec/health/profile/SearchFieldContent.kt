@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.KeyboardType
 
 /** Form section body: the organization/province search field. */
-private class SearchFieldContent(
+internal class SearchFieldContent(
     private val searchState: MutableState<String>
 ) {
     @Composable
