@@ -201,8 +201,8 @@ internal fun ColumnScope.CheckupSourceImportViewContent(
             // Only organizations with at least one report appear here, with the most reports
             // first. For example, counts 0, 3, 1 give 3, 1.
             val matched = source.filter { it.reportCount > 0 }.sortedByDescending { it.reportCount }
-            // With no organizations at all, an empty section is shown and the blocks below render
-            // nothing.
+            // With no organizations at all, a section says none was found and the blocks below
+            // render nothing.
             if (source.isEmpty()) FormSection(null, null, noCheckupOrganizationsContent)
             if (matched.isNotEmpty()) {
                 FormSection("有 $trimmedName 报告的机构", null) {
