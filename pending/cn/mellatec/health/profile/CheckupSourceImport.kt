@@ -31,7 +31,7 @@ import cn.mellatec.health.ui.DialogButton
 import cn.mellatec.health.ui.FormRow
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.TGSheet
-import cn.mellatec.health.ui.formBackground
+import cn.mellatec.health.ui.FormBackground
 import cn.mellatec.health.ui.tgBody
 
 import kotlinx.coroutines.CoroutineScope
@@ -63,7 +63,7 @@ fun CheckupSourceImportView(onDismiss: () -> Unit, onImported: (importedCount: I
     val trimmed = examinee.value.trim()
 
     // The sheet cannot be dismissed while a request is running.
-    TGSheet(onDismiss = { if (!busy.value) onDismiss() }, background = if (grant.value == null) TG.cream else formBackground, interactive = !busy.value) {
+    TGSheet(onDismiss = { if (!busy.value) onDismiss() }, background = if (grant.value == null) TG.cream else FormBackground, dragDismiss = !busy.value) {
         CheckupSourceImportViewContent(trimmed, onDismiss, busy, grant, organizations, organization, message, reports, query,
             phone, otp, code, consent, retryAt, status, expiresAt, scope, pending, examinee, confirming)
     }
