@@ -16,7 +16,7 @@ internal fun GeneSourceImportFormContent(
     grant: MutableState<String?>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    progress: MutableState<String?>,
+    progress: MutableState<String>,
     message: MutableState<String?>,
     otp: MutableState<GeneSourceOTP?>,
     verified: MutableState<Boolean>,
@@ -37,7 +37,7 @@ internal fun GeneSourceImportFormContent(
                 run(scope, busy, progress, message, otp, grant, verified, subjects, selected, reports, code, pending, "正在查询已完成报告…") {
                     // The fetched list replaces the old one, so an empty result keeps the fetch
                     // button visible.
-                    reports.value = GeneSourceService.reports(g, s.id)
+                    loadGeneSourceReports(g, s, selected, reports)
                 }
             }
         }) { FormFooterButton("获取报告") }
@@ -49,6 +49,6 @@ internal fun GeneSourceImportFormContent(
         FormRow(
             hasSeparator = i < reports.value.size - 1,
             onClick = if (!busy.value) { { pending.value = r; confirmImport.value = true } } else null,
-        ) { GeneSourceImportRowContent(r) }
+        ) { GeneSourceReportRow(r) }
     }
 }

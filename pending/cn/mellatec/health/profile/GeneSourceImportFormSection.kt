@@ -15,7 +15,7 @@ import cn.mellatec.health.ui.tgBody
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun ColumnScope.GeneSourceImportFormSection(subjects: MutableState<List<GeneSourceSubject>>, grant: MutableState<String?>, scope: CoroutineScope, busy: MutableState<Boolean>, progress: MutableState<String>, message: MutableState<String>, otp: MutableState<GeneSourceOTP?>, verified: MutableState<Boolean>, selected: MutableState<GeneSourceSubject?>, reports: MutableState<List<GeneSourceReport>>, code: MutableState<String>, pending: MutableState<GeneSourceReport?>) {
+internal fun ColumnScope.GeneSourceImportFormSection(subjects: MutableState<List<GeneSourceSubject>>, grant: MutableState<String?>, scope: CoroutineScope, busy: MutableState<Boolean>, progress: MutableState<String>, message: MutableState<String?>, otp: MutableState<GeneSourceOTP?>, verified: MutableState<Boolean>, selected: MutableState<GeneSourceSubject?>, reports: MutableState<List<GeneSourceReport>>, code: MutableState<String>, pending: MutableState<GeneSourceReport?>) {
     // The prompt and refresh rows appear only while no subjects are loaded. An empty result from
     // the service keeps them on screen.
     if (subjects.value.isEmpty()) {
@@ -27,7 +27,7 @@ internal fun ColumnScope.GeneSourceImportFormSection(subjects: MutableState<List
             // Without a grant token the refresh tap does nothing.
             grant.value?.let { token ->
                 run(scope, busy, progress, message, otp, grant, verified, subjects, selected, reports, code, pending, "正在查询受检人…") {
-                    subjects.value = GeneSourceService.subjects(token)
+                    loadGeneSourceSubjects(token, subjects)
                 }
             }
         }) {
@@ -49,7 +49,7 @@ internal fun ColumnScope.GeneSourceImportFormSection(subjects: MutableState<List
         }) else {
             null
         }) {
-            GeneSourceSubjectRow(subject)
+            GeneSourceSubjectColumn(subject)
         }
     }
 }

@@ -119,14 +119,14 @@ internal class GeneSourceImportSheetContent(
                 progress = progress.value,
                 message = message.value,
                 primaryText = "验证并查询",
-                onSend = { run(scope, busy, progress, message, otp, grant, verified, subjects, selected, reports, code, pending, "正在发送验证码…") { sendCode(phone, otp, retryAt, expiresAt, code) } },
+                onSend = { run(scope, busy, progress, message, otp, grant, verified, subjects, selected, reports, code, pending, "正在发送验证码…") { sendGeneSourceOtp(phone, otp, retryAt, expiresAt, code) } },
                 onVerify = {
                     otp.value?.let { current ->
                         if (!busy.value) {
                             // An expired code is rejected here without starting a request; the
                             // user has to send a new one.
                             if (expiresAt.value < System.currentTimeMillis()) message.value = "验证码已过期，请重新获取。"
-                            else run(scope, busy, progress, message, otp, grant, verified, subjects, selected, reports, code, pending, "正在验证并查询受检人…") { verifyAndLoad(current, phone, code, grant, verified, otp, subjects) }
+                            else run(scope, busy, progress, message, otp, grant, verified, subjects, selected, reports, code, pending, "正在验证并查询受检人…") { verifyGeneSourceOtp(phone, current, code, grant, verified, otp, subjects) }
                         }
                     }
                 },
@@ -138,8 +138,8 @@ internal class GeneSourceImportSheetContent(
                 when (val subject = selected.value) {
                     // The picker shows until a subject is selected; after that the same area lists
                     // that subject's reports.
-                    null -> FormSection("选择当前用户对应的受检人") { SubjectPicker(subjects, grant, scope, busy, progress, message, otp, verified, selected, reports, code, pending) }
-                    else -> FormSection("${subject.name}的报告") { ReportList(reports, selected, grant, scope, busy, progress, message, otp, verified, subjects, code, pending, confirmImport) }
+                    null -> FormSection("选择当前用户对应的受检人") { GeneSourceImportFormSection(subjects, grant, scope, busy, progress, message, otp, verified, selected, reports, code, pending) }
+                    else -> FormSection("${subject.name}的报告") { GeneSourceImportFormContent(reports, selected, grant, scope, busy, progress, message, otp, verified, subjects, code, pending, confirmImport) }
                 }
                 // The progress text shown here is the label passed to run for the current request.
                 if (busy.value) Row(Modifier.padding(horizontal = 32.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {

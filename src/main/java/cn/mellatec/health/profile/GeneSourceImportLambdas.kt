@@ -36,3 +36,15 @@ private val lambda3: @Composable RowScope.() -> Unit = {
 private val lambda4: @Composable RowScope.() -> Unit = {
     Text("重新查询", color = TG.sage, style = tgBody(17))
 }
+
+/** 表单里的说明行：主文色，同 lambda3。 */
+@Composable
+internal fun RowScope.FormEmptyText(text: String) {
+    Text(text = text, color = TG.ink, style = tgBody(16))
+}
+
+/** 表单里的操作行文字：sage 主色，同 lambda4。 */
+@Composable
+internal fun RowScope.FormFooterButton(text: String) {
+    Text(text, color = TG.sage, style = tgBody(17))
+}
