@@ -57,7 +57,7 @@ import cn.mellatec.health.ui.ActionSheet
 import cn.mellatec.health.ui.DialogButton
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.TGSheet
-import cn.mellatec.health.ui.formBackground
+import cn.mellatec.health.ui.FormBackground
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -93,8 +93,8 @@ fun GeneSourceImportView(
     // Both dismiss paths check busy, so the sheet cannot close while a request is running.
     TGSheet(
         onDismiss = { if (!busy.value) onDismiss() },
-        background = if (verified.value) formBackground else TG.cream,
-        dismissible = !busy.value
+        background = if (verified.value) FormBackground else TG.cream,
+        dragDismiss = !busy.value
     ) {
         with(GeneSourceImportSheetContent(onDismiss, busy, verified, selected, message, reports, otp, grant, subjects, code, pending, phone, consent, retryAt, progress, expiresAt, scope, actionSheetVisible)) { Content() }
     }

@@ -62,6 +62,7 @@ import cn.mellatec.health.ui.FormSection
 import cn.mellatec.health.ui.GeneHealthArea
 import cn.mellatec.health.ui.GlassCircle
 import cn.mellatec.health.ui.LocalNav
+import cn.mellatec.health.ui.MedPrimaryButton
 import cn.mellatec.health.ui.Nav
 import cn.mellatec.health.ui.RowDivider
 import cn.mellatec.health.ui.SFIcon
@@ -70,11 +71,11 @@ import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.TGAlert
 import cn.mellatec.health.ui.WhiteCard
 import cn.mellatec.health.ui.archiveCard
-import cn.mellatec.health.ui.bold
-import cn.mellatec.health.ui.formBackground
+import cn.mellatec.health.ui.Bold
+import cn.mellatec.health.ui.FormBackground
 import cn.mellatec.health.ui.hex
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Medium
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.softShadow
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
@@ -97,7 +98,7 @@ fun GeneReportView() {
     Screen(
         title = "基因报告",
         contentPadding = PaddingValues(horizontal = 18.dp, vertical = 16.dp),
-        headerActions = {
+        trailing = {
             GlassCircle(name = "plus", color = TG.sage, onClick = { showGeneSource = true })
         }
     ) {
@@ -117,7 +118,7 @@ fun GeneReportView() {
 
                 WhiteCard(modifier = Modifier.fillMaxWidth()) {
                     Column(verticalArrangement = Arrangement.spacedBy(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        SFIcon("dna", TG.warm, 56.dp)
+                        SFIcon("dna", tint = TG.warmOrange, size = 56.dp)
                         Text("上传明曜报告后查看解读", color = TG.ink, style = tgTitle(24))
                         Text(
                             "导入 PDF 或分享图片后，这里会生成可折叠的基因解读；严重结果会以弹窗提醒。",
@@ -126,19 +127,18 @@ fun GeneReportView() {
                             lineHeight = 21.sp,
                             textAlign = androidx.compose.ui.text.style.TextAlign.Center
                         )
-                        SagePrimaryButton(
+                        MedPrimaryButton(
                             title = "上传明曜基因报告",
-                            icon = "plus",
+                            sf = "plus",
                             modifier = Modifier.fillMaxWidth(),
-                            level = 2,
                             onClick = { showGeneSource = true }
                         )
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(7.dp)
                         ) {
-                            SFIcon("lock.fill", TG.inkLow, 10.dp)
-                            Text(HealthProfileViewModel.Localized.ocrPrivacySubtitle, color = TG.inkLow, fontSize = 12.sp)
+                            SFIcon("lock.fill", tint = TG.inkSoft, size = 10.dp)
+                            Text(HealthProfileViewModel.Localized.ocrPrivacySubtitle, color = TG.inkSoft, fontSize = 12.sp)
                         }
                     }
                 }
@@ -203,7 +203,7 @@ private fun GeneOverview(data: GeneReportData, onAddReport: () -> Unit) {
         ) {
             Row(verticalAlignment = Alignment.Top) {
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text("报告概览", color = TG.sage, style = tgBody(13, semibold))
+                    Text("报告概览", color = TG.sage, style = tgBody(13, Semibold))
                     Text(
                         if (reportName.isEmpty()) "你的基因健康画像" else "${reportName}的基因健康画像",
                         color = TG.ink, style = tgTitle(25),
@@ -236,7 +236,7 @@ private fun GeneOverview(data: GeneReportData, onAddReport: () -> Unit) {
                     if (sources.isEmpty()) "从索真重新导入" else "添加另一份索真报告",
                     modifier = Modifier.weight(1f),
                     color = TG.sage,
-                    style = tgBody(14, semibold),
+                    style = tgBody(14, Semibold),
                 )
                 SFIcon("arrow.right", TG.sage, 16.dp)
             }
@@ -270,7 +270,7 @@ private fun GeneOverview(data: GeneReportData, onAddReport: () -> Unit) {
                         Modifier.width(3.dp).fillMaxHeight().background(GeneRisk.fg(highlight.level), RoundedCornerShape(2.dp)),
                     )
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(highlight.name, color = TG.ink, style = tgBody(15, semibold))
+                        Text(highlight.name, color = TG.ink, style = tgBody(15, Semibold))
                         Text(highlight.badge, color = GeneRisk.fg(highlight.level), style = tgBody(12))
                     }
                     SFIcon("chevron.right", TG.inkSoft, 13.dp)
@@ -287,7 +287,7 @@ private fun GeneOverview(data: GeneReportData, onAddReport: () -> Unit) {
             ) {
                 SFIcon("doc.text.magnifyingglass", TG.inkMed, 26.dp)
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text("查看检测结果与报告来源", color = TG.ink, style = tgBody(15, semibold))
+                    Text("查看检测结果与报告来源", color = TG.ink, style = tgBody(15, Semibold))
                     // This count matches the overview stat, so it also leaves out limitations and
                     // overview sections.
                     Text("$medicalCount 项结果 · 支持搜索、查看位点与原始结论", color = TG.inkSoft, style = tgBody(12))
@@ -362,12 +362,12 @@ fun GeneGuidanceDetailView(
 
                     // The foods heading and list appear only when there is at least one food.
                     if (item.foods.isNotEmpty()) {
-                        Text("适合你的食物选择", style = tgBody(14, semibold), color = area.color)
+                        Text("适合你的食物选择", style = tgBody(14, Semibold), color = area.color)
                         for (food in item.foods) {
                             Row(horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.Top) {
                                 SFIcon("leaf", size = 16.dp, tint = area.color)
                                 Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                                    Text(food.name, style = tgBody(14, semibold), color = TG.ink)
+                                    Text(food.name, style = tgBody(14, Semibold), color = TG.ink)
                                     Text(food.reason, style = tgBody(13), color = ArchivePalette.secondary)
                                 }
                             }
@@ -376,7 +376,7 @@ fun GeneGuidanceDetailView(
 
                     // This heading shows even when actions is empty, unlike the foods heading
                     // above it.
-                    Text("可以这样做", style = tgBody(14, semibold), color = area.color)
+                    Text("可以这样做", style = tgBody(14, Semibold), color = area.color)
 
                     // The index is zero-based and the badge is one-based, so the third action
                     // shows "3".
@@ -385,7 +385,7 @@ fun GeneGuidanceDetailView(
                             Box(
                                 Modifier.size(22.dp).background(area.color.copy(alpha = 0.10f), CircleShape),
                                 contentAlignment = Alignment.Center,
-                            ) { Text("${i + 1}", style = tgBody(12, semibold), color = area.color) }
+                            ) { Text("${i + 1}", style = tgBody(12, Semibold), color = area.color) }
                             Text(s, style = tgBody(14).copy(lineHeight = 19.sp), color = ArchivePalette.secondary)
                         }
                     }
@@ -431,7 +431,7 @@ fun GeneGuidanceDetailView(
 @Composable
 fun GeneReportDetailsView(data: GeneReportData) {
     val nav = LocalNav.current
-    Screen(title = "报告明细", background = formBackground, contentPadding = PaddingValues(top = 12.dp)) {
+    Screen(title = "报告明细", background = FormBackground, contentPadding = PaddingValues(top = 12.dp)) {
         FormSection {
             GeneReportSummary(data, nav)
         }
@@ -497,7 +497,7 @@ fun GeneSectionListView(section: GeneReportData.Section) {
                 for (tab in listOf("全部") + groups) {
                     val picked = filter == tab
                     Text(
-                        tab, style = tgBody(13, if (picked) medium else FontWeight.Normal),
+                        tab, style = tgBody(13, if (picked) Medium else FontWeight.Normal),
                         color = if (picked) Color.White else TG.inkMed,
                         modifier = Modifier.background(if (picked) TG.sage else Color.White, CircleShape)
                             .border(1.dp, if (picked) Color.Transparent else TG.border, CircleShape)
@@ -516,7 +516,7 @@ fun GeneSectionListView(section: GeneReportData.Section) {
                 val isOpen = expanded.contains(g)
                 Row(modifier = Modifier.fillMaxWidth()
                     .padding(bottom = if (isOpen) 6.dp else 8.dp)
-                    .softShadow(RoundedCornerShape(14.dp), elevation = 0.5f)
+                    .softShadow(RoundedCornerShape(14.dp), strength = 0.5f)
                     .background(Color.White, RoundedCornerShape(14.dp))
                     .tap {
                         if (expanded.contains(g)) expanded.remove(g) else expanded.add(g)
@@ -526,11 +526,11 @@ fun GeneSectionListView(section: GeneReportData.Section) {
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     // When collapsing, the empty group is titled "其他".
-                    Text(g.ifEmpty { "其他" }, style = tgBody(14, semibold), color = TG.ink)
+                    Text(g.ifEmpty { "其他" }, style = tgBody(14, Semibold), color = TG.ink)
                     Text("${rows.size} 条", style = tgBody(12), color = TG.inkSoft)
                     if (abnormal > 0) {
                         Text("$abnormal 需关注",
-                            style = tgBody(11, semibold),
+                            style = tgBody(11, Semibold),
                             color = GeneRisk.fg("high"),
                             modifier = Modifier.background(GeneRisk.bg("high"), CircleShape)
                                 .padding(horizontal = 8.dp, vertical = 2.dp)
@@ -542,7 +542,7 @@ fun GeneSectionListView(section: GeneReportData.Section) {
             } else if (g.isNotEmpty()) {
                 // Only named groups get a heading here, so ungrouped rows follow the previous card
                 // without one.
-                Text(g, style = tgBody(12, semibold), color = TG.inkMed,
+                Text(g, style = tgBody(12, Semibold), color = TG.inkMed,
                     modifier = Modifier.padding(start = 4.dp, bottom = 8.dp, top = 4.dp))
             }
 
@@ -550,7 +550,7 @@ fun GeneSectionListView(section: GeneReportData.Section) {
             if (!collapsible || expanded.contains(g)) {
                 Column(
                     modifier = Modifier.fillMaxWidth().padding(bottom = 14.dp)
-                        .softShadow(RoundedCornerShape(16.dp), elevation = 0.6f)
+                        .softShadow(RoundedCornerShape(16.dp), strength = 0.6f)
                         .background(Color.White, RoundedCornerShape(16.dp))
                 ) {
                     rows.forEachIndexed { i, item ->
@@ -564,7 +564,7 @@ fun GeneSectionListView(section: GeneReportData.Section) {
                             horizontalArrangement = Arrangement.spacedBy(10.dp)
                         ) {
                             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                                Text(item.name, style = tgBody(15, semibold), color = TG.ink)
+                                Text(item.name, style = tgBody(15, Semibold), color = TG.ink)
                                 if (item.sub.isNotEmpty()) Text(item.sub, style = tgBody(12), color = TG.inkSoft, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                             RiskBadge(item)
@@ -585,7 +585,7 @@ private fun RiskBadge(item: GeneReportData.Item) {
     // the level.
     val txt = item.badge.ifEmpty { GeneRisk.label(item.level) }
     Text(
-        txt, style = tgBody(11, semibold),
+        txt, style = tgBody(11, Semibold),
         color = GeneRisk.fg(item.level),
         maxLines = 1,
         modifier = Modifier
@@ -611,7 +611,7 @@ fun GeneItemDetailView(item: GeneReportData.Item, sectionKey: String, parentTitl
     // This one colour drives the drug-card border, both badge texts, the filled-card gradient and
     // the flagged loci cells.
     val rc = GeneRisk.fg(d.level) // 风险等级实色（描边 / 强调）
-    Screen(item.name, padding = PaddingValues(start = 16.dp, end = 16.dp, top = 6.dp)) {
+    Screen(item.name, contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 6.dp)) {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
             // 祖源：专属英雄卡
             d.ancestry?.let { AncestryHero(it, sectionKey) }
@@ -626,7 +626,7 @@ fun GeneItemDetailView(item: GeneReportData.Item, sectionKey: String, parentTitl
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // An empty badge falls back to the label derived from the risk level.
                         Text(item.badge.ifEmpty { GeneRisk.label(d.level) },
-                            style = tgBody(12, semibold), color = rc,
+                            style = tgBody(12, Semibold), color = rc,
                             modifier = Modifier.background(GeneRisk.bg(d.level), CircleShape)
                                 .padding(horizontal = 12.dp, vertical = 5.dp))
                         Spacer(Modifier.weight(1f))
@@ -668,7 +668,7 @@ fun GeneItemDetailView(item: GeneReportData.Item, sectionKey: String, parentTitl
             if (d.loci.isNotEmpty()) {
                 Column(modifier = Modifier.fillMaxWidth().softShadow(RoundedCornerShape(16.dp), 0.6f)
                     .background(Color.White, RoundedCornerShape(16.dp)).padding(16.dp)) {
-                    Text(if (isDrug) "相关位点" else "关键位点", style = tgBody(14, semibold), color = TG.ink,
+                    Text(if (isDrug) "相关位点" else "关键位点", style = tgBody(14, Semibold), color = TG.ink,
                         modifier = Modifier.padding(bottom = 12.dp))
                     Row(modifier = Modifier.padding(bottom = 8.dp)) {
                         Text("rsID", style = tgBody(11), color = TG.inkSoft, modifier = Modifier.weight(1f))
@@ -685,8 +685,8 @@ fun GeneItemDetailView(item: GeneReportData.Item, sectionKey: String, parentTitl
                             Text(locus.allele, style = tgBody(13), color = TG.inkMed, modifier = Modifier.width(64.dp))
                             // Flagged loci take the risk colour and semibold weight in both the
                             // genotype and note cells.
-                            Text(locus.yourType, style = tgBody(13, if (locus.flagged) semibold else FontWeight.Normal), color = if (locus.flagged) rc else TG.inkMed, modifier = Modifier.width(56.dp))
-                            Text(locus.note, style = tgBody(11, if (locus.flagged) semibold else FontWeight.Normal), color = if (locus.flagged) rc else TG.inkSoft, modifier = Modifier.width(52.dp), textAlign = TextAlign.End)
+                            Text(locus.yourType, style = tgBody(13, if (locus.flagged) Semibold else FontWeight.Normal), color = if (locus.flagged) rc else TG.inkMed, modifier = Modifier.width(56.dp))
+                            Text(locus.note, style = tgBody(11, if (locus.flagged) Semibold else FontWeight.Normal), color = if (locus.flagged) rc else TG.inkSoft, modifier = Modifier.width(52.dp), textAlign = TextAlign.End)
                         }
                         // Dividers go only between rows, never after the last one.
                         if (idx < d.loci.size - 1) RowDivider()
@@ -699,13 +699,13 @@ fun GeneItemDetailView(item: GeneReportData.Item, sectionKey: String, parentTitl
                 Column(modifier = Modifier.fillMaxWidth().softShadow(RoundedCornerShape(16.dp), 0.6f)
                     .background(Color.White, RoundedCornerShape(16.dp)).padding(16.dp)) {
                     if (d.scienceWhat.isNotEmpty()) {
-                        Text("这是什么", style = tgBody(14, semibold), color = TG.ink,
+                        Text("这是什么", style = tgBody(14, Semibold), color = TG.ink,
                             modifier = Modifier.padding(bottom = 8.dp))
                         Text(d.scienceWhat, style = tgBody(13).copy(lineHeight = detailLineHeight), color = TG.inkMed,
                             modifier = Modifier.padding(bottom = if (d.scienceMeaning.isEmpty()) 0.dp else 14.dp))
                     }
                     if (d.scienceMeaning.isNotEmpty()) {
-                        Text(if (isDrug) "为什么" else "对你意味着", style = tgBody(14, semibold), color = TG.ink,
+                        Text(if (isDrug) "为什么" else "对你意味着", style = tgBody(14, Semibold), color = TG.ink,
                             modifier = Modifier.padding(bottom = 8.dp))
                         Text(d.scienceMeaning, style = tgBody(13).copy(lineHeight = detailLineHeight), color = TG.inkMed)
                     }
@@ -717,11 +717,11 @@ fun GeneItemDetailView(item: GeneReportData.Item, sectionKey: String, parentTitl
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp),
                     modifier = Modifier.fillMaxWidth().background(TG.sageTint, RoundedCornerShape(16.dp))
                         .border(1.dp, TG.sage.copy(alpha = 0.2f), RoundedCornerShape(16.dp)).padding(16.dp)) {
-                    Text(if (isDrug) "用药建议" else "健康建议", style = tgBody(14, semibold), color = TG.sageInk)
+                    Text(if (isDrug) "用药建议" else "健康建议", style = tgBody(14, Semibold), color = TG.sageInk)
                     d.advice.forEachIndexed { i, a ->
                         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                             // Advice is numbered from 1.
-                            Text("${i + 1}", style = tgBody(13, bold), color = TG.sage)
+                            Text("${i + 1}", style = tgBody(13, Bold), color = TG.sage)
                             Text(a, style = tgBody(13).copy(lineHeight = 19.sp), color = TG.sageInk)
                         }
                     }
@@ -734,7 +734,7 @@ fun GeneItemDetailView(item: GeneReportData.Item, sectionKey: String, parentTitl
                     modifier = Modifier.fillMaxWidth().softShadow(RoundedCornerShape(16.dp), 0.6f)
                         .background(Color.White, RoundedCornerShape(16.dp)).padding(16.dp),
                     horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    SFIcon("info.circle.fill", color = TG.terracotta.copy(alpha = 0.7f), size = 17.dp)
+                    SFIcon("info.circle.fill", tint = TG.terracotta.copy(alpha = 0.7f), size = 17.dp)
                     Text(d.medicalNote, style = tgBody(13).copy(lineHeight = 19.sp), color = TG.inkMed)
                 }
             }
@@ -816,7 +816,7 @@ private fun AncestryHero(ancestry: GeneReportData.Ancestry, lineName: String) {
                 .padding(16.dp)) {
                 // The heading is still shown when story is empty and only the timeline has
                 // entries.
-                Text("溯源故事", style = tgBody(14, semibold), color = TG.ink,
+                Text("溯源故事", style = tgBody(14, Semibold), color = TG.ink,
                     modifier = Modifier.padding(bottom = 8.dp))
                 if (ancestry.story.isNotEmpty()) {
                     Text(ancestry.story, style = tgBody(13).copy(lineHeight = detailLineHeight), color = TG.inkMed,
@@ -844,7 +844,7 @@ private fun AncestryHero(ancestry: GeneReportData.Ancestry, lineName: String) {
                         // connector also runs through the gap to the next dot.
                         Column(Modifier.padding(bottom = 14.dp), verticalArrangement = Arrangement.spacedBy(2.dp),
                             horizontalAlignment = Alignment.Start) {
-                            Text(e.`when`, style = tgBody(13, semibold), color = TG.ink)
+                            Text(e.`when`, style = tgBody(13, Semibold), color = TG.ink)
                             Text(e.text, style = tgBody(12).copy(lineHeight = 17.sp), color = TG.inkSoft)
                         }
                     }
@@ -858,7 +858,7 @@ private fun AncestryHero(ancestry: GeneReportData.Ancestry, lineName: String) {
 private fun BulletedCard(titles: List<String>) {
     Column(
         Modifier.fillMaxWidth()
-            .softShadow(RoundedCornerShape(16.dp), multiplier = 0.6f)
+            .softShadow(RoundedCornerShape(16.dp), strength = 0.6f)
             .background(Color.White, RoundedCornerShape(16.dp))
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(7.dp),
@@ -866,7 +866,7 @@ private fun BulletedCard(titles: List<String>) {
         // An empty list still draws the padded white card, with no rows in it.
         for (t in titles) {
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(7.dp)) {
-                Text("·", style = tgBody(14), color = TG.primary)
+                Text("·", style = tgBody(14), color = TG.sage)
                 Text(t, style = tgBody(13).copy(lineHeight = detailLineHeight), color = TG.inkSoft)
             }
         }
@@ -894,7 +894,7 @@ fun GeneSearchView(data: GeneReportData) {
     // Waits before asking for focus. runCatching absorbs the exception requestFocus throws if the
     // requester is not yet attached to the text field.
     LaunchedEffect(Unit) { delay(350); runCatching { focus.requestFocus() } }
-    Screen("搜索", wrapInCard = false, topPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp)) {
+    Screen("搜索", contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp)) {
         // SF 风格搜索框（灰底胶囊 + 自绘）
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)
@@ -918,7 +918,7 @@ fun GeneSearchView(data: GeneReportData) {
             // order. Each group has at least one pair, so first() cannot fail.
             hits.groupBy { it.first.key }.forEach { (_, list) ->
                 val sectionTitle = list.first().first.title
-                Text(sectionTitle, style = tgBody(12, semibold), color = TG.sage,
+                Text(sectionTitle, style = tgBody(12, Semibold), color = TG.sage,
                     modifier = Modifier.padding(start = 4.dp, bottom = 8.dp))
                 Column(Modifier.fillMaxWidth().padding(bottom = 14.dp)
                     .softShadow(RoundedCornerShape(16.dp), 0.6f)
