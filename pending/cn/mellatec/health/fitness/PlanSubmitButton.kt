@@ -20,6 +20,6 @@ internal object PlanSubmitButton {
         })
         // State holders go in rather than their values, so FitnessPlanSaveAction can read whatever is
         // current when tapped.
-        MedPrimaryButton(text = label, enabled = enabled, onClick = FitnessPlanSaveAction(existing, sessions, onDismiss, draft, mode, title, weeklyMinutes, strengthTimes))
+        MedPrimaryButton(title = label, enabled = enabled, onClick = FitnessPlanSaveAction(existing, sessions, onDismiss, draft, mode, title, weeklyMinutes, strengthTimes))
     }
 }

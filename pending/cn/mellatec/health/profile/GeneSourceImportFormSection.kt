@@ -15,24 +15,24 @@ import cn.mellatec.health.ui.tgBody
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun ColumnScope.GeneSourceImportFormSection(subjects: MutableState<List<GeneSourceSubject>>, grant: MutableState<String?>, scope: CoroutineScope, busy: MutableState<Boolean>, progress: MutableState<String>, message: MutableState<String>, otp: MutableState<GeneSourceOTP?>, verified: MutableState<Boolean>, selected: MutableState<GeneSourceSubject?>, reports: MutableState<List<GeneSourceReport>>, code: MutableState<String>, pending: MutableState<GeneSourceReport?>) {
+internal fun ColumnScope.GeneSourceImportFormSection(subjects: MutableState<List<GeneSourceSubject>>, grant: MutableState<String?>, scope: CoroutineScope, busy: MutableState<Boolean>, progress: MutableState<String>, message: MutableState<String?>, otp: MutableState<GeneSourceOTP?>, verified: MutableState<Boolean>, selected: MutableState<GeneSourceSubject?>, reports: MutableState<List<GeneSourceReport>>, code: MutableState<String>, pending: MutableState<GeneSourceReport?>) {
     // The prompt and refresh rows appear only while no subjects are loaded. An empty result from
     // the service keeps them on screen.
     if (subjects.value.isEmpty()) {
         FormRow(false) {
             Text(text = "第一步：选择受检人", color = TG.ink, style = tgBody(15), modifier = Modifier.weight(weight = 1f))
-            Text(text = "通常是本人或家庭成员", color = TG.inkMute, style = tgBody(12))
+            Text(text = "通常是本人或家庭成员", color = TG.inkSoft, style = tgBody(12))
         }
         FormRow(false, {
             // Without a grant token the refresh tap does nothing.
             grant.value?.let { token ->
                 run(scope, busy, progress, message, otp, grant, verified, subjects, selected, reports, code, pending, "正在查询受检人…") {
-                    subjects.value = GeneSourceService.subjects(token)
+                    loadGeneSourceSubjects(token, subjects)
                 }
             }
         }) {
             Text(text = "刷新可选项目", color = TG.sage, style = tgBody(17), modifier = Modifier.weight(weight = 1f))
-            Text(text = "换自己后点这里", color = TG.inkMute, style = tgBody(12))
+            Text(text = "换自己后点这里", color = TG.inkSoft, style = tgBody(12))
         }
     }
     subjects.value.forEachIndexed { index, subject ->
@@ -49,7 +49,7 @@ internal fun ColumnScope.GeneSourceImportFormSection(subjects: MutableState<List
         }) else {
             null
         }) {
-            GeneSourceSubjectRow(subject)
+            GeneSourceSubjectColumn(subject)
         }
     }
 }

@@ -27,7 +27,7 @@ import cn.mellatec.health.ui.BarText
 import cn.mellatec.health.ui.FormSection
 import cn.mellatec.health.ui.SMSVerifyPanel
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tgBody
 
 import kotlinx.coroutines.CoroutineScope
@@ -67,7 +67,7 @@ internal class GeneSourceImportSheetContent(
                 // Closing is blocked while a request runs.
                 BarText("关闭", TG.ink, enabled = !busy.value) { onDismiss() }
             }
-            Text("从云杉获取报告", Modifier.align(Alignment.Center), color = TG.ink, style = tgBody(17, semibold))
+            Text("从云杉获取报告", Modifier.align(Alignment.Center), color = TG.ink, style = tgBody(17, Semibold))
             if (verified.value) {
                 Box(Modifier.align(Alignment.CenterEnd)) {
                     // Leaves the report list, or starts the verification over when no subject is chosen
@@ -97,7 +97,7 @@ internal class GeneSourceImportSheetContent(
                 title = "验证手机号",
                 subtitle = "输入基因检测时登记的手机号，验证后选择受检人和报告。",
                 phone = phone.value,
-                onPhone = {
+                onPhoneChange = {
                     if (it != phone.value) {
                         phone.value = it
                         // A new phone number invalidates the sent code and the typed digits, so a
@@ -109,24 +109,24 @@ internal class GeneSourceImportSheetContent(
                     }
                 },
                 code = code.value,
-                onCode = { code.value = it },
+                onCodeChange = { code.value = it },
                 consent = consent.value,
-                onConsent = { consent.value = it },
+                onConsentChange = { consent.value = it },
                 consentText = "我同意获取基因报告并用于本机健康管理。报告保存在本机，小真会通过安全连接读取检测结果，为你生成健康指导。",
-                hint = otp.value?.let { "验证码已发送至 ${it.phone_hint}，5 分钟内有效" },
-                countdown = retryAt.value,
+                otpHint = otp.value?.let { "验证码已发送至 ${it.phone_hint}，5 分钟内有效" },
+                retryAt = retryAt.value,
                 busy = busy.value,
                 progress = progress.value,
                 message = message.value,
                 primaryText = "验证并查询",
-                onSend = { run(scope, busy, progress, message, otp, grant, verified, subjects, selected, reports, code, pending, "正在发送验证码…") { sendCode(phone, otp, retryAt, expiresAt, code) } },
+                onSend = { run(scope, busy, progress, message, otp, grant, verified, subjects, selected, reports, code, pending, "正在发送验证码…") { sendGeneSourceOtp(phone, otp, retryAt, expiresAt, code) } },
                 onVerify = {
                     otp.value?.let { current ->
                         if (!busy.value) {
                             // An expired code is rejected here without starting a request; the
                             // user has to send a new one.
                             if (expiresAt.value < System.currentTimeMillis()) message.value = "验证码已过期，请重新获取。"
-                            else run(scope, busy, progress, message, otp, grant, verified, subjects, selected, reports, code, pending, "正在验证并查询受检人…") { verifyAndLoad(current, phone, code, grant, verified, otp, subjects) }
+                            else run(scope, busy, progress, message, otp, grant, verified, subjects, selected, reports, code, pending, "正在验证并查询受检人…") { verifyGeneSourceOtp(phone, current, code, grant, verified, otp, subjects) }
                         }
                     }
                 },
@@ -138,8 +138,8 @@ internal class GeneSourceImportSheetContent(
                 when (val subject = selected.value) {
                     // The picker shows until a subject is selected; after that the same area lists
                     // that subject's reports.
-                    null -> FormSection("选择当前用户对应的受检人") { SubjectPicker(subjects, grant, scope, busy, progress, message, otp, verified, selected, reports, code, pending) }
-                    else -> FormSection("${subject.name}的报告") { ReportList(reports, selected, grant, scope, busy, progress, message, otp, verified, subjects, code, pending, confirmImport) }
+                    null -> FormSection("选择当前用户对应的受检人") { GeneSourceImportFormSection(subjects, grant, scope, busy, progress, message, otp, verified, selected, reports, code, pending) }
+                    else -> FormSection("${subject.name}的报告") { GeneSourceImportFormContent(reports, selected, grant, scope, busy, progress, message, otp, verified, subjects, code, pending, confirmImport) }
                 }
                 // The progress text shown here is the label passed to run for the current request.
                 if (busy.value) Row(Modifier.padding(horizontal = 32.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
