@@ -43,6 +43,7 @@ import cn.mellatec.health.ui.ArchivePalette
 import cn.mellatec.health.ui.BarText
 import cn.mellatec.health.ui.CardBox
 import cn.mellatec.health.ui.CheckCircle
+import cn.mellatec.health.ui.GeneHealthArea
 import cn.mellatec.health.ui.MedPrimaryButton
 import cn.mellatec.health.ui.RowDivider
 import cn.mellatec.health.ui.SFIcon
@@ -76,7 +77,7 @@ fun FitnessHomeView() {
     LaunchedEffect(Unit) { HealthSync.sync() }
 
     Screen(
-        "运动",
+        GeneHealthArea.fitness.title,
         background = ArchivePalette.background,
         trailing = plan?.let { { BarText("调整", color = ArchivePalette.accent) { planning = true } } },
     ) {
@@ -90,7 +91,7 @@ fun FitnessHomeView() {
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     Text("还没有运动计划", style = tgTitle(20), color = ArchivePalette.ink)
-                    Text("回答几个问题，说说目标和时间，就能生成每周的运动安排。",
+                    Text(GeneHealthArea.fitness.purpose,
                         style = tgBody(14).copy(lineHeight = 20.sp), color = ArchivePalette.secondary)
                     MedPrimaryButton("制定运动计划", sf = "sparkles") { planning = true }
                 }
