@@ -24,14 +24,14 @@ import cn.mellatec.health.data.PlanSession
 import cn.mellatec.health.ui.ArchivePalette
 import cn.mellatec.health.ui.BarText
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tgBody
 import kotlinx.coroutines.CoroutineScope
 
 /** 底部 sheet：顶栏（取消 + 标题）与按阶段淡入淡出切换的主体。 */
-private object FitnessPlanSheet {
+internal object FitnessPlanSheet {
     @Composable
-    operator fun invoke(columnScope: ColumnScope, existing: FitnessPlan?, stage: MutableState<PlanStage>, onDismiss: () -> Unit, answers: SnapshotStateList<Boolean>, speech: SpeechInput, gentle: Boolean, request: MutableState<String>, draft: MutableState<FitnessPlan?>, offline: MutableState<Boolean>, sessions: SnapshotStateList<PlanSession>, mode: MutableState<String>, title: MutableState<String>, weeklyMinutes: MutableIntState, strengthTimes: MutableIntState, scope: CoroutineScope, editing: MutableState<PlanSession?>) {
+    operator fun invoke(columnScope: ColumnScope, existing: FitnessPlan?, stage: MutableState<PlanStage>, onDismiss: () -> Unit, answers: SnapshotStateList<Boolean?>, speech: SpeechInput, gentle: Boolean, request: MutableState<String>, draft: MutableState<FitnessPlan?>, offline: MutableState<Boolean>, sessions: SnapshotStateList<PlanSession>, mode: MutableState<String>, title: MutableState<String>, weeklyMinutes: MutableIntState, strengthTimes: MutableIntState, scope: CoroutineScope, editing: MutableState<PlanSession?>) {
         // Every stage except review gets an empty heading, not a missing Text, so the bar keeps
         // the same layout.
         val heading = if (stage.value == PlanStage.review) { if (existing == null) "你的运动计划" else "调整计划" } else ""
@@ -39,7 +39,7 @@ private object FitnessPlanSheet {
         // never moves Cancel.
         Box(modifier = Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 16.dp)) {
             Box(modifier = Modifier.align(Alignment.CenterStart)) { BarText(text = "取消", color = ArchivePalette.secondary, onClick = onDismiss) }
-            Text(text = heading, style = tgBody(17, semibold), color = TG.ink, modifier = Modifier.align(Alignment.Center))
+            Text(text = heading, style = tgBody(17, Semibold), color = TG.ink, modifier = Modifier.align(Alignment.Center))
         }
         // weight(1f) needs ColumnScope, hence with(columnScope). Each stage change cross-fades
         // over 300 ms. Content renders target rather than stage.value, so the outgoing stage keeps

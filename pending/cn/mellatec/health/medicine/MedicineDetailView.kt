@@ -51,6 +51,7 @@ import cn.mellatec.health.ui.LocalNav
 import cn.mellatec.health.ui.MedPalette
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.FormSection
+import cn.mellatec.health.ui.FormRow
 import cn.mellatec.health.ui.FlexWrap
 import cn.mellatec.health.ui.ActionSheet
 import cn.mellatec.health.ui.FullScreen
@@ -60,12 +61,12 @@ import cn.mellatec.health.ui.SheetBar
 import cn.mellatec.health.ui.TGSheet
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.archiveCard
-import cn.mellatec.health.ui.formBackground
+import cn.mellatec.health.ui.FormBackground
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
-import cn.mellatec.health.ui.semibold
-import cn.mellatec.health.ui.medium
+import cn.mellatec.health.ui.Semibold
+import cn.mellatec.health.ui.Medium
 
 import java.time.LocalDate
 import java.util.Locale
@@ -110,7 +111,7 @@ fun MedicineDetailView(med: Medication) {
                 }
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                     if (med.archived) {
-                        Text("已停用", color = ArchivePalette.secondary, style = tgBody(11, semibold),
+                        Text("已停用", color = ArchivePalette.secondary, style = tgBody(11, Semibold),
                             modifier = Modifier.background(TG.border, CircleShape)
                                 .padding(horizontal = 7.dp, vertical = 2.dp))
                     }
@@ -145,7 +146,7 @@ fun MedicineDetailView(med: Medication) {
             val fSideEffects = med.sideEffects.toList()
             if (fPurpose.isNotEmpty()) InfoBlock("用来做什么") { Text(fPurpose, color = ArchivePalette.ink, style = tgBody(15).copy(lineHeight = 22.sp)) }
             if (fUsage.isNotEmpty()) InfoBlock("说明书用法") { Text(fUsage, color = ArchivePalette.ink, style = tgBody(15).copy(lineHeight = 22.sp)) }
-            if (fCautions.isNotEmpty()) InfoBlock("注意事项") { Bullets(fCautions, TG.warn) }
+            if (fCautions.isNotEmpty()) InfoBlock("注意事项") { Bullets(fCautions, TG.warmOrange) }
             if (fInteractions.isNotEmpty()) InfoBlock("相互作用") { Bullets(fInteractions, ArchivePalette.ink) }
             if (fSideEffects.isNotEmpty()) InfoBlock("可能的不良反应") { Bullets(fSideEffects, TG.inkSoft) }
             if (fStorage.isNotEmpty()) InfoBlock("怎么保存") { Text(fStorage, color = ArchivePalette.ink, style = tgBody(15).copy(lineHeight = 22.sp)) }
@@ -159,7 +160,7 @@ fun MedicineDetailView(med: Medication) {
         // Both closing the sheet and pressing Done run reschedule, so schedule edits are saved and
         // reminders rebuilt however the sheet is left.
         TGSheet({ editingRules = false; reschedule() }, background = ArchivePalette.background) {
-            SheetBar("用药规则", null, doneText = "完成", done = { editingRules = false; reschedule() })
+            SheetBar("用药规则", null, doneText = "完成", onDone = { editingRules = false; reschedule() })
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(20.dp)) {
                 MedScheduleEditor(med)
             }
@@ -213,9 +214,9 @@ private fun RulesCard(med: Medication, onAdjust: () -> Unit) {
     Store.shared.version
     Column(Modifier.fillMaxWidth().archiveCard(20.dp).tap { onAdjust() }.padding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Row(verticalAlignment = Alignment.Top) {
-            Text("用药规则", style = tgBody(13, semibold), color = ArchivePalette.secondary,
+            Text("用药规则", style = tgBody(13, Semibold), color = ArchivePalette.secondary,
                 modifier = Modifier.weight(1f))
-            Text("调整", style = tgBody(14, medium), color = ArchivePalette.accent)
+            Text("调整", style = tgBody(14, Medium), color = ArchivePalette.accent)
         }
         // Unset rules are checked before asNeeded, so an as-needed medicine without a schedule
         // still shows the setup prompt.
@@ -227,7 +228,7 @@ private fun RulesCard(med: Medication, onAdjust: () -> Unit) {
         } else {
             FlexWrap(spacing = 8.dp) {
                 med.timesRaw.forEach { h ->
-                    Text(h, color = ArchivePalette.ink, style = tgTitle(17, semibold),
+                    Text(h, color = ArchivePalette.ink, style = tgTitle(17, Semibold),
                         modifier = Modifier.background(TG.cream, RoundedCornerShape(10.dp))
                             .padding(horizontal = 12.dp, vertical = 8.dp))
                 }
@@ -262,7 +263,7 @@ private fun WeekCard(med: Medication, logs: List<MedDoseLog>) {
     // to today.
     val days = (6 downTo 0).map { today.minusDays(it.toLong()) }
     Column(Modifier.fillMaxWidth().archiveCard(20.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text("最近 7 天", style = tgBody(13, semibold), color = ArchivePalette.secondary)
+        Text("最近 7 天", style = tgBody(13, Semibold), color = ArchivePalette.secondary)
         Row(verticalAlignment = Alignment.Top) {
             days.forEach { d ->
                 val key = MedSchedule.dayKey(d)
@@ -301,7 +302,7 @@ private fun WeekCard(med: Medication, logs: List<MedDoseLog>) {
 @Composable
 private fun InfoBlock(title: String, content: @Composable () -> Unit) {
     Column(Modifier.fillMaxWidth().archiveCard(20.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(title, style = tgBody(13, semibold), color = ArchivePalette.secondary)
+        Text(title, style = tgBody(13, Semibold), color = ArchivePalette.secondary)
         content()
     }
 }
@@ -309,7 +310,7 @@ private fun InfoBlock(title: String, content: @Composable () -> Unit) {
 @Composable
 private fun Bullets(list: List<String>, color: Color) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        list.forEach { Bullet(it, color, tgBody(15).copy(lineHeight = 21.sp), dotTop = 9.dp) }
+        list.forEach { Bullet(it, color, tgBody(15).copy(lineHeight = 21.sp)) }
     }
 }
 
@@ -318,19 +319,55 @@ private fun Bullets(list: List<String>, color: Color) {
 @Composable
 private fun MedInfoEditor(med: Medication, onDone: () -> Unit) {
     // onDone runs on both dismiss and Done, so closing the sheet either way saves the edits.
-    TGSheet(onClose = onDone, background = formBackground) {
+    TGSheet(onDismiss = onDone, background = FormBackground) {
         // 执行修改并标记 Store 已变更
         fun set(block: () -> Unit) {
             // set only marks the Store as changed; the actual save happens in onDone.
             block()
             Store.shared.touch()
         }
+        // 三组表单的字段，改动都经 set 直接写回药品
+        @Composable fun basicInfoSection(m: Medication) {
+            InfoField("名称", m.name, "药品名称（必填）") { set { m.name = it } }
+            InfoField("通用名", m.genericName, "如 阿托伐他汀钙片") { set { m.genericName = it } }
+            InfoField("商品名", m.brand, "选填") { set { m.brand = it } }
+            InfoField("规格", m.strength, "如 10mg") { set { m.strength = it } }
+            FormRow {
+                Text("剂型", color = ArchivePalette.ink, style = tgBody(15), modifier = Modifier.width(76.dp))
+                MedFormField(m.form, { set { m.form = it } }, Color.Transparent, Modifier.weight(1f))
+            }
+            InfoField("生产厂家", m.manufacturer, "选填") { set { m.manufacturer = it } }
+            InfoField("类别", m.category, "如 降压药、营养补充剂", showDivider = false) { set { m.category = it } }
+        }
+        @Composable fun purposeSection(m: Medication) {
+            InfoText(m.purpose, "这个药用来治疗或预防什么") { set { m.purpose = it } }
+        }
+        @Composable fun usageSection(m: Medication) {
+            InfoText(m.usageOnLabel, "说明书上的用法用量") { set { m.usageOnLabel = it } }
+        }
         Store.shared.version
-        SheetBar("编辑药品信息", null, doneText = "完成", done = onDone)
+        SheetBar("编辑药品信息", null, doneText = "完成", onDone = onDone)
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(top = 12.dp)) {
             FormSection("基本信息") { basicInfoSection(med) }
             FormSection("用来做什么") { purposeSection(med) }
             FormSection("说明书用法") { usageSection(med) }
         }
+    }
+}
+
+/** 单行字段：左侧标签，右侧输入。 */
+@Composable
+private fun InfoField(label: String, value: String, placeholder: String, showDivider: Boolean = true, onChange: (String) -> Unit) {
+    FormRow(showDivider = showDivider) {
+        Text(label, color = ArchivePalette.ink, style = tgBody(15), modifier = Modifier.width(76.dp))
+        MedTextField(value, onChange, placeholder, Modifier.weight(1f), tgBody(15))
+    }
+}
+
+/** 多行段落字段。 */
+@Composable
+private fun InfoText(value: String, placeholder: String, onChange: (String) -> Unit) {
+    FormRow(showDivider = false, minHeight = 96.dp) {
+        MedTextField(value, onChange, placeholder, Modifier.weight(1f), tgBody(15).copy(lineHeight = 22.sp), false, 8)
     }
 }

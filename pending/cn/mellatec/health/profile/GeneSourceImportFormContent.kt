@@ -16,7 +16,7 @@ internal fun GeneSourceImportFormContent(
     grant: MutableState<String?>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    progress: MutableState<String?>,
+    progress: MutableState<String>,
     message: MutableState<String?>,
     otp: MutableState<GeneSourceOTP?>,
     verified: MutableState<Boolean>,
@@ -29,7 +29,7 @@ internal fun GeneSourceImportFormContent(
     // disappear.
     if (reports.value.isEmpty()) {
         FormRow(content = { FormEmptyText("完成上方步骤后，您的 PDF 报告会显示在这里。") })
-        FormRow(hasSeparator = false, onClick = {
+        FormRow(showDivider = false, onClick = {
             val s = selected.value
             val g = grant.value
             // Fetching needs both a chosen subject and a granted session
@@ -37,7 +37,7 @@ internal fun GeneSourceImportFormContent(
                 run(scope, busy, progress, message, otp, grant, verified, subjects, selected, reports, code, pending, "正在查询已完成报告…") {
                     // The fetched list replaces the old one, so an empty result keeps the fetch
                     // button visible.
-                    reports.value = GeneSourceService.reports(g, s.id)
+                    loadGeneSourceReports(g, s, selected, reports)
                 }
             }
         }) { FormFooterButton("获取报告") }
@@ -47,8 +47,8 @@ internal fun GeneSourceImportFormContent(
     reports.value.forEachIndexed { i, r ->
         // Rows can only be picked while no request is running
         FormRow(
-            hasSeparator = i < reports.value.size - 1,
+            showDivider = i < reports.value.size - 1,
             onClick = if (!busy.value) { { pending.value = r; confirmImport.value = true } } else null,
-        ) { GeneSourceImportRowContent(r) }
+        ) { GeneSourceReportRow(r) }
     }
 }

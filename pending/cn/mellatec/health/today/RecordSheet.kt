@@ -68,7 +68,7 @@ import cn.mellatec.health.data.NutritionPlan
 import cn.mellatec.health.medicine.TodayDoseList
 import cn.mellatec.health.ui.SFIcon
 import cn.mellatec.health.ui.TG
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.tgBody
 import cn.mellatec.health.ui.tgTitle
 import cn.mellatec.health.ui.tap
@@ -110,8 +110,8 @@ import cn.mellatec.health.ui.GeneHealthArea
 import cn.mellatec.health.ui.RowDivider
 import cn.mellatec.health.ui.SoftButton
 import cn.mellatec.health.ui.ZhenAvatar
-import cn.mellatec.health.ui.bold
-import cn.mellatec.health.ui.medium
+import cn.mellatec.health.ui.Bold
+import cn.mellatec.health.ui.Medium
 import cn.mellatec.health.data.flagColor
 import cn.mellatec.health.data.logKind
 import cn.mellatec.health.medicine.hmOf
@@ -454,7 +454,7 @@ internal fun PanelView(
             LogKind.glucose -> {
                 SegmentedPicker(
                     options = listOf(true to "空腹", false to "餐后 / 随机"),
-                    selection = fasting.value, onChange = { fasting.value = it }
+                    selected = fasting.value, onSelect = { fasting.value = it }
                 )
                 NumberField("血糖 mmol/L", glucoseText.value, decimal = true) { glucoseText.value = it }
                 val v = glucoseText.value.toDoubleOrNull()
@@ -477,7 +477,7 @@ internal fun PanelView(
             LogKind.sleep -> {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                     Text("睡了", style = tgBody(15), color = ArchivePalette.ink)
-                    Text(" ${HealthLogRules.fmt(sleepHours.value)} ", style = tgTitle(28, semibold), color = TG.ink)
+                    Text(" ${HealthLogRules.fmt(sleepHours.value)} ", style = tgTitle(28, Semibold), color = TG.ink)
                     Text("小时", style = tgBody(15), color = ArchivePalette.ink)
                     Spacer(Modifier.weight(1f))
                     TGStepper(
@@ -487,7 +487,7 @@ internal fun PanelView(
                 }
                 SegmentedPicker(
                     options = listOf(0 to "睡得好", 1 to "一般", 2 to "睡得差"),
-                    selection = sleepQinx.value, onChange = { sleepQinx.value = it }
+                    selected = sleepQinx.value, onSelect = { sleepQinx.value = it }
                 )
                 // Always enabled. Without any edits this saves 7 h with quality 1. The quality
                 // index goes in the second number field.
@@ -534,7 +534,7 @@ internal fun PanelView(
                 }
                 SegmentedPicker(
                     options = listOf(1 to "轻微", 2 to "明显", 3 to "严重"),
-                    selection = sevInx.value, onChange = { sevInx.value = it }
+                    selected = sevInx.value, onSelect = { sevInx.value = it }
                 )
                 MedPrimaryButton("记下", enabled = symptoms.value.isNotEmpty()) {
                     onSave(
@@ -569,7 +569,7 @@ internal fun PanelView(
             LogKind.diet -> {
                 SegmentedPicker(
                     options = listOf("早餐", "午餐", "晚餐", "加餐").map { it to it },
-                    selection = meal.value, onChange = { meal.value = it }
+                    selected = meal.value, onSelect = { meal.value = it }
                 )
                 if (plan != null && plan.eatMore.isNotEmpty()) {
                     Text("吃了清单里的这些？点一下", style = tgBody(12), color = ArchivePalette.secondary)
@@ -643,7 +643,7 @@ internal fun PanelView(
                                 horizontalAlignment = Alignment.CenterHorizontally,
                                 verticalArrangement = Arrangement.spacedBy(4.dp)
                             ) {
-                                SFIcon(a.icon, color = if (picked) Color.White else ArchivePalette.ink, size = 18.dp)
+                                SFIcon(a.icon, tint = if (picked) Color.White else ArchivePalette.ink, size = 18.dp)
                                 Text(a.name, style = tgBody(12), color = if (picked) Color.White else ArchivePalette.ink)
                             }
                         }
@@ -651,7 +651,7 @@ internal fun PanelView(
                 }
                 // 时长 + 强度；强度下方显示对应的说话测试提示
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                    Text(fitMinutes.value.toString(), style = tgTitle(28, semibold), color = TG.ink)
+                    Text(fitMinutes.value.toString(), style = tgTitle(28, Semibold), color = TG.ink)
                     Text(" 分钟", style = tgBody(15), color = ArchivePalette.secondary)
                     Spacer(Modifier.weight(1f))
                     TGStepper(
@@ -661,7 +661,7 @@ internal fun PanelView(
                 }
                 SegmentedPicker(
                     options = FitIntensity.entries.map { it.name to it.label },
-                    selection = fitIntensity.value, onChange = { fitIntensity.value = it }
+                    selected = fitIntensity.value, onSelect = { fitIntensity.value = it }
                 )
                 Text(
                     FitIntensity.of(fitIntensity.value).talkTest,
@@ -750,7 +750,7 @@ internal fun PanelView(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         NumberField("收缩压", sys, Modifier.weight(1f)) { sys = it }
                         Spacer(Modifier.width(10.dp))
-                        Text("/", color = TG.inkDim, fontSize = 22.sp, modifier = Modifier.padding(horizontal = 4.dp))
+                        Text("/", color = TG.inkMed, fontSize = 22.sp, modifier = Modifier.padding(horizontal = 4.dp))
                         NumberField("舒张压", dia, Modifier.weight(1f)) { dia = it }
                     }
                     Spacer(Modifier.height(12.dp))
@@ -859,7 +859,7 @@ internal fun PanelView(
                     }
                     Spacer(Modifier.height(10.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("严重程度：", color = TG.inkDim, fontSize = 12.sp)
+                        Text("严重程度：", color = TG.inkMed, fontSize = 12.sp)
                         Spacer(Modifier.width(6.dp))
                         Row(Modifier.clip(RoundedCornerShape(50)).background(TG.ink.copy(alpha = 0.06f)).padding(3.dp)) {
                             // These values 1–3 index the severity label list at save, so the order
@@ -898,13 +898,13 @@ internal fun PanelView(
                     Spacer(Modifier.height(10.dp))
                     // 时长 stepper（数值型）
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("时长（分钟）", color = TG.inkDim, fontSize = 12.sp)
+                        Text("时长（分钟）", color = TG.inkMed, fontSize = 12.sp)
                         Spacer(Modifier.width(8.dp))
                         Box(
                             Modifier
                                 .size(28.dp)
                                 .clip(RoundedCornerShape(8.dp))
-                                .background(TG.surface)
+                                .background(TG.cream)
                         ) {
                             Text(
                                 "−",
@@ -932,7 +932,7 @@ internal fun PanelView(
                             Modifier
                                 .size(28.dp)
                                 .clip(RoundedCornerShape(8.dp))
-                                .background(TG.surface)
+                                .background(TG.cream)
                         ) {
                             Text(
                                 "+",
@@ -1028,7 +1028,7 @@ private fun RecSheetCard(
             .fillMaxWidth(0.88f)
             .shadow(16.dp, RoundedCornerShape(20.dp))
             .clip(RoundedCornerShape(20.dp))
-            .background(TG.cardBg)
+            .background(TG.white)
             .padding(horizontal = 16.dp, vertical = 14.dp)
     ) {
         Column {
@@ -1045,7 +1045,7 @@ private fun RecSheetCard(
                     Icon(
                         Icons.Default.Close,
                         contentDescription = "关闭",
-                        tint = TG.inkMuted,
+                        tint = TG.inkSoft,
                         modifier = Modifier.size(18.dp)
                     )
                 }
@@ -1096,7 +1096,7 @@ private fun SegToggle(
                 Text(
                     label,
                     fontSize = fs,
-                    color = if (on) Color.White else TG.inkDim,
+                    color = if (on) Color.White else TG.inkMed,
                     fontWeight = if (on) FontWeight.Bold else FontWeight.Normal
                 )
             }
@@ -1127,7 +1127,7 @@ private fun NumberField(
         if (value.isEmpty()) {
             // Placeholders longer than 6 characters drop to 15sp so they fit on one line. The
             // explicit fontSize overrides the size from the style.
-            Text(placeholder, color = TG.inkFaint, fontSize = if (placeholder.length > 6) 15.sp else 24.sp, textAlign = TextAlign.Center, maxLines = 1, style = tgTitle(24, semibold))
+            Text(placeholder, color = TG.inkFaint, fontSize = if (placeholder.length > 6) 15.sp else 24.sp, textAlign = TextAlign.Center, maxLines = 1, style = tgTitle(24, Semibold))
         }
         BasicTextField(
             value = value,
@@ -1136,7 +1136,7 @@ private fun NumberField(
                 onValueChange(filtered)
             },
             modifier = Modifier.fillMaxWidth().focusRequester(req),
-            textStyle = tgTitle(24, semibold).copy(
+            textStyle = tgTitle(24, Semibold).copy(
                 color = TG.ink,
                 textAlign = TextAlign.Center
             ),
@@ -1160,7 +1160,7 @@ private fun ChipPill(label: String, on: Boolean, onClick: () -> Unit) {
         Text(
             label,
             fontSize = 11.sp,
-            color = if (on) Color.White else TG.inkDim,
+            color = if (on) Color.White else TG.inkMed,
             fontWeight = if (on) FontWeight.Bold else FontWeight.Normal
         )
     }
@@ -1195,7 +1195,7 @@ private fun GridChips(
                             .tap { onToggle(option) }
                             .padding(horizontal = 6.dp, vertical = 9.dp),
                         contentAlignment = Alignment.Center,
-                    ) { Text(labels[option] ?: option, color = if (isSelected) Color.White else ArchivePalette.ink, maxLines = 1, style = tgBody(14, if (isSelected) semibold else FontWeight.Normal)) }
+                    ) { Text(labels[option] ?: option, color = if (isSelected) Color.White else ArchivePalette.ink, maxLines = 1, style = tgBody(14, if (isSelected) Semibold else FontWeight.Normal)) }
                 }
                 // Weighted spacers fill a short last row so its chips keep the same width as the
                 // full rows above.
@@ -1232,7 +1232,7 @@ internal fun ResultView(
         ) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 SFIcon("exclamationmark.triangle.fill", tint = TG.terracotta, size = 16.dp)
-                Text("请留意", style = tgBody(15, bold), color = TG.terracotta)
+                Text("请留意", style = tgBody(15, Bold), color = TG.terracotta)
             }
             Text(flag.message, style = tgBody(14).copy(lineHeight = 20.sp), color = TG.terracotta)
             Row(
@@ -1250,7 +1250,7 @@ internal fun ResultView(
                     .padding(horizontal = 14.dp, vertical = 8.dp),
             ) {
                 SFIcon("phone.fill", size = 14.dp, tint = TG.terracotta)
-                Text("拨打 120", style = tgBody(14, semibold), color = TG.terracotta)
+                Text("拨打 120", style = tgBody(14, Semibold), color = TG.terracotta)
             }
         }
     }
@@ -1327,7 +1327,7 @@ internal fun ResultView(
                     )
                     Text(
                         "这是另一次，也计入",
-                        style = tgBody(13, semibold),
+                        style = tgBody(13, Semibold),
                         color = ArchivePalette.accent,
                         modifier = Modifier.tap { onDismissSkip(idx) },
                     )
@@ -1345,13 +1345,13 @@ internal fun ResultView(
     }
 
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-        SoftButton("撤销", modifier = Modifier.weight(1f), leadingSymbol = "arrow.uturn.backward", action = onUndo)
-        SoftButton("想深入聊聊", modifier = Modifier.weight(1f), leadingSymbol = "bubble.left.and.bubble.right", action = onDeepChat)
+        SoftButton("撤销", modifier = Modifier.weight(1f), sf = "arrow.uturn.backward", onClick = onUndo)
+        SoftButton("想深入聊聊", modifier = Modifier.weight(1f), sf = "bubble.left.and.bubble.right", onClick = onDeepChat)
     }
-    MedPrimaryButton("完成", action = onFinish)
+    MedPrimaryButton("完成", onClick = onFinish)
     Text(
         text = "再记一条",
-        style = tgBody(14, medium),
+        style = tgBody(14, Medium),
         color = ArchivePalette.accent,
         textAlign = TextAlign.Center,
         modifier = Modifier.fillMaxWidth().tap { onAnother() },
@@ -1405,7 +1405,7 @@ fun HealthLogRow(log: HealthLog, showTime: Boolean = true, modifier: Modifier = 
         // weight(1f) gives the text column all the leftover width, so the time stays at the
         // trailing edge.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text(log.title, style = tgBody(15, medium), color = ArchivePalette.ink)
+            Text(log.title, style = tgBody(15, Medium), color = ArchivePalette.ink)
             // With an empty valueText, the value line is skipped entirely and the row shows only
             // the title.
             if (log.valueText.isNotEmpty()) {
@@ -1420,6 +1420,6 @@ fun HealthLogRow(log: HealthLog, showTime: Boolean = true, modifier: Modifier = 
             }
         }
         // Callers pass showTime = false to hide the time column.
-        if (showTime) Text(hmOf(log.createdAt), style = tgTitle(12, medium), color = TG.inkSoft)
+        if (showTime) Text(hmOf(log.createdAt), style = tgTitle(12, Medium), color = TG.inkSoft)
     }
 }

@@ -54,8 +54,8 @@ import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.WhiteCard
 import cn.mellatec.health.ui.ZhenAvatar
 import cn.mellatec.health.ui.cardShadow
-import cn.mellatec.health.ui.medium
-import cn.mellatec.health.ui.semibold
+import cn.mellatec.health.ui.Medium
+import cn.mellatec.health.ui.Semibold
 import cn.mellatec.health.ui.softShadow
 import cn.mellatec.health.ui.tap
 import cn.mellatec.health.ui.tgBody
@@ -200,7 +200,7 @@ fun TodayView() {
                                     .padding(vertical = 10.dp),
                                 contentAlignment = Alignment.Center,
                             ) {
-                                Text(reply.title, style = tgBody(14, if (reply.filled) medium else FontWeight.Normal), color = if (reply.filled) Color.White else TG.inkMed)
+                                Text(reply.title, style = tgBody(14, if (reply.filled) Medium else FontWeight.Normal), color = if (reply.filled) Color.White else TG.inkMed)
                             }
                         }
                     }
@@ -214,7 +214,7 @@ fun TodayView() {
                         // This turns sage only when every slot is taken. Zero slots cannot reach
                         // here, because the section needs a non-empty slot list.
                         val c = if (dosesTaken == doseSlots.size) TG.sage else TG.inkSoft
-                        Text("$dosesTaken/${doseSlots.size} 已服", style = tgBody(12, medium), color = c)
+                        Text("$dosesTaken/${doseSlots.size} 已服", style = tgBody(12, Medium), color = c)
                         SFIcon("chevron.right", c, 12.dp)
                     }
                 })
@@ -248,14 +248,14 @@ fun TodayView() {
             val doneCount = dailyTasks.count { it.done }
             // The counter is omitted when there are no recurring tasks, so "0/0 完成" never shows.
             SectionHeader("今日任务", Modifier.padding(bottom = 10.dp), trailing = {
-                if (dailyTasks.isNotEmpty()) Text("$doneCount/${dailyTasks.size} 完成", style = tgBody(12, medium), color = if (doneCount == dailyTasks.size) TG.sage else TG.inkSoft)
+                if (dailyTasks.isNotEmpty()) Text("$doneCount/${dailyTasks.size} 完成", style = tgBody(12, Medium), color = if (doneCount == dailyTasks.size) TG.sage else TG.inkSoft)
             })
             // The placeholder appears only when both lists are empty. With only one-time tasks,
             // this section shows no rows and the tasks appear under 近期待办.
             if (dailyTasks.isEmpty() && oneTime.isEmpty()) {
-                CardBox(padding = 16.dp) {
-                    Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text("还没有今日任务 —— 待定制", style = tgBody(14, semibold), color = TG.ink)
+                CardBox {
+                    Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Text("还没有今日任务 —— 待定制", style = tgBody(14, Semibold), color = TG.ink)
                         Text("先去做「体质评估」，完成 16 项体质后才生成；健康档案（基因）会让它更懂你", style = tgBody(13), color = TG.inkSoft, maxLines = 2, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
                     }
                 }
@@ -267,7 +267,7 @@ fun TodayView() {
             if (oneTime.isNotEmpty()) {
                 Row(Modifier.padding(top = 16.dp, bottom = 10.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     SFIcon("calendar", TG.mistBlue, 13.dp)
-                    Text("近期待办", style = tgBody(13, semibold), color = TG.inkMed)
+                    Text("近期待办", style = tgBody(13, Semibold), color = TG.inkMed)
                 }
                 oneTime.forEach { TaskRow(it) }
             }
@@ -381,7 +381,7 @@ private fun TaskRow(item: TaskItem) {
         }
         // A done task shows a checkmark in place of its time chip.
         if (item.done) SFIcon("checkmark", TG.sage, 13.dp)
-        else Text(item.time, style = tgBody(11, medium), color = TG.inkMed,
+        else Text(item.time, style = tgBody(11, Medium), color = TG.inkMed,
             modifier = Modifier.background(TG.cream, CircleShape).padding(horizontal = 10.dp, vertical = 3.dp))
     }
 }
@@ -423,7 +423,7 @@ private fun TodayRecordList(records: List<HealthLog>, modifier: Modifier, onQuic
                             horizontalArrangement = Arrangement.spacedBy(5.dp),
                         ) {
                             SFIcon(kind.icon, kind.color, 13.dp)
-                            Text(kind.label, color = kind.color, style = tgBody(13, medium))
+                            Text(kind.label, color = kind.color, style = tgBody(13, Medium))
                         }
                     }
                 }
@@ -482,7 +482,7 @@ private fun FitnessSection(plan: FitnessPlan, workouts: List<Workout>, modifier:
                 Text(
                     if (plan.isDaily) "本周 ${p.minutes}/${p.minutesTarget} 分钟" else "查看计划",
                     color = TG.inkSoft,
-                    style = tgBody(12, medium),
+                    style = tgBody(12, Medium),
                 )
                 SFIcon("chevron.right", TG.inkSoft, 12.dp)
             }
@@ -528,7 +528,7 @@ private fun FitnessSection(plan: FitnessPlan, workouts: List<Workout>, modifier:
                     if (p.strengthTarget > 0) {
                         Text("力量 ${p.strength}/${p.strengthTarget} 次",
                             modifier = Modifier.padding(bottom = 4.dp),
-                            color = TG.inkMed, style = tgBody(13, medium))
+                            color = TG.inkMed, style = tgBody(13, Medium))
                     }
                 }
                 Box(
@@ -565,7 +565,7 @@ private fun DietSection(
         SectionHeader("今日饮食") {
             // The header link opens the meal list, which is separate from the card's own onClick.
             Row(Modifier.tap { nav.push { MealLogView() } }, verticalAlignment = Alignment.CenterVertically) {
-                Text("饮食清单", color = TG.inkSoft, style = tgBody(12, medium))
+                Text("饮食清单", color = TG.inkSoft, style = tgBody(12, Medium))
                 SFIcon("chevron.right", TG.inkSoft, 12.dp)
             }
         }
@@ -574,7 +574,7 @@ private fun DietSection(
         // tap, and padding comes last, so the whole card including its 14dp inset is tappable.
         Row(
             Modifier.fillMaxWidth().softShadow(RoundedCornerShape(14.dp), 0.7f)
-                .background(Color.White, RoundedCornerShape(14.dp)).tap(action = onClick)
+                .background(Color.White, RoundedCornerShape(14.dp)).tap(onClick = onClick)
                 .padding(14.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             verticalAlignment = Alignment.CenterVertically
