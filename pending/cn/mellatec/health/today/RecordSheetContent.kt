@@ -95,6 +95,10 @@ class RecordSheetContent(
             .fillMaxWidth()
             .navigationBarsPadding()
             .imePadding()
+        // A record card fills the body and scrolls inside itself, so the body stops scrolling
+        // while one is open. Mood and medication have no card and keep the inline panel.
+        val card = resultState.value == null && !savingState.value &&
+            panelState.value.let { it != null && it != LogKind.mood && it != LogKind.med }
         // The result phase is checked before saving, so a finished result wins even if savingState
         // was left true.
         Column(modifier = root) {
@@ -128,7 +132,7 @@ class RecordSheetContent(
             Column(
                 modifier = Modifier
                     .weight(1f, fill = false)
-                    .verticalScroll(rememberScrollState())
+                    .then(if (card) Modifier else Modifier.verticalScroll(rememberScrollState()))
                     .padding(horizontal = 20.dp)
                     .padding(bottom = 20.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp)
@@ -223,11 +227,10 @@ class RecordSheetContent(
                     val panel = panelState.value
                     if (panel != null) {
                         // An open panel replaces the free-text input. Its submit path goes
-                        // straight to saveChip instead of through savingState. The record cards
-                        // have no mood or medication card, so those two keep the inline panel.
+                        // straight to saveChip instead of through savingState.
                         val save = RecordSheetSaveChipAction(db, scope, createdDosesState, createdWorkoutsState, skippedState, resultState, sheetState)
-                        if (panel == LogKind.mood || panel == LogKind.med) PanelView(panel, meds, todayLogs, nutrition, save)
-                        else PanelView(panel.name, { panelState.value = null }, save)
+                        if (card) PanelView(panel.name, { panelState.value = null }, save)
+                        else PanelView(panel, meds, todayLogs, nutrition, save)
                     } else {
                         // text input
                         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
