@@ -134,7 +134,7 @@ fun RecordSheet(launch: RecordLaunch, onDismiss: () -> Unit) {
     val store = Store.shared
     val allMeds = query { meds.sortedWith(RecordSheetMedicationComparator()) }
     val activePlan = query { nutritionPlans.filter { p -> p.active }.maxByOrNull { p -> p.createdAt } }
-    // Only dose logs whose day matches today's dayKey are listed under 今日.
+    // Only dose logs whose day matches today's dayKey go to the medication panel.
     val logs = query { doseLogs.filter { log -> log.day == MedSchedule.dayKey() } }
 
     val text = remember { mutableStateOf("") }
