@@ -33,10 +33,10 @@ class StartApp {
         Stub.point()
         val activity = if (System.getProperty("start") == "privacy") PrivacyActivity::class.java else MainActivity::class.java
         ActivityScenario.launch(activity).use { scenario ->
-            settle()
+            compose.settle()
             System.getProperty("taps").orEmpty().split(',').filter { it.isNotBlank() }.forEach { text ->
                 compose.onAllNodesWithText(text.trim())[0].performClick()
-                settle()
+                compose.settle()
             }
             val lines = mutableListOf<String>()
             fun walk(n: SemanticsNode) {
@@ -53,11 +53,5 @@ class StartApp {
             }
             println("screen written to target/start.png")
         }
-    }
-
-    /** Lets the session call, server answers and animations finish. */
-    private fun settle() {
-        repeat(20) { compose.waitForIdle(); Thread.sleep(100) }
-        compose.waitForIdle()
     }
 }
