@@ -384,6 +384,8 @@ fun HealthArchiveView() {
             // Reloading makes the newly imported report replace the one read at the top of this
             // screen.
             HealthGuidanceStore.reload()
+            // The new sources are guidance inputs: refresh reads the settings and regenerates.
+            coroutineScope.launch { refreshHealthGuidance(store, context) }
         }
     }
 
