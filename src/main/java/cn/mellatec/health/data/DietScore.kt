@@ -45,7 +45,7 @@ object DietScore {
         val tagPool = eaten + (p.eatMore + p.eatLess).filter { item -> eaten.any { item.matches(it) } }.map { it.name }
         // Blank nutrient foods are skipped, since any string contains an empty one.
         val nutrients = p.nutrients.filter { n ->
-            tagPool.any { t -> n.foods.any { f -> f.isNotEmpty() && (t.contains(f) || f.contains(t)) } } ||
+            tagPool.any { t -> n.foods.any { f -> f.isNotEmpty() && t.isNotBlank() && (t.contains(f) || f.contains(t)) } } ||
                 supTaken.any { normalize(it).contains(normalize(n.name)) }
         }.map { it.name }
 

@@ -188,7 +188,7 @@ fun RecordSheet(launch: RecordLaunch, onDismiss: () -> Unit) {
                 .background(ArchivePalette.border, RoundedCornerShape(2.dp)))
         },
         // The content pads itself for the keyboard and the navigation bar.
-        contentWindowInsets = RecordSheetInsets,
+        contentWindowInsets = { RecordSheetInsets() },
     ) {
         RecordSheetContent(onDismiss, result, allMeds, activePlan, logs, createdDoses, createdWorkouts, skipped,
             store, kind, text, saving, focusManager, scope, sheetState, speech, focusRequester)(this)
