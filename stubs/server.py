@@ -726,7 +726,11 @@ def fitness_plan(b, user):
     sbp = number(r"血压\s*(\d{2,3})/", context)
     current = number(r"约每周\s*(\d+)\s*分钟", context)
     steps = number(r"今天步数：(\d+)", context)
-    daily = bool(re.search(r"每天|每日|天天|今天", request))
+    # weekdays named in the request ("固定周一三五练") make it a fixed schedule on those days
+    named = sorted({"一二三四五六日".index(c) + 1 for g in re.findall(r"周([一二三四五六日、和]+)", request)
+                    for c in g if c in "一二三四五六日"})
+    times = int(number(r"每周[^\d，,]*(\d)\s*次", request))
+    daily = bool(named) or bool(re.search(r"每天|每日|天天|今天", request))
     goal_loss = bool(re.search(r"减重|减肥|减脂|瘦", request)) or "weight" in hits
     goal_muscle = bool(re.search(r"增肌|力量|塑形", request))
     weekly = 60 if gentle else 250 if goal_loss else 150
@@ -741,7 +745,8 @@ def fitness_plan(b, user):
     pm = 12 if re.search(r"晚上|下午|傍晚", request) and hour and int(hour.group(1)) < 12 else 0
     time_ = "%02d:00" % (int(hour.group(1)) + pm) if hour else "07:00" if re.search(r"早上|早晨|上午", request) else \
         "19:30" if re.search(r"晚上|下班|傍晚", request) else ""
-    days = [1, 2, 3, 4, 5, 6, 7] if daily else [1, 3, 5, 6] if weekly >= 150 else [2, 4, 6]
+    days = named or ([1, 2, 3, 4, 5, 6, 7] if daily else [1, 3, 5, 6, 2, 4, 7][:times] if 0 < times < 8
+                     else [1, 3, 5, 6] if weekly >= 150 else [2, 4, 6])
     sessions = [{"activity": main, "kind": "cardio", "minutes": max(10, weekly // len(days)), "intensity": intensity,
                  "weekdays": days, "time": time_}]
     if strength:
@@ -764,7 +769,7 @@ def fitness_plan(b, user):
     if gentle:
         cautions.append("先咨询医生，确认可以运动后再逐步加量。")
     return {"mode": "daily" if daily else "weekly",
-            "title": (f"每日{main} {sessions[0]['minutes']} 分钟" if daily else f"每周 {weekly} 分钟 · {main}为主"),
+            "title": (f"{'周' + ''.join('一二三四五六日'[d - 1] for d in named) if named else '每日'}{main} {sessions[0]['minutes']} 分钟" if daily else f"每周 {weekly} 分钟 · {main}为主"),
             "weekly_minutes": weekly, "strength_times": strength,
             "daily_steps": 5000 if gentle else int(min(10000, max(7000, steps + 1000)) // 500 * 500),
             "sessions": sessions, "rationale": rationale, "cautions": cautions}
