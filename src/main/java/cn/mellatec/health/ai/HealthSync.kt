@@ -34,11 +34,15 @@ object HealthSync {
         HealthPermission.getReadPermission(StepsRecord::class),
     )
 
-    private val client: HealthConnectClient by lazy { HealthConnectClient.getOrCreate(ctx) }
+    // 宿主可换：默认是系统的 Health Connect；没有它的宿主（如 Robolectric）交进自己的客户端与状态
+    internal var connect: () -> HealthConnectClient = { HealthConnectClient.getOrCreate(ctx) }
+    internal var sdkStatus: () -> Int = { HealthConnectClient.getSdkStatus(ctx) }
+
+    private val client: HealthConnectClient by lazy { connect() }
 
     val available: Boolean
         get() = !unsupported &&
-            HealthConnectClient.getSdkStatus(ctx) == HealthConnectClient.SDK_AVAILABLE
+            sdkStatus() == HealthConnectClient.SDK_AVAILABLE
 
     var stepsToday by mutableIntStateOf(0); private set
     var syncing by mutableStateOf(false); private set

@@ -240,7 +240,7 @@ fun TodayView() {
             }
 
             // 今天的记录
-            SectionHeader("今天的记录", Modifier.padding(bottom = 10.dp), trailing = TodayViewRecordsHeader(todayRecords))
+            SectionHeader("今天的记录", Modifier.padding(bottom = 10.dp), trailing = { TodayViewRecordsHeader(todayRecords)(this) })
             // Tapping a record kind opens the sheet preset to that kind.
             TodayRecordList(todayRecords, Modifier.padding(bottom = 18.dp)) { quick = RecordLaunch(it) }
 

@@ -1,0 +1,33 @@
+package cn.mellatec.health
+
+import android.app.AlarmManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import cn.mellatec.health.data.Prefs
+import cn.mellatec.health.data.Store
+import cn.mellatec.health.data.TaskItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BootTest {
+    /** BOOT_COMPLETED reaches the manifest's BootReceiver, which drops the alarms the old process
+     *  recorded and sets the reminders again. */
+    @Test
+    fun bootCompletedReschedulesReminders() {
+        val task = TaskItem(title = "快走 30 分钟", notifyHour = 8)
+        Store.shared.tasks.add(task)
+        Prefs.setString("tg.alarms", "tg.task.gone")
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("tg.task.${task.id}", Prefs.string("tg.alarms"))
+        assertNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
+    }
+}
