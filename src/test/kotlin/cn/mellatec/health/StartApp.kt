@@ -3,6 +3,9 @@ package cn.mellatec.health
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.testing.FakeHealthConnectClient
+import cn.mellatec.health.ai.HealthSync
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -19,7 +22,8 @@ import java.io.File
 
 /**
  * The start command (README): launches MainActivity, or PrivacyActivity with -Dstart=privacy,
- * under Robolectric, the app's host here, with the app pointed at the stand-in server. Taps the
+ * under Robolectric, the app's host here, with the app pointed at the stand-in server and Health
+ * Connect's fake client handed to HealthSync. Taps the
  * texts given in -Dtaps (comma-separated, in order), then prints the text on the screen and
  * writes target/start.png.
  */
@@ -31,6 +35,9 @@ class StartApp {
     @Test
     fun start() {
         Stub.point()
+        // Health Connect is a device service that Robolectric lacks: the host hands in its fake.
+        HealthSync.connect = { FakeHealthConnectClient() }
+        HealthSync.sdkStatus = { HealthConnectClient.SDK_AVAILABLE }
         val activity = if (System.getProperty("start") == "privacy") PrivacyActivity::class.java else MainActivity::class.java
         ActivityScenario.launch(activity).use { scenario ->
             compose.settle()
