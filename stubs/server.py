@@ -191,7 +191,7 @@ def reply_for(message, profile_md, turns, intent):
     parts = [f"收到，你说的是「{quote}」。"]
     for words, advice in found[:3]:
         parts.append(advice)
-        line = next((l.strip("-* ") for l in profile_md.splitlines() if re.search(words, l) and len(l) < 80), "")
+        line = next((l.strip("-* ") for l in profile_md.splitlines() if re.search(words, l) and len(l) < 80 and not l.startswith("（")), "")
         if line:
             parts.append(f"结合你档案里的「{line}」，这一点对你尤其重要。")
     if not found:
@@ -580,6 +580,9 @@ def log_entries(text, meds, hour):
     if not named and re.search(r"吃了药|吃过药|服了药|吃药了|已服药", text):
         out.append(entry("med", "服药", "已服"))
     foods = re.findall(FOODS, text)
+    ate = re.search(r"(?:吃了|喝了)([^，。,；;]+)", text)
+    if not foods and ate and "药" not in ate.group(1):   # foods the list doesn't name: the words after 吃了/喝了
+        foods = [f.strip() for f in re.split(r"[、和跟及与]", ate.group(1)) if f.strip()]
     if foods and re.search(r"吃|喝", text):
         meal = next((v for w, v in MEALS if re.search(w, text)), None) or \
             ("早餐" if hour < 10 else "午餐" if hour < 15 else "晚餐" if hour < 21 else "加餐")

@@ -188,7 +188,7 @@ fun RecordSheet(launch: RecordLaunch, onDismiss: () -> Unit) {
                 .background(ArchivePalette.border, RoundedCornerShape(2.dp)))
         },
         // The content pads itself for the keyboard and the navigation bar.
-        contentWindowInsets = RecordSheetInsets,
+        contentWindowInsets = { RecordSheetInsets() },
     ) {
         RecordSheetContent(onDismiss, result, allMeds, activePlan, logs, createdDoses, createdWorkouts, skipped,
             store, kind, text, saving, focusManager, scope, sheetState, speech, focusRequester)(this)
@@ -989,7 +989,7 @@ internal fun PanelView(
                         }
                     }
                     Spacer(Modifier.height(10.dp))
-                    NumberField("补充说明（可选）", dietNote) { dietNote = it }
+                    NumberField("补充说明（可选）", dietNote, text = true) { dietNote = it }
                     Spacer(Modifier.height(12.dp))
                     // The note is split on full-width comma, comma, 、, 和 or space, and empty
                     // pieces are dropped, so "a,,b c" gives [a, b, c]. Chips come first in set
@@ -1111,6 +1111,7 @@ private fun NumberField(
     value: String,
     modifier: Modifier = Modifier.fillMaxWidth(),
     decimal: Boolean = false,
+    text: Boolean = false,   // 任意文字（如饮食的补充说明），不只数字
     onValueChange: (String) -> Unit
 ) {
     val req = remember { FocusRequester() }
@@ -1132,7 +1133,7 @@ private fun NumberField(
         BasicTextField(
             value = value,
             onValueChange = { new ->
-                val filtered = new.filter { it.isDigit() || (decimal && it == '.') }
+                val filtered = if (text) new else new.filter { it.isDigit() || (decimal && it == '.') }
                 onValueChange(filtered)
             },
             modifier = Modifier.fillMaxWidth().focusRequester(req),
@@ -1141,7 +1142,7 @@ private fun NumberField(
                 textAlign = TextAlign.Center
             ),
             cursorBrush = SolidColor(TG.sage),
-            keyboardOptions = KeyboardOptions(keyboardType = if (decimal) KeyboardType.Decimal else KeyboardType.Number),
+            keyboardOptions = KeyboardOptions(keyboardType = if (text) KeyboardType.Text else if (decimal) KeyboardType.Decimal else KeyboardType.Number),
             singleLine = true
         )
     }
