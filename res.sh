@@ -12,8 +12,8 @@ stamp=$t/res.stamp
 if [ -f "$stamp" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml pom.xml res.sh stable-ids.txt -newer "$stamp" 2>/dev/null)" ]; then
   exit 0
 fi
-rm -rf $t/aar $t/res-zip $t/generated-sources/r
-mkdir -p $t/aar $t/res-zip $t/generated-sources/r $t/classes $t/test-classes
+rm -rf $t/aar $t/res-zip $t/generated-sources/r $t/assets
+mkdir -p $t/aar $t/res-zip $t/generated-sources/r $t/classes $t/test-classes $t/assets
 pkgs=(); zips=()
 for kind in main test; do
   out=$t/classes; [ $kind = test ] && out=$t/test-classes
@@ -24,6 +24,8 @@ for kind in main test; do
       # META-INF stays: Kotlin finds top-level functions through its *.kotlin_module files
       if [ -f "$j" ]; then unzip -qo "$j" -d $out; fi
     done
+    # the AARs' assets go into the apk, as a device build merges them (pdfbox-android's fonts, cmaps)
+    if [ -d "$d/assets" ]; then cp -r "$d/assets/." $t/assets/; fi
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
       # API 29's framework lacks android:lStar
       grep -rl 'lStar' "$d/res" | xargs -r sed -i '/lStar/d' || true
@@ -35,7 +37,7 @@ for kind in main test; do
 done
 aapt2 compile --dir src/main/res -o $t/res-zip/app.zip
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt2 link -o $t/resources.ap_ -I "$fw" --manifest src/main/AndroidManifest.xml --auto-add-overlay \
+aapt2 link -o $t/resources.ap_ -I "$fw" --manifest src/main/AndroidManifest.xml --auto-add-overlay -A $t/assets \
   --java $t/generated-sources/r --extra-packages "$extra" --stable-ids stable-ids.txt \
   $t/res-zip/app.zip "${zips[@]}"
 # the first commit's R.java stays, with its numbers
