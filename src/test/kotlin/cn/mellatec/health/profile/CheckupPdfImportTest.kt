@@ -1,5 +1,9 @@
 package cn.mellatec.health.profile
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,16 +23,27 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Import from a file, from the start: a checkup PDF with a text layer → Media.read (pages drawn
- *  by the PdfRenderer stand-in, text by pdfbox) → checkup-parse/-merge → metrics stored. */
+/** Import from a file, then from photos, from the start: a checkup PDF with a text layer →
+ *  Media.read (pages drawn by the PdfRenderer stand-in, text by pdfbox) → checkup-parse/-merge →
+ *  metrics stored; then a photo of a later report (read by the stand-in's OCR) as a second report. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class])
 class CheckupPdfImportTest {
     @get:Rule val compose = createEmptyComposeRule()
 
+    /** A photo of a printed report page: black lines on white, as JPEG. */
+    private fun photoOf(lines: List<String>): File {
+        val bmp = Bitmap.createBitmap(1400, 120 + 90 * lines.size, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK; textSize = 48f }
+        lines.forEachIndexed { i, line -> Canvas(bmp).drawText(line, 60f, 120f + 90 * i, paint) }
+        return File(RuntimeEnvironment.getApplication().cacheDir, "photo.jpg").apply {
+            outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 92, it) }
+        }
+    }
+
     @Test
-    fun textLayerPdfImportsItsMetricsWithTheirFlags() {
+    fun pdfThenPhotoImportTheirMetricsWithFlags() {
         val pdf = writePdf(File(RuntimeEnvironment.getApplication().cacheDir, "体检报告.pdf"), listOf(
             "安禾健康体检中心 体检报告", "体检日期 2024-05-12",
             "空腹血糖 7.2 mmol/L 3.9-6.1", "丙氨酸氨基转移酶(ALT) 62 U/L 9-50",
@@ -50,6 +65,18 @@ class CheckupPdfImportTest {
             assertTrue(compose.shows("最新报告 · 2024-05-12"))
             assertTrue(compose.shows("需关注 · 3 项"))
             assertTrue(compose.shows("4 项指标 · 3 项需关注 · 最新"))
+
+            val photo = photoOf(listOf("体检日期 2024-11-20", "空腹血糖 6.6 mmol/L 3.9-6.1",
+                "丙氨酸氨基转移酶(ALT) 45 U/L 9-50", "血红蛋白 135 g/L 130-175", "总胆固醇 5.9 mmol/L <5.2"))
+            compose.onAllNodesWithText("更新报告")[0].performClick(); compose.settle()
+            app.pickerReturns(Uri.fromFile(photo))
+            compose.waitUntil(120_000) { compose.shows("识别提示") }
+            // values and flags (OCR may misread a rare character of a name)
+            val later = Store.shared.metrics.filter { it.reportDate == "2024-11-20" }.map { it.value to it.statusRaw }
+            assertEquals(listOf("6.6" to "high", "45" to "normal", "135" to "normal", "5.9" to "high"), later)
+            compose.onAllNodesWithText("好的")[0].performClick(); compose.settle()
+            assertTrue(compose.shows("共 2 份报告"))
+            assertTrue(compose.shows("趋势 · 4 项"))
         }
     }
 }
