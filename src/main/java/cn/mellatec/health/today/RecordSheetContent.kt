@@ -97,9 +97,9 @@ class RecordSheetContent(
             .imePadding()
         // A record card fills the body and scrolls inside itself, so the body stops scrolling
         // while one is open. Mood and medication have no card and keep the inline panel; so does
-        // diet, whose panel offers the foods of the nutrition plan.
+        // diet while a nutrition plan is active, since that panel offers the plan's foods.
         val card = resultState.value == null && !savingState.value &&
-            panelState.value.let { it != null && it != LogKind.mood && it != LogKind.med && it != LogKind.diet }
+            panelState.value.let { it != null && it != LogKind.mood && it != LogKind.med && !(it == LogKind.diet && nutrition != null) }
         // The result phase is checked before saving, so a finished result wins even if savingState
         // was left true.
         Column(modifier = root) {
