@@ -33,9 +33,9 @@ class AccountDeleteOfflineTest {
         compose.tap("删除")
         compose.waitFor("删除失败")
 
-        assertTrue(compose.shows("删除失败，请检查网络后重试。"))
+        assertTrue(compose.onScreen("删除失败，请检查网络后重试。"))
         assertEquals("小李", Store.shared.personals.single().displayName)
         assertEquals(1, AppState.consentVersion)
-        assertTrue(compose.shows("删除账号与全部数据"))
+        assertTrue(compose.onScreen("删除账号与全部数据"))
     }
 }

@@ -28,9 +28,9 @@ class ArchiveOverviewTest {
         compose.settle()
         compose.tap("健康档案")
 
-        assertTrue(compose.shows("2/3"))
-        assertTrue(compose.shows(" 体检报告 2"))
+        assertTrue(compose.onScreen("2/3"))
+        assertTrue(compose.onScreen(" 体检报告 2"))
         // no report yet: the guidance bar offers the import
-        assertTrue(compose.shows("导入基因报告，生成五方面的个性化指导"))
+        assertTrue(compose.onScreen("导入基因报告，生成五方面的个性化指导"))
     }
 }

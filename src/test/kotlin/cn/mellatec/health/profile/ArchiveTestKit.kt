@@ -13,7 +13,7 @@ import cn.mellatec.health.settle
 /** Archive and gene test helpers: the three tab stacks stay composed, hidden ones off screen. */
 
 /** Whether [text] is on the screen (in the shown tab or an open sheet or dialog). */
-internal fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
+internal fun ComposeTestRule.onScreen(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().any { it.boundsInWindow.width > 0f }
 
 /** Taps the last node showing [text] on the screen: the topmost sheet or dialog comes last. */
@@ -25,7 +25,7 @@ internal fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
 }
 
 internal fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) =
-    waitUntil(timeoutMillis = 20_000) { shows(text, substring) }
+    waitUntil(timeoutMillis = 20_000) { onScreen(text, substring) }
 
 /**
  * Goes through the open import sheet as a user does: phone, the code the stand-in "sent",

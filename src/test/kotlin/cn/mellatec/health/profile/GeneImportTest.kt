@@ -67,6 +67,6 @@ class GeneImportTest {
         assertTrue(signals["pgx"]!!.jsonObject.isNotEmpty())
         // the archive's guidance store reads the merged report again
         assertEquals(2, HealthGuidanceStore.report!!.sources!!.size)
-        assertTrue(compose.shows("已合并报告"))
+        assertTrue(compose.onScreen("已合并报告"))
     }
 }

@@ -48,22 +48,22 @@ class GeneSearchTest {
         val field = compose.onAllNodes(hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - 1] }
         field.performTextInput("氯吡格雷")
         compose.settle()
-        assertTrue(compose.shows("找到 1 条结果"))
+        assertTrue(compose.onScreen("找到 1 条结果"))
         // a name in another case and a group match too; a word in no item finds nothing
         field.performTextReplacement("cyp2c19")
         compose.settle()
-        assertTrue(compose.shows("找到 1 条结果"))
+        assertTrue(compose.onScreen("找到 1 条结果"))
         field.performTextReplacement("代谢")
         compose.settle()
-        assertTrue(compose.shows("找到 2 条结果"))
+        assertTrue(compose.onScreen("找到 2 条结果"))
         field.performTextReplacement("咖啡因")
         compose.settle()
-        assertTrue(compose.shows("找到 0 条结果"))
+        assertTrue(compose.onScreen("找到 0 条结果"))
 
         field.performTextReplacement("氯吡格雷")
         compose.settle()
         compose.tap("CYP2C19 · 氯吡格雷")
-        assertTrue(compose.shows("相关位点"))
-        assertTrue(compose.shows("rs4244285"))
+        assertTrue(compose.onScreen("相关位点"))
+        assertTrue(compose.onScreen("rs4244285"))
     }
 }

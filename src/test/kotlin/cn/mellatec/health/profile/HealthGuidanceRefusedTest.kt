@@ -38,6 +38,6 @@ class HealthGuidanceRefusedTest {
         assertNull(GeneReportStore.loadStructured()!!.guidance)
         assertFalse(HealthGuidanceStore.generating)
         // the report stays and can be generated again
-        assertTrue(compose.shows("生成"))
+        assertTrue(compose.onScreen("生成"))
     }
 }

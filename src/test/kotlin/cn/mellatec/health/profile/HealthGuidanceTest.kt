@@ -47,7 +47,7 @@ class HealthGuidanceTest {
         // the area tile opens that area's guidance
         val traits = guidance.sections.first { it.key == GeneHealthArea.traits.id }
         compose.tap(GeneHealthArea.traits.title)
-        assertTrue(compose.shows(traits.summary))
-        traits.items.forEach { assertTrue(compose.shows(it.title)) }
+        assertTrue(compose.onScreen(traits.summary))
+        traits.items.forEach { assertTrue(compose.onScreen(it.title)) }
     }
 }
