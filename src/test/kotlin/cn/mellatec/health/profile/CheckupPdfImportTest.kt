@@ -53,8 +53,8 @@ class CheckupPdfImportTest {
             compose.openCheckupArchive()
             compose.onAllNodesWithText("从文件")[0].performClick(); compose.settle()
             app.pickerReturns(Uri.fromFile(pdf))
-            compose.waitUntil(60_000) { compose.shows("识别提示") }
-            assertTrue(compose.shows("已识别 4 项指标，计划已按新报告重新生成。"))
+            compose.waitUntil(60_000) { compose.present("识别提示") }
+            assertTrue(compose.present("已识别 4 项指标，计划已按新报告重新生成。"))
 
             val stored = Store.shared.metrics.associate { it.name to it.statusRaw }
             assertEquals(mapOf("空腹血糖" to "high", "丙氨酸氨基转移酶(ALT)" to "high", "血红蛋白" to "low", "总胆固醇" to "normal"), stored)
@@ -62,21 +62,21 @@ class CheckupPdfImportTest {
             assertEquals(1, Store.shared.metrics.map { it.reportID }.toSet().size)
 
             compose.onAllNodesWithText("好的")[0].performClick(); compose.settle()
-            assertTrue(compose.shows("最新报告 · 2024-05-12"))
-            assertTrue(compose.shows("需关注 · 3 项"))
-            assertTrue(compose.shows("4 项指标 · 3 项需关注 · 最新"))
+            assertTrue(compose.present("最新报告 · 2024-05-12"))
+            assertTrue(compose.present("需关注 · 3 项"))
+            assertTrue(compose.present("4 项指标 · 3 项需关注 · 最新"))
 
             val photo = photoOf(listOf("体检日期 2024-11-20", "空腹血糖 6.6 mmol/L 3.9-6.1",
                 "丙氨酸氨基转移酶(ALT) 45 U/L 9-50", "血红蛋白 135 g/L 130-175", "总胆固醇 5.9 mmol/L <5.2"))
             compose.onAllNodesWithText("更新报告")[0].performClick(); compose.settle()
             app.pickerReturns(Uri.fromFile(photo))
-            compose.waitUntil(120_000) { compose.shows("识别提示") }
+            compose.waitUntil(120_000) { compose.present("识别提示") }
             // values and flags (OCR may misread a rare character of a name)
             val later = Store.shared.metrics.filter { it.reportDate == "2024-11-20" }.map { it.value to it.statusRaw }
             assertEquals(listOf("6.6" to "high", "45" to "normal", "135" to "normal", "5.9" to "high"), later)
             compose.onAllNodesWithText("好的")[0].performClick(); compose.settle()
-            assertTrue(compose.shows("共 2 份报告"))
-            assertTrue(compose.shows("趋势 · 4 项"))
+            assertTrue(compose.present("共 2 份报告"))
+            assertTrue(compose.present("趋势 · 4 项"))
         }
     }
 }

@@ -44,21 +44,21 @@ class CheckupReadTest {
             // the digest of the latest report, with the trends across both
             listOf("最新报告 · 2024-05-12", "共 2 份报告", "血糖 1", "需关注 · 1 项", "总检结论", "医生对本次体检的综合意见 · 2 条",
                 "血糖偏高", "趋势 · 2 项", "全部指标 · 按类别", "化验检验", "已上传报告 · 2 份", "2 项指标 · 1 项需关注 · 最新",
-            ).forEach { assertTrue(it, compose.shows(it)) }
+            ).forEach { assertTrue(it, compose.present(it)) }
 
             // delete the latest report: the trash beside its row, then the sheet's 删除
             compose.onNode(hasClickAction() and hasParent(hasAnyChild(hasText("2024-05-12"))), useUnmergedTree = true)
                 .performScrollTo().performClick()
             compose.settle()
-            assertTrue(compose.shows("将删除「2024-05-12」这份报告的 3 项指标，趋势与评估会相应更新。"))
+            assertTrue(compose.present("将删除「2024-05-12」这份报告的 3 项指标，趋势与评估会相应更新。"))
             compose.onAllNodesWithText("删除")[0].performClick(); compose.settle()
             assertEquals(setOf("old"), Store.shared.metrics.map { it.reportID }.toSet())
-            assertTrue(compose.shows("最新报告 · 2023-06-01"))
+            assertTrue(compose.present("最新报告 · 2023-06-01"))
 
             // one report's detail (its row sits under the floating tab bar, so its click is sent)
             compose.onAllNodesWithText("2023-06-01")[0].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
             compose.settle()
-            listOf("2023-06-01 体检报告", "需关注 · 1 项", "总胆固醇", "偏高").forEach { assertTrue(it, compose.shows(it)) }
+            listOf("2023-06-01 体检报告", "需关注 · 1 项", "总胆固醇", "偏高").forEach { assertTrue(it, compose.present(it)) }
         }
     }
 }

@@ -39,27 +39,27 @@ class CheckupSourceImportTest {
             compose.onAllNodes(field)[0].performTextInput("王明")
             compose.onAllNodes(field)[1].performTextInput(phone); compose.settle()
             compose.onAllNodesWithText("获取验证码")[0].performClick()
-            compose.waitUntil(20_000) { compose.shows("验证码已发送至 138****8000，5 分钟内有效") }
+            compose.waitUntil(20_000) { compose.present("验证码已发送至 138****8000，5 分钟内有效") }
             val code = Stub.otp(phone)
             compose.onAllNodes(field)[2].performTextInput(code.map { '0' + (it - '0' + 1) % 10 }.joinToString(""))
             compose.onAllNodesWithText("我同意本次查询", substring = true)[0].performClick(); compose.settle()
             compose.onAllNodesWithText("验证并查询")[0].performClick()
-            compose.waitUntil(20_000) { compose.shows("验证码不正确") }
+            compose.waitUntil(20_000) { compose.present("验证码不正确") }
             assertTrue(Store.shared.metrics.isEmpty())
 
             compose.onAllNodes(field)[2].performTextClearance()
             compose.onAllNodes(field)[2].performTextInput(code)
             compose.onAllNodesWithText("验证并查询")[0].performClick()
-            compose.waitUntil(20_000) { compose.shows("导入报告") || compose.shows("有 王明 报告的机构") }
-            if (!compose.shows("导入报告")) {
+            compose.waitUntil(20_000) { compose.present("导入报告") || compose.present("有 王明 报告的机构") }
+            if (!compose.present("导入报告")) {
                 compose.onAllNodesWithText("份报告", substring = true)[0].performClick()
-                compose.waitUntil(20_000) { compose.shows("导入报告") }
+                compose.waitUntil(20_000) { compose.present("导入报告") }
             }
             compose.settle()
             val (title, dateAndOrg) = compose.textsOf("导入报告")
             compose.onAllNodesWithText("导入报告")[0].performClick(); compose.settle()
             compose.onAllNodesWithText("确认导入")[0].performClick()
-            compose.waitUntil(60_000) { compose.shows("识别提示") }
+            compose.waitUntil(60_000) { compose.present("识别提示") }
 
             val date = dateAndOrg.substringBefore(" · ")
             val count = Regex("已导入「$title」$date，共 (\\d+) 项。计划已按新报告重新生成。")
@@ -68,7 +68,7 @@ class CheckupSourceImportTest {
             assertEquals(setOf(date), Store.shared.metrics.map { it.reportDate }.toSet())
             assertEquals(1, Store.shared.metrics.map { it.reportID }.toSet().size)
             compose.onAllNodesWithText("好的")[0].performClick(); compose.settle()
-            assertTrue(compose.shows("最新报告 · $date"))
+            assertTrue(compose.present("最新报告 · $date"))
         }
     }
 }

@@ -28,7 +28,7 @@ fun ComposeTestRule.openCheckupArchive() {
 }
 
 /** Whether some node (in any window) shows [text], whole or as a part with [substring]. */
-fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
+fun ComposeTestRule.present(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
 /** The texts of the first node (merged, in any window) that shows [text]. */
