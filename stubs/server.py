@@ -729,10 +729,15 @@ def fitness_plan(b, user):
     sbp = number(r"血压\s*(\d{2,3})/", context)
     current = number(r"约每周\s*(\d+)\s*分钟", context)
     steps = number(r"今天步数：(\d+)", context)
-    # weekdays named in the request ("固定周一三五练") make it a fixed schedule on those days
-    named = sorted({"一二三四五六日".index(c) + 1 for g in re.findall(r"周([一二三四五六日、和]+)", request)
+    # weekdays named in the request ("固定周一三五练") make it a fixed schedule on those days;
+    # "每周三次" is times a week, digits or 一…七
+    named = sorted({"一二三四五六日".index(c) + 1 for g in re.findall(r"周([一二三四五六日、和]+)(?![一二三四五六日、和次])", request)
                     for c in g if c in "一二三四五六日"})
-    times = int(number(r"每周[^\d，,]*(\d)\s*次", request))
+    times = re.search(r"每周[^\d一二三四五六七，,]*(\d|[一二三四五六七])\s*次", request)
+    times = int(cn_amount(times.group(1))) if times else 0
+    # "每次40分钟" / "每次一小时": the main session's length
+    per = re.search(r"每次\s*([\d.]+|[一二两三四五六七八九十半]+)\s*个?(分钟|小时|钟头)", request)
+    per = int(cn_amount(per.group(1)) * (1 if per.group(2) == "分钟" else 60)) if per else 0
     daily = bool(named) or bool(re.search(r"每天|每日|天天|今天", request))
     goal_loss = bool(re.search(r"减重|减肥|减脂|瘦", request)) or "weight" in hits
     goal_muscle = bool(re.search(r"增肌|力量|塑形", request))
@@ -750,7 +755,9 @@ def fitness_plan(b, user):
         "19:30" if re.search(r"晚上|下班|傍晚", request) else ""
     days = named or ([1, 2, 3, 4, 5, 6, 7] if daily else [1, 3, 5, 6, 2, 4, 7][:times] if 0 < times < 8
                      else [1, 3, 5, 6] if weekly >= 150 else [2, 4, 6])
-    sessions = [{"activity": main, "kind": "cardio", "minutes": max(10, weekly // len(days)), "intensity": intensity,
+    if per:   # the weekly figure follows from the session length the user gave
+        weekly = per * len(days)
+    sessions = [{"activity": main, "kind": "cardio", "minutes": per or max(10, weekly // len(days)), "intensity": intensity,
                  "weekdays": days, "time": time_}]
     if strength:
         sessions.append({"activity": "力量训练", "kind": "strength", "minutes": 20, "intensity": "moderate",

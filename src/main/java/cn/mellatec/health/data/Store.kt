@@ -1,5 +1,6 @@
 package cn.mellatec.health.data
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
@@ -11,6 +12,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 
 class Store private constructor(private val file: File) {
     companion object {
@@ -88,4 +90,24 @@ class Store private constructor(private val file: File) {
         data = StoreData()
         save()
     }
+}
+
+// ==========================================================================================
+// Versioned global store access. UI reads via `query {}` Composables, which read the store's
+// `version` so Compose recomposes when it changes.
+// ==========================================================================================
+
+// Module-wide JSON config.
+val json = Json { ignoreUnknownKeys = true; encodeDefaults = true; explicitNulls = false; isLenient = true; coerceInputValues = true }
+
+/**
+ * Callable only from composables, and it always reads Store.shared.
+ */
+@Composable
+fun <T> query(block: Store.() -> T): T {
+    val s = Store.shared
+    // Read the version so the calling composable depends on it.
+    @Suppress("UNUSED_EXPRESSION") s.version
+    // The result is not remembered: the block reruns on every recomposition, so keep it cheap.
+    return s.block()
 }

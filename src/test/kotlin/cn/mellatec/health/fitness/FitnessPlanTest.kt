@@ -9,6 +9,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import cn.mellatec.health.data.FitnessSchedule
@@ -79,13 +80,19 @@ class FitnessPlanTest {
             tap("本周 ${walk.minutes}/${FitnessSchedule.progress(plan, emptyList()).minutesTarget} 分钟")
             compose.onAllNodesWithText("${walk.minutes}")[0].assertExists()
 
-            // Revised into a weekly target, the plan keeps no days and no reminders.
-            tap("调整"); tap("生成计划")
+            // Revised into a weekly target, the plan keeps no days and no reminders; "每周三次" is
+            // times a week and "每次40分钟" the walk's length, so the week comes to 120 minutes.
+            tap("调整")
+            compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+                .run { performTextClearance(); performTextInput("想减重，每周三次快走，每次40分钟") }
+            tap("生成计划")
             compose.waitUntil(20_000) { compose.onAllNodesWithText("保存计划").fetchSemanticsNodes().isNotEmpty() }
             compose.settle()
             tap("每周目标"); tap("保存计划")
             assertTrue(plan.mode == "weekly" && plan.sessions.all { it.weekdays.isEmpty() && !it.remind })
             assertEquals(emptySet<String>(), fitAlarmIds())
+            assertEquals(120, plan.weeklyMinutes)
+            assertEquals("快走" to 40, plan.sessions[0].let { it.activity to it.minutes })
         }
     }
 }
