@@ -1,5 +1,6 @@
 package cn.mellatec.health
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -85,6 +86,9 @@ fun RootView() {
 fun MainTabView() {
     // 每 Tab 一份导航栈（切 Tab 保留各自页面，且可重复点当前 Tab 回根）
     val navs = remember { AppState.Tab.entries.associateWith { Nav() } }
+    // Back pops the current tab's stack; at its root it leaves as before. Registered before the
+    // pages', so a page's own handler (a parse in progress, an open sheet) comes first.
+    BackHandler(enabled = navs.getValue(AppState.tab).canPop) { navs.getValue(AppState.tab).pop() }
     // Hidden stacks are only offset, not removed, so they stay composed and keep their effects
     // running.
     Box(Modifier.fillMaxSize()) {

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.health.connect.client.HealthConnectClient
 import cn.mellatec.health.ai.HealthSync
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +28,7 @@ class ReturningUserTest {
     }
 
     /** Consent given and onboarding done: the app opens on the Today tab; each tab keeps its own
-     *  stack, and tapping the current tab again pops it to its root. */
+     *  stack, and tapping the current tab again or the phone's back pops it to its root. */
     @Test
     fun landsOnTodayAndSwitchesTabs() {
         HealthSync.sdkStatus = { HealthConnectClient.SDK_UNAVAILABLE }   // Robolectric has no Health Connect
@@ -52,6 +54,14 @@ class ReturningUserTest {
             compose.onNodeWithText("药箱还是空的", substring = true).assertIsDisplayed()
             tab("健康档案")
             compose.onNodeWithText("我的健康档案").assertIsDisplayed()
+
+            // The phone's back pops the current tab's pushed page; at its root it leaves the app.
+            compose.onNodeWithText("个人药箱").performClick()
+            compose.settle()
+            it.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }
+            compose.settle()
+            compose.onNodeWithText("我的健康档案").assertIsDisplayed()
+            it.onActivity { a -> assertFalse(a.isFinishing); a.onBackPressedDispatcher.onBackPressed(); assertTrue(a.isFinishing) }
         }
     }
 }

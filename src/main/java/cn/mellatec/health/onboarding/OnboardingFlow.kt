@@ -1,5 +1,6 @@
 package cn.mellatec.health.onboarding
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -60,6 +61,7 @@ fun OnboardingFlow() {
             if (it == Step.women && Store.shared.personals.firstOrNull()?.sex != "F") Step.entries[i + 1] else it
         }
     }
+    BackHandler(enabled = nav.canPop) { nav.pop() }
     NavHost(nav) {
         when (step) {
             Step.welcome -> Page("你好，我是小真", "先用几分钟了解你的身体和习惯，之后的计划、提醒和问答都会按你的情况来。",

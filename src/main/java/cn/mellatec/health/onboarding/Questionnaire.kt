@@ -39,7 +39,8 @@ fun QuestionnaireView(onDone: () -> Unit, editing: Boolean = false) {
     rev
     fun edit(block: PersonalProfile.() -> Unit) { p.block(); rev++ }
 
-    Screen(if (editing) "更新健康问卷" else "健康问卷", bottomBar = {
+    // When editing, the caller (QuestionnaireEditView) gives the one title bar.
+    Screen(if (editing) "更新健康问卷" else "健康问卷", navBar = !editing, bottomBar = {
         Column(Modifier.padding(16.dp)) {
             PrimaryButton(if (editing) "保存" else "下一步") {
                 p.questionnaireDone = true; p.updatedAt = now()
@@ -106,7 +107,7 @@ fun WomenQuestionnaireView(editing: Boolean, onDone: () -> Unit) {
     rev
     fun edit(block: PersonalProfile.() -> Unit) { p.block(); rev++ }
 
-    Screen(if (editing) "更新女性健康" else "女性健康", bottomBar = {
+    Screen(if (editing) "更新女性健康" else "女性健康", navBar = !editing, bottomBar = {
         Column(Modifier.padding(16.dp)) {
             PrimaryButton(if (editing) "保存" else "下一步") {
                 p.womenDone = true; p.updatedAt = now()

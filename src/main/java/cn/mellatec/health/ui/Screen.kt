@@ -30,7 +30,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 /** 页面骨架：顶栏 + 纵向滚动内容（底部让出 Tab 栏）+ 可选的固定底栏；
- *  dateBadge=true 时内容顶部显示今天的日期胶囊。 */
+ *  dateBadge=true 时内容顶部显示今天的日期胶囊；navBar=false 时不画顶栏（由调用方给）。 */
 @Composable
 fun Screen(
     title: String = "",
@@ -40,11 +40,12 @@ fun Screen(
     onBack: (() -> Unit)? = null,
     trailing: (@Composable () -> Unit)? = null,
     bottomBar: (@Composable () -> Unit)? = null,
+    navBar: Boolean = true,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val tabBarInset = LocalTabBarInset.current
     Column(Modifier.fillMaxSize().background(background)) {
-        NavBar(title, onBack, trailing)
+        if (navBar) NavBar(title, onBack, trailing)
         Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(contentPadding)) {
             if (dateBadge) {
                 Text(

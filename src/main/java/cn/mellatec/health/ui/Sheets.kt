@@ -135,7 +135,9 @@ fun TGTextAlert(
     onDismiss: () -> Unit,
 ) {
     val text = remember { mutableStateOf(initial) }
-    Dialog(onDismissRequest = onDismiss) {
+    // The card sets its own width: at the platform's default dialog width a text field in the
+    // window kept relayouting it (wider than 320dp under Robolectric), so the screen never idled.
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         AlertCard(title, message) {
             BasicTextField(
                 text.value, { text.value = it },
