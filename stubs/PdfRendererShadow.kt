@@ -1,5 +1,5 @@
-// Stand-in for android.graphics.pdf.PdfRenderer under Robolectric, which has none (tests only:
-// stubs/ is compiled for the tests, never into the app). A Robolectric shadow that opens the
+// Stand-in for android.graphics.pdf.PdfRenderer under Robolectric, which has none (the tests and
+// the start, StartApp: stubs/ is compiled for the tests, never into the app). A Robolectric shadow that opens the
 // document with the pdfbox-android already in the build and draws its pages into the bitmap, so
 // that the app's own ai/Media code runs. Register it with
 // @Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class]).

@@ -2,14 +2,17 @@ package cn.mellatec.health
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.testing.FakeHealthConnectClient
 import cn.mellatec.health.ai.HealthSync
+import cn.mellatec.health.profile.pickerReturns
+import cn.mellatec.health.stubs.ShadowPdfRenderer
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -17,18 +20,22 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 import java.io.File
 
 /**
  * The start command (README): launches MainActivity, or PrivacyActivity with -Dstart=privacy,
- * under Robolectric, the app's host here, with the app pointed at the stand-in server and Health
- * Connect's fake client handed to HealthSync. Taps the
- * texts given in -Dtaps (comma-separated, in order), then prints the text on the screen and
- * writes target/start.png.
+ * under Robolectric, the app's host here, with the app pointed at the stand-in server, Health
+ * Connect's fake client handed to HealthSync and the PdfRenderer stand-in registered. Taps the
+ * texts given in -Dtaps (comma-separated, in order), answers the picker that the last tap opened
+ * with the file -Dpick names and waits for the text -Dwait, then prints the text on the screen
+ * (its dialogs too) and writes target/start.png where Robolectric's native graphics load (pom.xml
+ * asks for them there).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class])
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -41,8 +48,18 @@ class StartApp {
         val activity = if (System.getProperty("start") == "privacy") PrivacyActivity::class.java else MainActivity::class.java
         ActivityScenario.launch(activity).use { scenario ->
             compose.settle()
-            System.getProperty("taps").orEmpty().split(',').filter { it.isNotBlank() }.forEach { text ->
-                compose.onAllNodesWithText(text.trim())[0].performClick()
+            // Each tap goes to the last node on the screen (the topmost sheet or dialog comes last)
+            // that shows the text, whole or else as a part.
+            System.getProperty("taps").orEmpty().split(',').filter { it.isNotBlank() }.forEach { tap ->
+                val text = tap.trim()
+                fun shown(part: Boolean) = compose.onAllNodesWithText(text, part).fetchSemanticsNodes().indexOfLast { it.boundsInWindow.width > 0f }
+                val part = shown(false) < 0
+                compose.onAllNodesWithText(text, part)[shown(part)].performClick()
+                compose.settle()
+            }
+            System.getProperty("pick")?.let { scenario.pickerReturns(Uri.fromFile(File(it))) }
+            System.getProperty("wait")?.let { text ->
+                compose.waitUntil(120_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
                 compose.settle()
             }
             val lines = mutableListOf<String>()
@@ -50,8 +67,12 @@ class StartApp {
                 n.config.getOrNull(SemanticsProperties.Text)?.forEach { lines += it.text }
                 n.children.forEach(::walk)
             }
-            walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+            compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
             println("---- screen text ----\n" + lines.joinToString("\n") + "\n---------------------")
+            if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) {
+                println("target/start.png not written: no Robolectric native graphics for ${System.getProperty("os.name")} ${System.getProperty("os.arch")}")
+                return@use
+            }
             scenario.onActivity { a ->
                 val v = a.window.decorView
                 val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)

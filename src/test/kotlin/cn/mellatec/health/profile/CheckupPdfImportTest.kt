@@ -1,13 +1,10 @@
 package cn.mellatec.health.profile
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import cn.mellatec.health.data.Store
 import cn.mellatec.health.launchApp
 import cn.mellatec.health.settle
@@ -20,26 +17,33 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
+import java.awt.Color
+import java.awt.Font
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 
 /** Import from a file, then from photos, from the start: a checkup PDF with a text layer →
  *  Media.read (pages drawn by the PdfRenderer stand-in, text by pdfbox) → checkup-parse/-merge →
  *  metrics stored; then a photo of a later report (read by the stand-in's OCR) as a second report. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class])
 class CheckupPdfImportTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    /** A photo of a printed report page: black lines on white, as JPEG. */
+    /** A photo of a printed report page: black lines on white, as JPEG, drawn with java.awt in the
+     *  Noto CJK font of Robolectric's native-runtime jar (no native graphics needed). */
     private fun photoOf(lines: List<String>): File {
-        val bmp = Bitmap.createBitmap(1400, 120 + 90 * lines.size, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK; textSize = 48f }
-        lines.forEachIndexed { i, line -> Canvas(bmp).drawText(line, 60f, 120f + 90 * i, paint) }
-        return File(RuntimeEnvironment.getApplication().cacheDir, "photo.jpg").apply {
-            outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 92, it) }
+        val cjk = Font.createFonts(javaClass.classLoader.getResourceAsStream("fonts/NotoSansCJK-Regular.ttc"))
+            .first { it.fontName.contains("CJK SC") }.deriveFont(48f)
+        val image = BufferedImage(1400, 120 + 90 * lines.size, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply {
+            color = Color.WHITE; fillRect(0, 0, image.width, image.height)
+            color = Color.BLACK; font = cjk
+            lines.forEachIndexed { i, line -> drawString(line, 60, 120 + 90 * i) }
+            dispose()
         }
+        return File(RuntimeEnvironment.getApplication().cacheDir, "photo.jpg").also { ImageIO.write(image, "jpg", it) }
     }
 
     @Test
@@ -68,7 +72,7 @@ class CheckupPdfImportTest {
 
             val photo = photoOf(listOf("体检日期 2024-11-20", "空腹血糖 6.6 mmol/L 3.9-6.1",
                 "丙氨酸氨基转移酶(ALT) 45 U/L 9-50", "血红蛋白 135 g/L 130-175", "总胆固醇 5.9 mmol/L <5.2"))
-            compose.onAllNodesWithText("更新报告")[0].performClick(); compose.settle()
+            compose.onAllNodesWithText("更新报告")[0].performScrollTo().performClick(); compose.settle()
             app.pickerReturns(Uri.fromFile(photo))
             compose.waitUntil(120_000) { compose.present("识别提示") }
             // values and flags (OCR may misread a rare character of a name)
