@@ -7,14 +7,15 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.testing.FakeHealthConnectClient
 import cn.mellatec.health.ai.HealthSync
+import cn.mellatec.health.profile.onScreen
 import cn.mellatec.health.profile.pickerReturns
+import cn.mellatec.health.profile.present
+import cn.mellatec.health.profile.tap
 import cn.mellatec.health.stubs.ShadowPdfRenderer
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
 import org.junit.Test
@@ -52,14 +53,11 @@ class StartApp {
             // that shows the text, whole or else as a part.
             System.getProperty("taps").orEmpty().split(',').filter { it.isNotBlank() }.forEach { tap ->
                 val text = tap.trim()
-                fun shown(part: Boolean) = compose.onAllNodesWithText(text, part).fetchSemanticsNodes().indexOfLast { it.boundsInWindow.width > 0f }
-                val part = shown(false) < 0
-                compose.onAllNodesWithText(text, part)[shown(part)].performClick()
-                compose.settle()
+                compose.tap(text, substring = !compose.onScreen(text))
             }
             System.getProperty("pick")?.let { scenario.pickerReturns(Uri.fromFile(File(it))) }
             System.getProperty("wait")?.let { text ->
-                compose.waitUntil(120_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+                compose.waitUntil(120_000) { compose.present(text, substring = true) }
                 compose.settle()
             }
             val lines = mutableListOf<String>()

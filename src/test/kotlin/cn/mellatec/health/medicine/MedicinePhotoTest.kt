@@ -18,6 +18,7 @@ import cn.mellatec.health.ai.GeneReportStore
 import cn.mellatec.health.data.GeneItem
 import cn.mellatec.health.data.Store
 import cn.mellatec.health.launchApp
+import cn.mellatec.health.notoSansCjk
 import cn.mellatec.health.settle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.awt.Color
-import java.awt.Font
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -46,8 +46,7 @@ class MedicinePhotoTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun label(): ByteArray {
-        val cjk = Font.createFonts(javaClass.classLoader.getResourceAsStream("fonts/NotoSansCJK-Regular.ttc"))
-            .first { it.fontName.contains("CJK SC") }
+        val cjk = notoSansCjk()
         val image = BufferedImage(1000, 640, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply {
             color = Color.WHITE; fillRect(0, 0, 1000, 640)

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import cn.mellatec.health.data.Store
 import cn.mellatec.health.launchApp
+import cn.mellatec.health.notoSansCjk
 import cn.mellatec.health.settle
 import cn.mellatec.health.stubs.ShadowPdfRenderer
 import org.junit.Assert.assertEquals
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.awt.Color
-import java.awt.Font
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -34,8 +34,7 @@ class CheckupPdfImportTest {
     /** A photo of a printed report page: black lines on white, as JPEG, drawn with java.awt in the
      *  Noto CJK font of Robolectric's native-runtime jar (no native graphics needed). */
     private fun photoOf(lines: List<String>): File {
-        val cjk = Font.createFonts(javaClass.classLoader.getResourceAsStream("fonts/NotoSansCJK-Regular.ttc"))
-            .first { it.fontName.contains("CJK SC") }.deriveFont(48f)
+        val cjk = notoSansCjk().deriveFont(48f)
         val image = BufferedImage(1400, 120 + 90 * lines.size, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply {
             color = Color.WHITE; fillRect(0, 0, image.width, image.height)
