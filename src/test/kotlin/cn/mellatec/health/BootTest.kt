@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class BootTest {
@@ -21,10 +22,15 @@ class BootTest {
      *  recorded and sets the reminders again. */
     @Test
     fun bootCompletedReschedulesReminders() {
+        // A store file the app can't read is kept aside, not overwritten by the next save.
+        val unreadable = "{\"tasks\":[{\"title\":\"早睡\",\"notifyHour\":\"八点\"}]}"
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        File(app.filesDir, "store.json").writeText(unreadable)
         val task = TaskItem(title = "快走 30 分钟", notifyHour = 8)
         Store.shared.tasks.add(task)
+        Store.shared.writeNow()
+        assertEquals(unreadable, File(app.filesDir, "store.json.bad").readText())
         Prefs.setString("tg.alarms", "tg.task.gone")
-        val app = ApplicationProvider.getApplicationContext<Context>()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("tg.task.${task.id}", Prefs.string("tg.alarms"))

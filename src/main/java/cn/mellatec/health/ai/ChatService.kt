@@ -59,6 +59,9 @@ object ChatService {
                     }
                 },
             ) { delta -> withContext(Dispatchers.Main) { assistantMsg.text += delta; db.touch() } }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            // A cancelled reply keeps what arrived, with no network fallback.
+            db.save(); throw e
         } catch (e: Exception) {
             // Only a reply that produced no text gets this fixed fallback; a partially streamed
             // reply keeps what arrived.

@@ -89,9 +89,9 @@ object CheckupService {
                     gate.withPermit {
                         val pageNos = batch.map { it.page }
                         try {
-                            // A page whose image cannot be split is left out of the request. The
-                            // batch counts as failed only when every page in it is left out.
-                            val pagesPayload = batch.mapNotNull { payload(it) }
+                            // A page whose image cannot be split is left out of the request and
+                            // counts as failed; the request goes out while any page is left.
+                            val pagesPayload = batch.mapNotNull { p -> payload(p).also { if (it == null) failed.add(p.page) } }
                             if (pagesPayload.isEmpty()) throw ApiError(-2, "图片无法读取")
                             val resp = Http.post("checkup-parse",
                                 buildJsonObject {
@@ -110,7 +110,7 @@ object CheckupService {
                             throw e
                         } catch (e: Exception) {
                             lastError = e
-                            failed.addAll(pageNos)
+                            failed.addAll(pageNos.filterNot { it in failed })
                         }
                         // Progress is reported after every batch, including failed ones.
                         progress()

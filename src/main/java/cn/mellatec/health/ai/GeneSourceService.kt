@@ -18,7 +18,7 @@ object GeneSourceService {
 
     private suspend fun request(path: String, body: JsonObject, method: String = "POST", timeoutSec: Long = 90): JsonObject = withContext(Dispatchers.IO) {
         val token = Auth.accessToken() ?: throw GeneSourceFailure("", "AUTH_UNAVAILABLE")
-        val configuredBase = AIConfig.serverBaseURL.trimEnd(*charArrayOf())
+        val configuredBase = AIConfig.serverBaseURL.trimEnd('/')
         val url = "$configuredBase/gene-source/$path"
         if (!url.startsWith("https://")) throw GeneSourceFailure("", "HTTPS_REQUIRED")
         val requestBuilder = Request.Builder()
@@ -90,7 +90,7 @@ object GeneSourceService {
     ) = withContext(Dispatchers.IO) {
         val token = Auth.accessToken() ?: throw GeneSourceFailure("", "AUTH_UNAVAILABLE")
         val request = Request.Builder()
-            .url("${AIConfig.serverBaseURL.trimEnd(*charArrayOf())}/gene-source/guidance")
+            .url("${AIConfig.serverBaseURL.trimEnd('/')}/gene-source/guidance")
             .header("Authorization", "Bearer $token")
             .header("Accept", "text/event-stream")
             .post(

@@ -6,6 +6,9 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 
 object HealthGuidanceStore {
     var report by mutableStateOf<GeneReportData?>(null)
@@ -44,6 +47,8 @@ object HealthGuidanceStore {
             settings = GeneSourceService.guidanceSettings(); reload()
             val revision = context.revision(report?.sources.orEmpty(), settings)
             if (report?.guidance?.status != "complete" && attemptedRevision != revision) generate()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.w("HealthGuidance", "读取指导配置失败", e)
             error = "连接健康指导服务失败，报告已保留。请稍后重试。"
@@ -72,13 +77,18 @@ object HealthGuidanceStore {
                 if (revised.status == "partial" && !revised.failed_sections.isNullOrEmpty()) error = "部分指导暂未完成，已完成的结果已保存，可以稍后重试。"
                 else if (revised.status == "complete") error = null
             }
+        } catch (e: CancellationException) {
+            // A cancelled run is no failed one: refresh may start this revision again.
+            attemptedRevision = null; throw e
         } catch (e: Exception) {
             Log.w("HealthGuidance", "生成失败", e)
             if (currentResetVersion == resetVersion) error = (e as? GeneSourceFailure)?.message ?: "健康指导暂未生成成功，报告与已完成结果已保存。请稍后重试。"
         } finally {
-            // Start again if the inputs changed while this run was streaming.
+            // Start again, unless cancelled, if the inputs changed or a reset came while this run
+            // was streaming (a refresh in the meantime found it still generating).
             generating = false; val latestSources = report?.sources
-            if (currentResetVersion == resetVersion && !latestSources.isNullOrEmpty() && context.revision(latestSources, settings) != revision) generate()
+            if (currentCoroutineContext().isActive && !latestSources.isNullOrEmpty() &&
+                (currentResetVersion != resetVersion || context.revision(latestSources, settings) != revision)) generate()
         }
     }
 }

@@ -59,6 +59,8 @@ object HealthLogService {
             // A server flag counts only when it is urgent and has a message; otherwise the local
             // rules decide.
             return LogParseResult(out, r.str("reply"), flag ?: HealthLogRules.redFlag(text, out))
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             val out = HealthLogRules.localParse(text, batch, source)
             return LogParseResult(out, "已记下。网络有点慢，小真稍后再帮你细看。",

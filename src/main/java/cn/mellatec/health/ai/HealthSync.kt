@@ -113,6 +113,8 @@ object HealthSync {
                 // A missing aggregate counts as zero steps.
                 stepsToday = (agg[StepsRecord.COUNT_TOTAL] ?: 0L).toInt()
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any failure is only logged; step and workout state keeps whatever was reached before
             // it.

@@ -98,6 +98,8 @@ object TaskEngine {
         new.forEachIndexed { i, s ->
             val old = existingSys[normKey(s.title)]
             if (old != null && db.tasks.contains(old)) {
+                if (old.subtitle != s.subtitle || old.kind != s.kind || old.recurring != s.recurring || old.notifyHour != s.notifyHour ||
+                    old.sourceTopic != s.sourceTopic || old.time != displayTime(s)) changed = true
                 old.subtitle = s.subtitle
                 old.kind = s.kind
                 old.recurring = s.recurring

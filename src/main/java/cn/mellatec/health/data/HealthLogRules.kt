@@ -84,9 +84,9 @@ object HealthLogRules {
         // 血压
         Regex("(\\d{2,3})\\s*[/／]\\s*(\\d{2,3})").find(text)?.let { m ->
             val s = m.groupValues[1].toDouble(); val d = m.groupValues[2].toDouble()
-            // Requiring systolic above diastolic and under 260 drops reversed or implausible pairs
-            // that only look like a reading.
-            if (s > d && s < 260) {
+            // Requiring systolic above diastolic, from 50 and under 260 drops reversed or implausible
+            // pairs that only look like a reading, such as the date 12/10.
+            if (s > d && s >= 50 && s < 260) {
                 val f = bpFlag(s, d)
                 out += mk(LogKind.bp, "血压", "${s.toInt()}/${d.toInt()} mmHg" +
                     (if (f == "normal") "" else if (f == "low") " · 偏低" else " · 偏高"),
@@ -142,7 +142,8 @@ object HealthLogRules {
             if (seenS.add(name)) out += mk(LogKind.symptom, name, "", 1.0, 0.0)
         }
         // 心情
-        moodWords.firstOrNull { text.contains(it.first) }?.let {
+        // A word right after 不 or 没 is negated (不开心) and gives no mood.
+        moodWords.firstOrNull { Regex("(?<![不没])" + it.first).containsMatchIn(text) }?.let {
             out += mk(LogKind.mood, "心情", moodLabel(it.second), it.second, 0.0)
         }
         // 饮食（“XX 吃了/喝了 …” → 一条；跳过药品（带“药”字））

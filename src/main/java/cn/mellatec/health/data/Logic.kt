@@ -25,7 +25,7 @@ fun fmtNum(v: Double): String =
     if (v % 1.0 == 0.0) v.toLong().toString() else {
         // %g switches to scientific notation for very small or very large values; those fall back
         // to toString instead.
-        val g = "%g".format(v); if (g.contains('e')) v.toString() else g
+        val g = "%g".format(v).trimEnd('0'); if (g.contains('e')) v.toString() else g
     }
 
 // ==== 用药调度 ====
@@ -33,7 +33,7 @@ fun fmtNum(v: Double): String =
 val Medication.mealTiming: MealTiming get() = MealTiming.of(meal)
 
 val Medication.doseText: String
-    get() = "${if (doseAmount % 1.0 == 0.0) doseAmount.toLong().toString() else "%g".format(doseAmount)} $doseUnit"
+    get() = "${if (doseAmount % 1.0 == 0.0) doseAmount.toLong().toString() else "%g".format(doseAmount).trimEnd('0')} $doseUnit"
 
 /** "德国 · 250mg · 10粒/盒"（品牌=品名时不重复）。 */
 val Medication.subtitle: String

@@ -261,7 +261,7 @@ class PersonalProfile(
                 ProfileLabels.zh(gynHistory, ProfileLabels.gyn),
             ).filter { it.isNotEmpty() }
             projectedField(database = f, db = db, key = "女性健康", tabKey = "B", content = parts.joinToString("，"))
-        }
+        } else projectedField(database = f, db = db, key = "女性健康", tabKey = "B", content = "")
         // Saved once after all projections. projectedField itself only mutates the in-memory list.
         db.save()
     }

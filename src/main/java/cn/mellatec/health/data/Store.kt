@@ -52,11 +52,11 @@ class Store private constructor(private val file: File) {
 
     private fun load(): StoreData {
         return try {
-            // Any read or parse failure yields an empty StoreData; the next save overwrites the
-            // file.
+            // Any read or parse failure yields an empty StoreData; the unreadable file is kept as
+            // store.json.bad before the next save overwrites it.
             if (file.exists()) json.decodeFromString(StoreData.serializer(), file.readText())
             else StoreData()
-        } catch (e: Exception) { e.printStackTrace(); StoreData() }
+        } catch (e: Exception) { e.printStackTrace(); runCatching { file.copyTo(File(file.parentFile, file.name + ".bad"), overwrite = true) }; StoreData() }
     }
 
     // Debounced: only the last save within 300 ms is written to disk.

@@ -3,8 +3,8 @@
  * object's mutable fields. Each user action runs through edit(), which applies the change, calls
  * Store.shared.touch() and clears the prefilled flag through the caller's callback. Times are kept
  * as "HH:mm" strings in med.timesRaw. setCount and addTime rebuild that list sorted, while tapping
- * a time opens TGTimePicker on that index. Two local states, editingIndex and showDate, decide
- * which picker dialog is shown above the form.
+ * a time opens TGTimePicker on that index and the picked time is sorted in. Two local states,
+ * editingIndex and showDate, decide which picker dialog is shown above the form.
  */
 package cn.mellatec.health.medicine
 
@@ -100,8 +100,9 @@ fun MedScheduleEditor(med: Medication, prefilled: Boolean = false, onPrefilledCh
             edit(prefilled, onPrefilledChange) {
                 // The index is checked again because the list may have shrunk while the picker was
                 // open, for example after a count chip or a remove button was tapped.
-                if (idx < med.timesRaw.size) med.timesRaw[idx] =
-                    "%02d:%02d".format(h, m)
+                if (idx < med.timesRaw.size) {
+                    med.timesRaw[idx] = "%02d:%02d".format(h, m); med.timesRaw.sort()
+                }
             }
         }, onDismiss = {
             editingIndex = null
@@ -370,7 +371,8 @@ private fun addTime(med: Medication) {
     h = min(23, h + 4)
     var nt = "%02d:%02d".format(h, m)
     if (nt in med.timesRaw) nt = "%02d:%02d".format(h, (m + 30) % 60)
-    med.timesRaw = (med.timesRaw + nt).sorted().toMutableList()
+    // With both taken (23:00 and 23:30), no time is added.
+    if (nt !in med.timesRaw) med.timesRaw = (med.timesRaw + nt).sorted().toMutableList()
 }
 
 /**

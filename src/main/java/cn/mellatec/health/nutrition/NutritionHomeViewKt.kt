@@ -311,7 +311,7 @@ internal fun EmptyState() {
                 MicSendButton(
                     input = text.value,
                     onInput = { text.value = it },
-                    enabled = busy.value,
+                    busy = busy.value,
                     speech = input,
                 ) { emptyStateGenerate(input, scope, busy, error, text) }
             }

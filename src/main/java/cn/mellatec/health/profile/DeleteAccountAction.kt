@@ -16,6 +16,8 @@ internal suspend fun deleteAccountAndReset(deleting: MutableState<Boolean>, dele
         AppState.setConsent(0)
         AppState.stage = AppState.Stage.onboarding
         AppState.tab = AppState.Tab.today
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
     } catch (e: Exception) {
         deleteError.value = e.message
     }

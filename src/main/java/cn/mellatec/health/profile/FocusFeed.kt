@@ -41,12 +41,12 @@ object FocusFeed {
         metrics: List<MetricItem>,
         now: LocalDateTime = LocalDateTime.now(),
     ): List<FocusItem> {
-        // Gene items whose title matches any hint title are dropped below, so one result is not
-        // shown twice.
+        // Gene items whose title matches the hint of a medication item are dropped below, so one
+        // result is not shown twice.
         val med = medGene(meds, report)
-        // Built from every medication, archived ones and low or unknown hint levels included,
-        // unlike medGene.
-        val medIds = meds.mapNotNull { MedGeneMatcher.hint(it, report)?.title }.toSet()
+        // Built from the medications and hint levels that medGene shows, so a gene item goes only
+        // where a medication item stands for it.
+        val medIds = meds.filter { !it.archived }.mapNotNull { MedGeneMatcher.hint(it, report)?.takeIf { h -> h.level == "high" || h.level == "mid" }?.title }.toSet()
 
         val raw = med +
                 missedDoses(meds, logs, now) +
@@ -173,11 +173,9 @@ object FocusFeed {
         val allItems = report?.sections?.flatMap { it.items }.orEmpty()
         return (report?.highlights ?: emptyList()).map { g ->
             // 高光与条目同源：优先按 id 精确找回，否则按名称 + 档次，再退到只按名称。
-            val item = allItems.firstOrNull {
-                // One pass accepts whichever item first matches either id or name plus badge.
-                // Matching on name alone is only the later fallback.
-                it.id == g.id || (it.name == g.name && it.badge == g.badge)
-            } ?: allItems.firstOrNull { it.name == g.name }
+            val item = allItems.firstOrNull { it.id == g.id }
+                ?: allItems.firstOrNull { it.name == g.name && it.badge == g.badge }
+                ?: allItems.firstOrNull { it.name == g.name }
             // Empty parts are dropped. With no matching item, the reasoning is empty.
             val bullets = listOfNotNull(item?.sub, item?.detail?.scienceMeaning)
                 .filter { it.isNotEmpty() }.joinToString("\n")

@@ -22,7 +22,7 @@ internal suspend fun importReportAndRefresh(grant: String, subject: GeneSourceSu
         "报告已保存，健康计划暂时未能更新，请稍后重新评估。"
     }
     val count = GeneReportMerger.cards(saved.sources ?: emptyList()).size
-    // With null sources the text claims one report while the card count is 0.
-    onImported(count, "已合并 ${saved.sources?.size ?: 1} 份索真报告，共 $count 条基因结论。\n$planInfo")
+    // Null sources count as no report, as they give no card.
+    onImported(count, "已合并 ${saved.sources?.size ?: 0} 份索真报告，共 $count 条基因结论。\n$planInfo")
     onDismiss()
 }

@@ -230,6 +230,8 @@ fun ProfileView() {
                         deleting = true
                         try {
                             deleteAccountAndReset(deletingState, errorState)
+                        } catch (e: kotlinx.coroutines.CancellationException) {
+                            throw e
                         } catch (e: Exception) {
                             // A null message falls back to toString() so the alert below never
                             // gets an empty body.

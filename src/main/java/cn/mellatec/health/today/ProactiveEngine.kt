@@ -38,10 +38,10 @@ object ProactiveEngine {
             if (m != null) c to m else null
         }
         if (recheck != null) {
-            val (c, _) = recheck
-            // "月" only qualifies the card. The pick prefers a 复查/复测 entry, else the first entry:
-            // ["低盐饮食","每月测体重"] picks "低盐饮食".
-            val pick = c.monitor.firstOrNull { it.contains("复查") || it.contains("复测") } ?: c.monitor.firstOrNull().orEmpty()
+            val (c, m) = recheck
+            // The pick prefers a 复查/复测 entry, else the entry that qualified the card:
+            // ["低盐饮食","每月测体重"] picks "每月测体重".
+            val pick = c.monitor.firstOrNull { it.contains("复查") || it.contains("复测") } ?: m
             return ProactiveTopic(
                 text = "关于「${c.title}」，该安排复查了：$pick。要我帮你记进待办吗？",
                 replies = listOf(

@@ -20,6 +20,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -146,6 +147,8 @@ fun RecordSheet(launch: RecordLaunch, onDismiss: () -> Unit) {
     val skipped = remember { mutableStateOf<List<Pair<HealthLog, Workout>>>(emptyList()) }
 
     val speech = remember { SpeechInput() }
+    // Leaving the sheet stops a recording that is still running.
+    DisposableEffect(Unit) { onDispose { speech.stop() } }
     val scope = rememberCoroutineScope()
     val focusManager = LocalFocusManager.current
     val focusRequester = remember { FocusRequester() }

@@ -136,7 +136,7 @@ fun MessageBubble(role: String, text: String) {
 fun MicSendButton(
     input: String,
     onInput: (String) -> Unit,
-    enabled: Boolean,
+    busy: Boolean,
     speech: SpeechInput,
     onSend: () -> Unit,
 ) {
@@ -171,11 +171,11 @@ fun MicSendButton(
                     // Same precedence as the tap handler and the icon: recording, then send, then
                     // mic.
                     speech.recording -> TG.terracotta
-                    hasText && enabled -> TG.inkSoft   // 发送
+                    hasText && !busy -> TG.inkSoft   // 发送
                     else -> TG.sage                    // 麦克风 / 不可发送
                 }, CircleShape
             )
-            .tap(!hasText || speech.recording || !enabled) {
+            .tap(!hasText || speech.recording || !busy) {
                 // Recording is checked first, so a tap while recording always stops it, even after
                 // the transcript has filled the input and made `hasText` true.
                 when {

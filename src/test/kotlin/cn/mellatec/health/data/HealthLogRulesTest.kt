@@ -54,10 +54,11 @@ class HealthLogRulesTest {
         assertEquals("不错" to 4.0, out[6].valueText to out[6].v1)
         assertEquals("早餐" to listOf("粥", "青菜", "肉"), out[7].title to out[7].items)
 
-        // duration before the sport, a pill rather than a meal, and a text with nothing in it
+        // duration before the sport, a pill rather than a meal, and a text with nothing in it (a
+        // date is no blood pressure, a negated 开心 no good mood)
         val yoga = HealthLogRules.localParse("二十分钟的瑜伽，吃了药", "b2", "text")
         assertEquals(listOf("exercise" to 20.0, "med" to 0.0), yoga.map { it.kind to it.v1 })
-        val note = HealthLogRules.localParse("今天去医院复查", "b3", "text").single()
-        assertEquals("note" to "今天去医院复查", note.kind to note.valueText)
+        val note = HealthLogRules.localParse("12/10 去医院复查，不开心", "b3", "text").single()
+        assertEquals("note" to "12/10 去医院复查，不开心", note.kind to note.valueText)
     }
 }

@@ -49,6 +49,10 @@ class MedicineDetailTest {
         // Dose rules: three times a day, and the reminders follow.
         compose.tapShown("调整")
         compose.tapShown("3 次")
+        // Added times follow the latest, four hours on, capped at 23:00 then 23:30, and never twice.
+        repeat(3) { compose.tapShown("添加时间") }
+        assertEquals(listOf("08:00", "12:30", "20:00", "23:00", "23:30"), med.timesRaw)
+        compose.tapShown("3 次")
         compose.tapShown("完成")
         assertTrue(compose.shown("12:30") >= 0)
         assertEquals(listOf("tg.med.r.08:00", "tg.med.r.12:30", "tg.med.r.20:00"), reminders())

@@ -6,6 +6,7 @@ import cn.mellatec.health.ai.GeneReportMerger
 import cn.mellatec.health.ai.GeneReportSource
 import cn.mellatec.health.ai.GeneSourceFailure
 import cn.mellatec.health.ai.GeneSourceImport
+import cn.mellatec.health.data.Medication
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -86,5 +87,17 @@ class GeneReportMergerTest {
         val drug = s["pgx"]!!.jsonObject["华法林"]!!.jsonObject
         assertEquals("warn", drug["kind"]!!.jsonPrimitive.content)
         assertEquals("慢代谢；正常代谢", drug["phenotype"]!!.jsonPrimitive.content)
+    }
+
+    /** A gene finding leaves the archive's focus only where a medicine item stands for it. */
+    @Test
+    fun aGeneFindingGivesWayOnlyToAMedicineItem() {
+        val pgx = item("CYP2C19 · 氯吡格雷", "high")
+        val report = GeneReportData(GeneReportData.Meta(), listOf(GeneReportData.Highlight(pgx.id, pgx.name, "high", "high", "pgx")),
+            listOf(GeneReportData.Section("pgx", "用药安全", "", "pills", "warmOrange", listOf(pgx))))
+        fun focus(med: Medication) = FocusFeed.build(emptyList(), report, listOf(med), emptyList(), emptyList()).map { it.id }
+        val taking = Medication(name = "氯吡格雷")
+        assertEquals(listOf("med/${taking.uid}"), focus(taking))
+        assertEquals(listOf("gene/${pgx.id}"), focus(Medication(name = "氯吡格雷", archived = true)))
     }
 }

@@ -77,6 +77,9 @@ class TodayRulesTest {
         // In the morning the medicine waits; the card's recheck comes first.
         val recheck = ProactiveEngine.current(listOf(statin, bp), listOf(lipid), hour = 9)
         assertEquals("复查：血脂管理 · 3 个月后复查血脂", (recheck.replies[0].act as ProactiveTopic.Act.AddFollowup).title)
+        // A card that only a monthly entry qualifies offers that entry.
+        val weight = ProactiveEngine.current(emptyList(), listOf(card("体重管理", "orange", emptyList(), listOf("低盐饮食", "每月测体重"))), hour = 9)
+        assertEquals("复查：体重管理 · 每月测体重", (weight.replies[0].act as ProactiveTopic.Act.AddFollowup).title)
         assertTrue(ProactiveEngine.current(listOf(bp), emptyList(), hour = 9).text.startsWith("今天还没测血压"))
         bp.done = true
         assertTrue(ProactiveEngine.current(listOf(bp), listOf(card("血压管理", "orange", emptyList())), hour = 13).text.startsWith("中午好。你的「血压管理」"))
@@ -101,6 +104,9 @@ class TodayRulesTest {
         TaskEngine.sync(listOf(card("血压管理", "orange", listOf("复查血压", "每天盐不超过 5 克"))), db)
         assertEquals(listOf("每天喝水 2 升", "复查血压", "每天盐不超过 5 克"), db.tasks.map { it.title })
         assertEquals(listOf("来自：血压管理", false, "尽快安排"), listOf(kept.subtitle, kept.recurring, kept.time))
+        // The same acts from a card under a new title change the tasks, which counts as a change.
+        assertTrue(TaskEngine.sync(listOf(card("高血压管理", "orange", listOf("复查血压", "每天盐不超过 5 克"))), db))
+        assertEquals("来自：高血压管理", kept.subtitle)
     }
 
     @Test
