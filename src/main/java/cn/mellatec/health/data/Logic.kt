@@ -33,7 +33,7 @@ fun fmtNum(v: Double): String =
 val Medication.mealTiming: MealTiming get() = MealTiming.of(meal)
 
 val Medication.doseText: String
-    get() = "${if (doseAmount % 1.0 == 0.0) doseAmount.toLong().toString() else "%g".format(doseAmount).trimEnd('0')} $doseUnit"
+    get() = "${fmtNum(doseAmount)} $doseUnit"
 
 /** "德国 · 250mg · 10粒/盒"（品牌=品名时不重复）。 */
 val Medication.subtitle: String
