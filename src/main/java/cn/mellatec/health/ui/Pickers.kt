@@ -30,6 +30,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneOffset
 import java.util.Locale
 
 /**
@@ -80,18 +81,18 @@ fun TGTimePicker(hour: Int, minute: Int, onPick: (Int, Int) -> Unit, onDismiss: 
 /**
  * 日期选择器，基于 Material 3 的 DatePicker。
  *
- * @param date 最大可选日期（含）；为 null 时不限制。
+ * @param maxDate 最大可选日期（含）；为 null 时不限制。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TGDatePicker(
     initial: LocalDate,
-    date: LocalDate? = null,
+    maxDate: LocalDate? = null,
     onPick: (LocalDate) -> Unit,
     onDismiss: () -> Unit
 ) {
     // DatePickerState 以 UTC 零点毫秒表示日期，存取统一按 UTC。
-    val maxMs = date?.let { utcMillis(it) }
+    val maxMs = maxDate?.let { utcMillis(it) }
     val state = rememberDatePickerState(
         initialSelectedDateMillis = utcMillis(initial),
         selectableDates = object : SelectableDates {
@@ -125,7 +126,7 @@ fun TGDatePicker(
                         val ms = state.selectedDateMillis
                         if (ms != null) {
                             onPick(
-                                Instant.ofEpochMilli(ms).atZone(java.time.ZoneOffset.UTC)
+                                Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC)
                                     .toLocalDate()
                             )
                         }
@@ -138,7 +139,7 @@ fun TGDatePicker(
 }
 
 /** 本地日期 → DatePickerState 用的 UTC 零点毫秒。 */
-private fun utcMillis(date: LocalDate): Long = date.atStartOfDay().toInstant(java.time.ZoneOffset.UTC).toEpochMilli()
+private fun utcMillis(date: LocalDate): Long = date.atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli()
 
 /** 以简体中文 Locale 覆盖 LocalConfiguration 后渲染 content。 */
 @Composable
