@@ -580,7 +580,7 @@ private fun SessionEditor(
     }
     TGSheet(onClose, ArchivePalette.background) {
         // Done is disabled while the activity name is blank.
-        SheetBar("编辑运动", onCancel = onClose, doneText = "完成", can = value.activity.isNotBlank(), onDone = {
+        SheetBar("编辑运动", onCancel = onClose, doneText = "完成", doneEnabled = value.activity.isNotBlank(), onDone = {
             val common = FitActivity.common.find { it.name == value.activity }
             onDone(value.copy(kind = common?.kind ?: FitActivity.kind(value.activity)))
             onClose()

@@ -57,15 +57,15 @@ fun TGSheet(
     }
 }
 
-/** 表单顶栏：左“取消”（onCancel 为空则不显示）、居中标题、右完成键（can=false 时不可点）。 */
+/** 表单顶栏：左“取消”（onCancel 为空则不显示）、居中标题、右完成键（doneEnabled=false 时不可点）。 */
 @Composable
-fun SheetBar(title: String, onCancel: (() -> Unit)?, doneText: String, can: Boolean = true, onDone: () -> Unit) {
+fun SheetBar(title: String, onCancel: (() -> Unit)?, doneText: String, doneEnabled: Boolean = true, onDone: () -> Unit) {
     Box(Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 16.dp)) {
         if (onCancel != null) {
             Box(Modifier.align(Alignment.CenterStart)) { BarText("取消", TG.inkMed, onClick = onCancel) }
         }
         Text(title, Modifier.align(Alignment.Center), color = TG.ink, style = tgBody(17, Semibold))
-        Box(Modifier.align(Alignment.CenterEnd)) { BarText(doneText, TG.sage, enabled = can, onClick = onDone) }
+        Box(Modifier.align(Alignment.CenterEnd)) { BarText(doneText, TG.sage, enabled = doneEnabled, onClick = onDone) }
     }
 }
 
