@@ -118,7 +118,7 @@ internal fun ColumnScope.CheckupSourceImportViewContent(
             progress = progress.value,
             message = message.value,
             nameValid = trimmedName.isNotEmpty(),
-            namePlaceholder = "请填写受检人姓名",
+            nameHint = "请填写受检人姓名",
             primaryText = "验证并查询",
             onSend = {
                 run(

@@ -48,7 +48,7 @@ fun ColumnScope.SMSVerifyPanel(
     progress: String,
     message: String?,
     nameValid: Boolean = true,
-    namePlaceholder: String = "",
+    nameHint: String = "",
     primaryText: String,
     onSend: () -> Unit,
     onVerify: () -> Unit,
@@ -67,7 +67,7 @@ fun ColumnScope.SMSVerifyPanel(
             Text(title, color = TG.ink, style = tgTitle(22))
             Text(subtitle, color = TG.inkMed, style = tgBody(14))
         }
-        FormSection(footer = if (!nameValid) namePlaceholder else otpHint) {
+        FormSection(footer = if (!nameValid) nameHint else otpHint) {
             if (nameField != null) FormRow { Box(Modifier.weight(1f)) { nameField() } }
             SMSFieldRow("手机号", phone, onPhoneChange, "请输入手机号", KeyboardType.Phone) {
                 Text(
