@@ -51,7 +51,7 @@ fun tgBody(size: Double, weight: FontWeight = FontWeight.Normal): TextStyle = Te
 
 /**
  * Elevation scales linearly with strength, so 2f gives 6dp, as cardShadow does, and 0f draws no
- * shadow. The shadow tint is the same value as TG.ink.
+ * shadow. The shadow is tinted with TG.ink.
  */
 fun Modifier.softShadow(
     shape: Shape = RoundedCornerShape(16.dp),
@@ -59,15 +59,15 @@ fun Modifier.softShadow(
 ): Modifier = this.shadow(
     elevation = (3f * strength).dp,
     shape = shape,
-    ambientColor = hex("2A2620").copy(alpha = 0.25f),
-    spotColor = hex("2A2620").copy(alpha = 0.18f)
+    ambientColor = TG.ink.copy(alpha = 0.25f),
+    spotColor = TG.ink.copy(alpha = 0.18f)
 )
 
 fun Modifier.cardShadow(shape: Shape = RoundedCornerShape(16.dp)): Modifier = this.shadow(
     elevation = 6.dp,
     shape = shape,
-    ambientColor = hex("2A2620").copy(alpha = 0.25f),
-    spotColor = hex("2A2620").copy(alpha = 0.2f)
+    ambientColor = TG.ink.copy(alpha = 0.25f),
+    spotColor = TG.ink.copy(alpha = 0.2f)
 )
 
 /** 无水波纹的点击；enabled=false 时不响应。 */
