@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -22,6 +23,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -99,7 +101,7 @@ fun MedPrimaryButton(title: String, modifier: Modifier = Modifier, enabled: Bool
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (sf != null) { SFIcon(sf, Color.White, 18.dp); androidx.compose.foundation.layout.Spacer(Modifier.width(6.dp)) }
+        if (sf != null) { SFIcon(sf, Color.White, 18.dp); Spacer(Modifier.width(6.dp)) }
         Text(title, color = Color.White, style = tgBody(17, Semibold))
     }
 }
@@ -117,7 +119,7 @@ fun SoftButton(title: String, modifier: Modifier = Modifier, sf: String? = null,
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (sf != null) { SFIcon(sf, ArchivePalette.ink, 16.dp); androidx.compose.foundation.layout.Spacer(Modifier.width(6.dp)) }
+        if (sf != null) { SFIcon(sf, ArchivePalette.ink, 16.dp); Spacer(Modifier.width(6.dp)) }
         Text(title, color = ArchivePalette.ink, style = tgBody(15, Medium))
     }
 }
@@ -221,7 +223,7 @@ fun CardBox(
 
 @Composable
 fun RowDivider(indent: Dp = 0.dp) {
-    androidx.compose.material3.HorizontalDivider(
+    HorizontalDivider(
         modifier = Modifier.padding(start = indent),
         thickness = 0.5.dp,
         color = hex("E5E5EA"),
