@@ -171,8 +171,8 @@ fun MicSendButton(
                     // Same precedence as the tap handler and the icon: recording, then send, then
                     // mic.
                     speech.recording -> TG.terracotta
-                    hasText && !busy -> TG.inkSoft   // 发送
-                    else -> TG.sage                    // 麦克风 / 不可发送
+                    hasText && busy -> TG.inkSoft    // 不可发送
+                    else -> TG.sage                    // 发送 / 麦克风
                 }, CircleShape
             )
             .tap(!hasText || speech.recording || !busy) {
