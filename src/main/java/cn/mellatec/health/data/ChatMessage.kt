@@ -8,7 +8,7 @@ class ChatMessage(
     var role: String = "assistant",
     var text: String = "",
     var phase: String = "daily",
-    var createdAt: Long = -62135596800000L,
+    var createdAt: Long = DISTANT_PAST,
     var order: Int = 0,
     var id: String = uuid(),
 )

@@ -19,6 +19,6 @@ class MetricItem(
     /** 来源报告 ID 与日期。 */
     var reportID: String = "",
     var reportDate: String = "",
-    var importedAt: Long = -62135596800000L,
+    var importedAt: Long = DISTANT_PAST,
     var id: String = uuid(),
 )

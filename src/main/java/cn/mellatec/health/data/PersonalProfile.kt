@@ -62,7 +62,7 @@ class PersonalProfile(
     var gynHistory: List<String> = emptyList(),
     var questionnaireDone: Boolean = false,
     var womenDone: Boolean = false,
-    var updatedAt: Long = -62135596800000L,     // 毫秒时间戳，默认 0001-01-01T00:00:00Z
+    var updatedAt: Long = DISTANT_PAST,     // 毫秒时间戳，默认 0001-01-01T00:00:00Z
     var id: String = uuid(),
 ) {
     // 派生指标。

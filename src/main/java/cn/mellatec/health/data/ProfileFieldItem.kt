@@ -12,7 +12,7 @@ class ProfileFieldItem constructor(
     var value: String = "",
     var source: String = "口述",
     var confidence: Double = 0.5,
-    var updatedAt: Long = -62135596800000L,
+    var updatedAt: Long = DISTANT_PAST,
     var filled: Boolean = false,
     var id: String = uuid(),
 )
