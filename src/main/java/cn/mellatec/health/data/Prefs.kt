@@ -1,5 +1,6 @@
 package cn.mellatec.health.data
 
+import android.content.Context
 import android.content.SharedPreferences
 
 import cn.mellatec.health.TGApplication
@@ -7,9 +8,9 @@ import cn.mellatec.health.TGApplication
 /** 简单键值持久化（SharedPreferences） */
 object Prefs {
     /**
-     * Mode 0 is MODE_PRIVATE; the file opens on first use, not when Prefs loads.
+     * The file opens on first use, not when Prefs loads.
      */
-    private val sp by lazy { TGApplication.instance.getSharedPreferences("tg", 0) }
+    private val sp by lazy { TGApplication.instance.getSharedPreferences("tg", Context.MODE_PRIVATE) }
 
     fun string(key: String): String? = sp.getString(key, null)
     /**
