@@ -222,36 +222,36 @@ class PersonalProfile(
         val f = db.profileFields
         val s = scores
         // An unrecognised sex value projects as "", which deletes the field.
-        projectedField(database = f, db = db, key = "性别", tabKey = "A", content = if (sex == "F") "女" else if (sex == "M") "男" else "")
-        projectedField(database = f, db = db, key = "年龄", tabKey = "A", content = if (age > 0) "${age}岁" else "")
-        projectedField(database = f, db = db, key = "身高", tabKey = "A", content = if (heightCm > 0) "${heightCm.toInt()}cm" else "")
-        projectedField(database = f, db = db, key = "体重", tabKey = "A", content = if (weightKg > 0) "${weightKg.toInt()}kg" else "")
-        projectedField(database = f, db = db, key = "BMI", tabKey = "A", content = if (s.bmi > 0) "%.1f（%s）".format(s.bmi, s.bmiLevel) else "")
-        projectedField(database = f, db = db, key = "腰围", tabKey = "A", content = if (waistCm > 0) "${waistCm.toInt()}cm" else "")
-        projectedField(database = f, db = db, key = "血压", tabKey = "A", content = if (bpSys > 0) "$bpSys/$bpDia" else "")
+        projectedField(fields = f, db = db, key = "性别", tabKey = "A", content = if (sex == "F") "女" else if (sex == "M") "男" else "")
+        projectedField(fields = f, db = db, key = "年龄", tabKey = "A", content = if (age > 0) "${age}岁" else "")
+        projectedField(fields = f, db = db, key = "身高", tabKey = "A", content = if (heightCm > 0) "${heightCm.toInt()}cm" else "")
+        projectedField(fields = f, db = db, key = "体重", tabKey = "A", content = if (weightKg > 0) "${weightKg.toInt()}kg" else "")
+        projectedField(fields = f, db = db, key = "BMI", tabKey = "A", content = if (s.bmi > 0) "%.1f（%s）".format(s.bmi, s.bmiLevel) else "")
+        projectedField(fields = f, db = db, key = "腰围", tabKey = "A", content = if (waistCm > 0) "${waistCm.toInt()}cm" else "")
+        projectedField(fields = f, db = db, key = "血压", tabKey = "A", content = if (bpSys > 0) "$bpSys/$bpDia" else "")
 
-        projectedField(database = f, db = db, key = "现患慢病", tabKey = "B", content = ProfileLabels.zh(conditions, ProfileLabels.conditions))
-        projectedField(database = f, db = db, key = "在服药物", tabKey = "B", content = ProfileLabels.zh(medications, ProfileLabels.medications))
-        projectedField(database = f, db = db, key = "药物过敏", tabKey = "B", content = ProfileLabels.zh(allergies, ProfileLabels.allergies))
-        projectedField(database = f, db = db, key = "家族史", tabKey = "C", content = ProfileLabels.zh(familyHistory, ProfileLabels.family))
+        projectedField(fields = f, db = db, key = "现患慢病", tabKey = "B", content = ProfileLabels.zh(conditions, ProfileLabels.conditions))
+        projectedField(fields = f, db = db, key = "在服药物", tabKey = "B", content = ProfileLabels.zh(medications, ProfileLabels.medications))
+        projectedField(fields = f, db = db, key = "药物过敏", tabKey = "B", content = ProfileLabels.zh(allergies, ProfileLabels.allergies))
+        projectedField(fields = f, db = db, key = "家族史", tabKey = "C", content = ProfileLabels.zh(familyHistory, ProfileLabels.family))
 
-        projectedField(database = f, db = db, key = "吸烟", tabKey = "D", content = if (smokingStatus.isEmpty()) "" else
+        projectedField(fields = f, db = db, key = "吸烟", tabKey = "D", content = if (smokingStatus.isEmpty()) "" else
             ProfileLabels.zh(smokingStatus, ProfileLabels.smokingStatus) + if (smokingStatus == "current") " " + ProfileLabels.zh(smokingPerDay, ProfileLabels.smokingPerDay) else "")
-        projectedField(database = f, db = db, key = "饮酒", tabKey = "D", content = if (alcoholFreq.isEmpty()) "" else
+        projectedField(fields = f, db = db, key = "饮酒", tabKey = "D", content = if (alcoholFreq.isEmpty()) "" else
             ProfileLabels.zh(alcoholFreq, ProfileLabels.alcoholFreq) + if (alcoholFreq == "never") "" else "（AUDIT-C ${s.auditC}）")
         // Requires minutes. Days alone do not create this field.
-        projectedField(database = f, db = db, key = "运动习惯", tabKey = "D", content = if (activityMinutes.isEmpty()) "" else
+        projectedField(fields = f, db = db, key = "运动习惯", tabKey = "D", content = if (activityMinutes.isEmpty()) "" else
             "中高强度 $activityDays 天/周 × " + ProfileLabels.zh(activityMinutes, ProfileLabels.activityMinutes))
-        projectedField(database = f, db = db, key = "饮食习惯", tabKey = "D", content = if (dietPattern.isEmpty()) "" else
+        projectedField(fields = f, db = db, key = "饮食习惯", tabKey = "D", content = if (dietPattern.isEmpty()) "" else
             ProfileLabels.zh(dietPattern, ProfileLabels.dietPattern) + if (dietFlags.isEmpty()) "" else "，" + ProfileLabels.zh(dietFlags, ProfileLabels.dietFlags))
-        projectedField(database = f, db = db, key = "睡眠", tabKey = "D", content = if (sleepHours.isEmpty()) "" else
+        projectedField(fields = f, db = db, key = "睡眠", tabKey = "D", content = if (sleepHours.isEmpty()) "" else
             ProfileLabels.zh(sleepHours, ProfileLabels.sleepHours) + "，质量" + ProfileLabels.zh(sleepQuality, ProfileLabels.sleepQuality))
 
-        projectedField(database = f, db = db, key = "健康目标", tabKey = "E", content = ProfileLabels.zh(goals, ProfileLabels.goals))
+        projectedField(fields = f, db = db, key = "健康目标", tabKey = "E", content = ProfileLabels.zh(goals, ProfileLabels.goals))
 
-        projectedField(database = f, db = db, key = "执行风格", tabKey = "F", content = if (adherenceStyle.isEmpty()) "" else ProfileLabels.zh(adherenceStyle, ProfileLabels.adherence))
-        projectedField(database = f, db = db, key = "不接受", tabKey = "F", content = ProfileLabels.zh(avoid, ProfileLabels.avoid))
-        projectedField(database = f, db = db, key = "已在做", tabKey = "F", content = alreadyDoing)
+        projectedField(fields = f, db = db, key = "执行风格", tabKey = "F", content = if (adherenceStyle.isEmpty()) "" else ProfileLabels.zh(adherenceStyle, ProfileLabels.adherence))
+        projectedField(fields = f, db = db, key = "不接受", tabKey = "F", content = ProfileLabels.zh(avoid, ProfileLabels.avoid))
+        projectedField(fields = f, db = db, key = "已在做", tabKey = "F", content = alreadyDoing)
 
         // 女性几组合在「女性健康」一字段里（无则清空）
         if (sex == "F" && womenDone) {
@@ -260,18 +260,18 @@ class PersonalProfile(
                 if (menopause.isEmpty()) "" else ProfileLabels.zh(menopause, ProfileLabels.menopause),
                 ProfileLabels.zh(gynHistory, ProfileLabels.gyn),
             ).filter { it.isNotEmpty() }
-            projectedField(database = f, db = db, key = "女性健康", tabKey = "B", content = parts.joinToString("，"))
-        } else projectedField(database = f, db = db, key = "女性健康", tabKey = "B", content = "")
+            projectedField(fields = f, db = db, key = "女性健康", tabKey = "B", content = parts.joinToString("，"))
+        } else projectedField(fields = f, db = db, key = "女性健康", tabKey = "B", content = "")
         // Saved once after all projections. projectedField itself only mutates the in-memory list.
         db.save()
     }
 
     // 有值则写入/更新字段，空值则删除已有字段
-    private fun projectedField(database: List<ProfileFieldItem>, db: Store, key: String, tabKey: String, content: String) {
+    private fun projectedField(fields: List<ProfileFieldItem>, db: Store, key: String, tabKey: String, content: String) {
         // Looks up the field by key only. An existing entry is overwritten even if it came from
         // another source, and gets re-tagged as questionnaire data with confidence 1.0 and moved
         // to this tabKey.
-        val existing = database.firstOrNull { it.key == key }
+        val existing = fields.firstOrNull { it.key == key }
         if (existing != null) {
             // Empty content deletes the field, so a cleared answer also clears a previously
             // projected value. A missing field with empty content stays missing.
