@@ -73,27 +73,27 @@ object DemoSeed {
 
         // 用药：名称同时作品牌名，起始日为三个月前。
         fun med(name: String, dose: String, indication: String, usage: String,
-                ways: List<String>, chips: List<String> = emptyList(), cat: String = "处方药",
+                cautions: List<String>, interactions: List<String> = emptyList(), cat: String = "处方药",
                 time: List<String>, mealT: String, ord: Int) =
             db.meds.add(Medication(
                 name = name, brand = name, doseUnit = "片",
-                purpose = indication, usageOnLabel = usage, cautions = ways.toMutableList(),
-                strength = dose, interactions = chips.toMutableList(),
+                purpose = indication, usageOnLabel = usage, cautions = cautions.toMutableList(),
+                strength = dose, interactions = interactions.toMutableList(),
                 category = cat, timesRaw = time.toMutableList(), meal = mealT,
                 startDate = LocalDate.now().minusMonths(3).startMillis(), order = ord,
             ))
         // Positions 1–3 set the list order. Each start date is the start of the day three months
         // before today.
         med("苯磺酸氨氯地平片", "5mg", "降低血压", "口服，一次 5mg，一日 1 次",
-            ways = listOf("可能出现脚踝水肿、面部潮红", "不要自行停药，起身时动作放慢"),
-            chips = listOf("与葡萄柚汁同服可能增强降压作用"),
+            cautions = listOf("可能出现脚踝水肿、面部潮红", "不要自行停药，起身时动作放慢"),
+            interactions = listOf("与葡萄柚汁同服可能增强降压作用"),
             time = listOf("08:00"), mealT = "none", ord = 1)
         med("阿托伐他汀钙片", "20mg", "降低血脂（低密度脂蛋白胆固醇）", "口服，一次 10–20mg，一日 1 次，晚间服用",
-            ways = listOf("服药期间出现不明原因的肌肉酸痛、无力，及时就医", "定期复查肝功能和血脂", "避免大量饮酒"),
-            chips = listOf("与克拉霉素、伊曲康唑等合用可能增加肌病风险"),
+            cautions = listOf("服药期间出现不明原因的肌肉酸痛、无力，及时就医", "定期复查肝功能和血脂", "避免大量饮酒"),
+            interactions = listOf("与克拉霉素、伊曲康唑等合用可能增加肌病风险"),
             time = listOf("21:30"), mealT = "none", ord = 2)
         med("叶酸片", "0.4mg", "补充叶酸", "口服，一次 0.4mg，一日 1 次",
-            ways = listOf("按推荐剂量服用"), chips = emptyList(),
+            cautions = listOf("按推荐剂量服用"), interactions = emptyList(),
             cat = "保健品", time = listOf("12:30"), mealT = "after", ord = 3)
         // The seeded flag is written only after this final save. If any earlier step throws, the
         // flag stays unset and the next run seeds again from the start, adding another profile.
