@@ -154,7 +154,7 @@ object HealthLogRules {
                     "午餐", "午饭", "中午" -> "午餐"
                     "晚餐", "晚饭", "晚上" -> "晚餐"
                     "加餐", "宵夜" -> "加餐"
-                    else -> "饮食"
+                    else -> DIET_LOG_NAME
                 }
                 val content = m.groupValues[3].trim()
                 // Splitting on 炒 breaks a dish into ingredients: 青菜炒肉 → 青菜, 肉. Pieces longer than
