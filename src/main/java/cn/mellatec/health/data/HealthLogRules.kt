@@ -135,11 +135,11 @@ object HealthLogRules {
         // 症状（口语别名归一，如 头疼→头痛、拉肚子→腹泻；每种只记一条）
         val symAlias = mapOf("头疼" to "头痛", "胃痛" to "胃疼", "拉肚子" to "腹泻",
             "发热" to "发烧", "心悸" to "心慌", "腰痛" to "腰疼", "没力气" to "乏力")
-        val seenS = mutableSetOf<String>()
+        val seenSymptoms = mutableSetOf<String>()
         for (w in symptomWords) if (text.contains(w)) {
             val name = symAlias[w] ?: w
             // Aliases are folded first, so 头疼 and 头痛 in one text give a single 头痛 record.
-            if (seenS.add(name)) out += mk(LogKind.symptom, name, "", 1.0, 0.0)
+            if (seenSymptoms.add(name)) out += mk(LogKind.symptom, name, "", 1.0, 0.0)
         }
         // 心情
         // A word right after 不 or 没 is negated (不开心) and gives no mood.
