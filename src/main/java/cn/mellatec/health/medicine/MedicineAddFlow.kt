@@ -92,7 +92,7 @@ fun MedicineAddFlow(
     initialPhotos: List<ByteArray>,
     initialName: String = "",
     initialCategory: String = "",
-    onSaved: (cn.mellatec.health.data.Medication) -> Unit = {},
+    onSaved: (Medication) -> Unit = {},
     onDismiss: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -101,11 +101,11 @@ fun MedicineAddFlow(
     val stage = remember { mutableStateOf(if (initialPhotos.isEmpty()) AddStage.review else AddStage.photos) }
     val photos = remember { mutableStateListOf<ByteArray>().also { it.addAll(initialPhotos) } }
     val draft = remember {
-        cn.mellatec.health.data.Medication(name = initialName).also {
+        Medication(name = initialName).also {
             // Manual adds get one default time up front, since they never pass through
             // recognition, which would otherwise supply it.
             if (initialPhotos.isEmpty()) {
-                it.timesRaw = cn.mellatec.health.data.MedSchedule.defaultTimes(1).toMutableList()
+                it.timesRaw = MedSchedule.defaultTimes(1).toMutableList()
                 it.category = initialCategory
                 // A given category also presets the dose unit and meal timing; an empty category
                 // leaves both at the Medication defaults.
@@ -208,7 +208,7 @@ internal fun startRecognize(
         // Guarantees a scheduled medication reaches review with at least one time; an
         // as-needed one may stay with an empty list.
         if (draft.timesRaw.isEmpty() && !draft.asNeeded) {
-            draft.timesRaw = cn.mellatec.health.data.MedSchedule.defaultTimes(1).toMutableList()
+            draft.timesRaw = MedSchedule.defaultTimes(1).toMutableList()
         }
         // The draft fields above were changed directly, so the touch is needed for the review
         // stage to read them.
@@ -240,7 +240,7 @@ internal fun save(draft: Medication, onSaved: (Medication) -> Unit, onDismiss: (
 internal fun PhotoStage(photos: MutableList<ByteArray>, onStart: () -> Unit) {
     // At most 3 photos in total: picks beyond the remaining room are dropped, e.g. 2 held and 3
     // picked keeps just 1.
-    val p = rememberPhotoPickers { picked ->
+    val pickers = rememberPhotoPickers { picked ->
         photos.addAll(picked.take(3 - photos.size))
     }
     var picking by remember { mutableStateOf(false) }
@@ -326,13 +326,13 @@ internal fun PhotoStage(photos: MutableList<ByteArray>, onStart: () -> Unit) {
                                 )
                             }
                             val items = buildList<Pair<String, () -> Unit>> {
-                                if (p.cameraAvailable) {
-                                    val openCamera = remember(p) { { p.camera() } }
+                                if (pickers.cameraAvailable) {
+                                    val openCamera = remember(pickers) { { pickers.camera() } }
                                     add("拍照" to openCamera)
                                 }
                                 // The album limit equals the room left, matching the cap applied
                                 // when picks arrive.
-                                add("从相册选择" to { p.album(3 - photos.size) })
+                                add("从相册选择" to { pickers.album(3 - photos.size) })
                             }
                             TGMenu(
                                 expanded = picking,
@@ -495,7 +495,7 @@ internal fun RecognizingView(bytes: ByteArray?) {
 
 @Composable
 internal fun ReviewStage(
-    medication: cn.mellatec.health.data.Medication,
+    medication: Medication,
     error: String?,
     prefilled: Boolean,
     onPrefilledChange: (Boolean) -> Unit,
@@ -506,9 +506,9 @@ internal fun ReviewStage(
     // fields are touched.
     Store.shared.version
     // A null hint means the gene card is simply left out.
-    val hint = cn.mellatec.health.ai.MedGeneMatcher.hint(
+    val hint = MedGeneMatcher.hint(
         medication,
-        cn.mellatec.health.ai.HealthGuidanceStore.report,
+        HealthGuidanceStore.report,
     )
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
         Column(
@@ -596,7 +596,7 @@ internal fun ReviewStage(
 
 @Composable
 private fun IdentityCard(
-    medication: cn.mellatec.health.data.Medication,
+    medication: Medication,
     nameMissing: Boolean,
 ) {
     // Applies an edit to the draft and notifies observers of the store.
