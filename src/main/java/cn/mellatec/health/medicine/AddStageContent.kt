@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
 /** 三阶段内容分发 */
 @Composable
 internal fun AnimatedContentScope.AddStageContent(
-    s: AddStage,
+    target: AddStage,
     photos: SnapshotStateList<ByteArray>,
     draft: Medication,
     nameMissing: Boolean,
@@ -25,9 +25,9 @@ internal fun AnimatedContentScope.AddStageContent(
     onSaved: (Medication) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    // Branch on s, the AnimatedContent target, not stage.value. This way the outgoing screen keeps
+    // Branch on target, the AnimatedContent target, not stage.value. This way the outgoing screen keeps
     // showing its own stage during the transition.
-    when (s) {
+    when (target) {
         AddStage.photos -> PhotoStage(photos) {
             startRecognize(scope, stage, photos, draft, prefilled, errorText, job)
         }

@@ -227,17 +227,17 @@ fun MedScheduleEditor(med: Medication, prefilled: Boolean = false, onPrefilledCh
                 Spacer(Modifier.weight(1f).widthIn(min = 12.dp))
                 // Open state for this dropdown only; choosing a unit goes through edit(), while
                 // dismissing just closes the menu.
-                var dropDoseU by remember { mutableStateOf(false) }
+                var unitMenuOpen by remember { mutableStateOf(false) }
                 Box {
                     Row(
-                        Modifier.background(TG.cream, CircleShape).tap { dropDoseU = true }
+                        Modifier.background(TG.cream, CircleShape).tap { unitMenuOpen = true }
                             .padding(horizontal = 14.dp, vertical = 9.dp),
                         horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically
                     ) {
                         Text(med.doseUnit, color = lbl, style = tgBody(15, Medium))
                         SFIcon("chevron.up.chevron.down", lbl, 11.dp)
                     }
-                    TGMenu(dropDoseU, onDismiss = { dropDoseU = false }, items = units.map { u -> u to { edit(prefilled, onPrefilledChange) { med.doseUnit = u } } })
+                    TGMenu(unitMenuOpen, onDismiss = { unitMenuOpen = false }, items = units.map { u -> u to { edit(prefilled, onPrefilledChange) { med.doseUnit = u } } })
                 }
             }
         }
