@@ -30,12 +30,12 @@ object FitReminder {
             s.weekdays.forEach { wd ->
                 val next = now.toLocalDate().with(TemporalAdjusters.nextOrSame(DayOfWeek.of(wd)))
                     .atTime(h, m).let { at -> if (at.isAfter(now)) at else at.plusWeeks(1) }
-                val inten = FitIntensity.of(s.intensity)
+                val intensity = FitIntensity.of(s.intensity)
                 LocalNotify.schedule(
                     id = "tg.fit.${s.id}.$wd",
                     at = next,
                     title = "该运动了 · ${s.activity} ${s.minutes} 分钟",
-                    body = "强度${inten.label}：${inten.talkTest}",
+                    body = "强度${intensity.label}：${intensity.talkTest}",
                     // repeat 续排，weekly 让 MedAlarmReceiver 续到 7 天后
                     extras = mapOf("weekly" to "1"),
                     repeatDaily = true,

@@ -159,29 +159,29 @@ fun SessionCheckRow(session: PlanSession, workouts: List<Workout>) {
 
 /** 本周进度：加权分钟、力量次数、活动日与建议。 */
 @Composable
-private fun ProgressCard(plan: FitnessPlan, p: WeekProgress) {
+private fun ProgressCard(plan: FitnessPlan, progress: WeekProgress) {
     Column(
         modifier = Modifier.fillMaxWidth().archiveCard(18.dp).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text(plan.title.ifEmpty { "运动计划" }, style = tgBody(15, Semibold), color = ArchivePalette.ink)
         Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text("${p.minutes}", style = tgTitle(26), color = ArchivePalette.ink)
-            Text("/ ${p.minutesTarget} 分钟", modifier = Modifier.padding(bottom = 4.dp),
+            Text("${progress.minutes}", style = tgTitle(26), color = ArchivePalette.ink)
+            Text("/ ${progress.minutesTarget} 分钟", modifier = Modifier.padding(bottom = 4.dp),
                 style = tgBody(13), color = ArchivePalette.secondary)
             Spacer(Modifier.weight(1f))
-            if (p.strengthTarget > 0) {
-                Text("力量 ${p.strength}/${p.strengthTarget} 次", modifier = Modifier.padding(bottom = 4.dp),
+            if (progress.strengthTarget > 0) {
+                Text("力量 ${progress.strength}/${progress.strengthTarget} 次", modifier = Modifier.padding(bottom = 4.dp),
                     style = tgBody(13, Medium), color = ArchivePalette.secondary)
             }
         }
         Box(Modifier.fillMaxWidth().height(8.dp).background(tone.copy(alpha = 0.12f), CircleShape)) {
-            Box(Modifier.fillMaxHeight().fillMaxWidth(p.fraction.toFloat()).background(tone, CircleShape))
+            Box(Modifier.fillMaxHeight().fillMaxWidth(progress.fraction.toFloat()).background(tone, CircleShape))
         }
         // 本周动过（10 分钟以上）的日子
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             FitActivity.weekdayNames.forEachIndexed { index, name ->
-                val on = (index + 1) in p.activeDays
+                val on = (index + 1) in progress.activeDays
                 Box(
                     modifier = Modifier.weight(1f).height(28.dp)
                         .background(if (on) tone else TG.cream, CircleShape),
@@ -191,7 +191,7 @@ private fun ProgressCard(plan: FitnessPlan, p: WeekProgress) {
                 }
             }
         }
-        Text(FitnessSchedule.suggestion(plan, p), style = tgBody(13).copy(lineHeight = 19.sp),
+        Text(FitnessSchedule.suggestion(plan, progress), style = tgBody(13).copy(lineHeight = 19.sp),
             color = ArchivePalette.secondary)
         if (plan.dailySteps > 0 || HealthSync.stepsToday > 0) {
             Text("今日步数 ${HealthSync.stepsToday}" + if (plan.dailySteps > 0) " / ${plan.dailySteps}" else "",
