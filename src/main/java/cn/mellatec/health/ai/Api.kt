@@ -11,7 +11,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 internal fun JsonObject.str(k: String) = this[k]?.jsonPrimitive?.contentOrNull ?: ""
 internal fun JsonObject.strOrNull(k: String) = (this[k] as? JsonPrimitive)?.contentOrNull
-internal fun JsonObject.int_(k: String) = (this[k] as? JsonPrimitive)?.intOrNull ?: (this[k] as? JsonPrimitive)?.doubleOrNull?.toInt()
+internal fun JsonObject.int(k: String) = (this[k] as? JsonPrimitive)?.intOrNull ?: (this[k] as? JsonPrimitive)?.doubleOrNull?.toInt()
 internal fun JsonObject.dbl(k: String) = (this[k] as? JsonPrimitive)?.doubleOrNull
 internal fun JsonObject.bool(k: String) = (this[k] as? JsonPrimitive)?.booleanOrNull
 internal fun JsonObject.arr(k: String) = this[k] as? JsonArray ?: JsonArray(emptyList())

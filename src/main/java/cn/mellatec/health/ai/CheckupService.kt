@@ -101,7 +101,7 @@ object CheckupService {
                                 330L)
                             // Response entries without an integer page number are ignored.
                             resp.arr("pages").filterIsInstance<JsonObject>().forEach { pg ->
-                                val page = pg.int_("page") ?: return@forEach
+                                val page = pg.int("page") ?: return@forEach
                                 // 单页出错只记入失败，不影响同批其它页
                                 if (pg["error"] == null) results[page] = pg else failed.add(page)
                             }

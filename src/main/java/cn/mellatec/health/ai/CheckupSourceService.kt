@@ -56,8 +56,8 @@ object CheckupSourceService {
     suspend fun send(phone: String): CheckupSourceOTP = request("otp/send",
         buildJsonObject { put("phone", phone); put("consent", true) }).let {
         // Falls back to 300 and 60 when the server omits these fields.
-        CheckupSourceOTP(it.str("challenge_id"), it.int_("expires_in") ?: 300,
-            it.int_("retry_after") ?: 60, it.str("phone_hint"))
+        CheckupSourceOTP(it.str("challenge_id"), it.int("expires_in") ?: 300,
+            it.int("retry_after") ?: 60, it.str("phone_hint"))
     }
 
     suspend fun verify(phone: String, challenge: String, code: String): String =
@@ -74,7 +74,7 @@ object CheckupSourceService {
         return obj.arr("organizations").mapNotNull { it as? JsonObject }.map {
             CheckupSourceOrganization(
                 it.str("organization_code"), it.str("organization_name"), it.str("province"),
-                it.int_("report_count") ?: 0, it.str("latest_exam_date"),
+                it.int("report_count") ?: 0, it.str("latest_exam_date"),
             )
         }
     }

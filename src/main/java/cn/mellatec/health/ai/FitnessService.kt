@@ -31,14 +31,14 @@ object FitnessService {
             mode = mode,
             title = r.str("title"),
             requestText = request,
-            weeklyMinutes = r.int_("weekly_minutes") ?: 150,
-            strengthTimes = r.int_("strength_times") ?: 2,
-            dailySteps = r.int_("daily_steps") ?: 0,
+            weeklyMinutes = r.int("weekly_minutes") ?: 150,
+            strengthTimes = r.int("strength_times") ?: 2,
+            dailySteps = r.int("daily_steps") ?: 0,
             sessions = r.arr("sessions").mapNotNull { it as? JsonObject }.map { s ->
                 PlanSession(
                     activity = s.str("activity"),
                     kind = s.str("kind"),
-                    minutes = s.int_("minutes") ?: 30,
+                    minutes = s.int("minutes") ?: 30,
                     intensity = s.str("intensity"),
                     weekdays = s.arr("weekdays").mapNotNull { (it as? JsonPrimitive)?.intOrNull },
                     time = s.str("time"),

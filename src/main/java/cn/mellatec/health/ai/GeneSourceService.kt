@@ -51,12 +51,12 @@ object GeneSourceService {
 
     suspend fun send(phone: String): GeneSourceOTP {
         val o = request("", buildJsonObject { put("phone", phone); put("consent", true) })
-        return GeneSourceOTP(o.str("challenge_id"), o.int_("expires_in") ?: 300, o.int_("retry_after") ?: 60, o.str("phone_hint"))
+        return GeneSourceOTP(o.str("challenge_id"), o.int("expires_in") ?: 300, o.int("retry_after") ?: 60, o.str("phone_hint"))
     }
 
     suspend fun verify(phone: String, challenge: String, code: String): GeneSourceGrant {
         val o = request("otp/verify", buildJsonObject { put("phone", phone); put("challenge_id", challenge); put("code", code); put("consent", true) })
-        return GeneSourceGrant(o.str("gene_access_token"), o.int_("expires_in") ?: 600)
+        return GeneSourceGrant(o.str("gene_access_token"), o.int("expires_in") ?: 600)
     }
 
     suspend fun subjects(grant: String): List<GeneSourceSubject> {

@@ -27,7 +27,7 @@ class ParsedMedicine(json: JsonObject) {
      */
     val suggested: Suggested? = json.obj("suggested")?.let { s ->
         Suggested(
-            s.int_("times_per_day"),
+            s.int("times_per_day"),
             s.dbl("amount"),
             s.strOrNull("unit"),
             s.strOrNull("meal"),

@@ -31,7 +31,7 @@ class ParsedMetric(
                 status = st,
                 note = json.strOrNull("note"),
                 sys = json.strOrNull("sys"),
-                order = json.int_("order") ?: 0,
+                order = json.int("order") ?: 0,
             )
         }
     }

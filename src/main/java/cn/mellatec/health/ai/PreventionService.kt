@@ -52,7 +52,7 @@ object PreventionService {
             screenings = root.arr("screenings").mapNotNull { it as? JsonObject }.map { c ->
                 ScreeningItem(
                     name = c.str("name"),
-                    intervalMonths = c.int_("interval_months") ?: 12,
+                    intervalMonths = c.int("interval_months") ?: 12,
                     reason = c.str("reason"),
                     relatedRisk = c.str("related_risk"),
                     keywords = c.strs("keywords"))
