@@ -35,17 +35,17 @@ object GeneSourceService {
         }
         response.use { res ->
             val responseText = res.body?.string().orEmpty()
-            val object_ = runCatching { Json.parseToJsonElement(responseText).jsonObject }.getOrNull()
+            val responseJson = runCatching { Json.parseToJsonElement(responseText).jsonObject }.getOrNull()
             if (!res.isSuccessful) {
-                val code = object_?.str("code")
+                val code = responseJson?.str("code")
                 // An expired session is reset before the failure is reported
                 if (code == "AUTH_REQUIRED") Auth.resetAndReanon()
                 throw GeneSourceFailure(
-                    object_?.strOrNull("error") ?: "报告服务暂时不可用，请稍后重试。",
-                    object_?.strOrNull("code") ?: "REQUEST_FAILED"
+                    responseJson?.strOrNull("error") ?: "报告服务暂时不可用，请稍后重试。",
+                    responseJson?.strOrNull("code") ?: "REQUEST_FAILED"
                 )
             }
-            object_ ?: JsonObject(emptyMap())
+            responseJson ?: JsonObject(emptyMap())
         }
     }
 
@@ -103,10 +103,10 @@ object GeneSourceService {
         Http.clientWith(600).newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
                 val text = response.body?.string()?.take(12000).orEmpty()
-                val object_ = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull()
+                val responseJson = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull()
                 throw GeneSourceFailure(
-                    object_?.strOrNull("error") ?: "健康指导服务暂时不可用，请稍后重试。",
-                    object_?.strOrNull("code") ?: "REQUEST_FAILED"
+                    responseJson?.strOrNull("error") ?: "健康指导服务暂时不可用，请稍后重试。",
+                    responseJson?.strOrNull("code") ?: "REQUEST_FAILED"
                 )
             }
             var completed = false
