@@ -42,23 +42,23 @@ data class GeneReportData(
                 // keys never reach any section.
                 val catItems = items.filter { (it.category.ifEmpty { "disease" }) == q.key }
                 if (catItems.isEmpty()) continue
-                var is_ = catItems.map { item(it) }.toMutableList()
+                var sectionItems = catItems.map { item(it) }.toMutableList()
                 if (q.key == "pgx") { // 用药：单个普通位点不单开小分类，并入“其他基因”
                     // Counts are taken before regrouping, so a gene symbol seen once at normal or
                     // low moves into the shared group, while one seen twice keeps its own group.
-                    val counts = is_.groupingBy { it.group }.eachCount()
-                    is_ = is_.map { i ->
+                    val counts = sectionItems.groupingBy { it.group }.eachCount()
+                    sectionItems = sectionItems.map { i ->
                         if ((counts[i.group] ?: 0) <= 1 && i.level in listOf("normal", "low")) i.copy(group = "其他基因（正常）") else i
                     }.toMutableList()
                 }
                 // The sort is stable, so items with the same level and group keep their card
                 // order.
-                is_.sortWith(compareBy({ order[it.level] ?: 2 }, { it.group }))
-                val nGroups = is_.map { it.group }.filter { it.isNotEmpty() }.toSet().size
+                sectionItems.sortWith(compareBy({ order[it.level] ?: 2 }, { it.group }))
+                val nGroups = sectionItems.map { it.group }.filter { it.isNotEmpty() }.toSet().size
                 val sub = "${catItems.size} 条" + (if (nGroups > 0) " · $nGroups 个领域" else "")
-                sections.add(Section(q.key, q.title, sub, q.icon, q.tone, is_))
+                sections.add(Section(q.key, q.title, sub, q.icon, q.tone, sectionItems))
                 // 亮点：本批里高风险（用药取高+中风险），疾病多给几条，总数最多 10 条
-                val hi = if (q.key == "pgx") is_.filter { it.level == "high" || it.level == "mid" } else is_.filter { it.level == "high" }
+                val hi = if (q.key == "pgx") sectionItems.filter { it.level == "high" || it.level == "mid" } else sectionItems.filter { it.level == "high" }
                 // Disease runs first and may add up to 6, so the later sections share what remains
                 // of the 10-item cap.
                 hi.take(if (q.key == "disease") 6 else 4).forEach { if (highlights.size < 10) highlights.add(Highlight(name = it.name, badge = it.badge, level = it.level, sectionKey = q.key)) }
