@@ -25,7 +25,7 @@ object FitnessService {
         }
         // The plan fields below fall back to defaults when the server omits them: 150 weekly
         // minutes, 2 strength sessions, 0 steps and 30 minutes per session.
-        val r = Http.post("fitness-plan", p, 90) as JsonObject
+        val r = Http.post("fitness-plan", p, 90)
         val mode = r.str("mode")
         return FitnessPlan(
             mode = mode,

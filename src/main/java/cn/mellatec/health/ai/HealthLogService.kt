@@ -38,7 +38,7 @@ object HealthLogService {
                 put("text", text)
                 put("now", Instant.now().toString())
                 put("meds", (meds.filter { !it.archived }.map { it.name }).toJson())
-            }, 25) as JsonObject
+            }, 25)
             val entries = r.arr("entries").filterIsInstance<JsonObject>().map { e ->
                 val dose = e.str("value_text").ifEmpty { e.strOrNull("med_name") ?: "" }
                 HealthLog(

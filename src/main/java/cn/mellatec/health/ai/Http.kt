@@ -42,7 +42,7 @@ object Http {
     ): JsonObject = withContext(Dispatchers.IO) {
         val rb = body.toString().toRequestBody(JSON_TYPE)
         val req = Request.Builder()
-            .url("${AIConfig.url(path)}")
+            .url(AIConfig.url(path))
             .post(rb)
             .header("Content-Type", "application/json")
         if (auth) Auth.accessToken()?.let { req.header("Authorization", "Bearer $it") }

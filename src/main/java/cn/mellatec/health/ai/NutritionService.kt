@@ -22,9 +22,8 @@ object NutritionService {
             put("request", request)
         }
 
-        // This throws a ClassCastException if the response is not a JSON object. No error mapping
-        // happens here.
-        val json = Http.post("nutrition-plan", body, 120L) as JsonObject
+        // Errors from Http.post pass through as they are; no error mapping happens here.
+        val json = Http.post("nutrition-plan", body, 120L)
         return NutritionPlan(
             requestText = request,
             eatMore = generateFoods(json, "eat_more", false),
@@ -75,7 +74,7 @@ object NutritionService {
             if (p.questionnaireDone) lines.add(p.markdown())
         }
         val active = meds.filter { !it.archived }
-        if (active.isNotEmpty()) lines.add("正在服用（药品与补充剂）：${active.joinToString("、") { it.name.toString() }}")
+        if (active.isNotEmpty()) lines.add("正在服用（药品与补充剂）：${active.joinToString("、") { it.name }}")
         // At most 12 abnormal items are listed. A status other than "high" or "low" is labelled as
         // needing attention.
         val abnormal = CheckupHistory.latest(metrics).filter { it.statusRaw != "normal" }

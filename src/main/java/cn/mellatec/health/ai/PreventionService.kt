@@ -22,9 +22,9 @@ object PreventionService {
             put("context", context)
             put("request", request)
         }
-        // The cast throws if the response body is not a JSON object, so an array or scalar reply
-        // fails the whole call.
-        val root = Http.post("prevention-plan", body, timeoutSec = 120L) as JsonObject
+        // Http.post turns an array or scalar reply into an empty object, so every list below is
+        // then empty.
+        val root = Http.post("prevention-plan", body, timeoutSec = 120L)
         // Entries that are not JSON objects are dropped rather than failing the plan. A screening
         // with no interval_months defaults to 12.
         return PreventionPlan(
