@@ -14,7 +14,7 @@ data class GeneReportData(
     /** 这批基因读数来源的已归档报告。 */
     var sources: List<GeneStoredReport>? = null,
     /** 解读所依据的指南快照。 */
-    var guidance: cn.mellatec.health.ai.GeneGuidance? = null
+    var guidance: GeneGuidance? = null
 ) {
     companion object {
         private data class Quad(val key: String, val title: String, val icon: String, val tone: String)

@@ -44,15 +44,15 @@ object Media {
     private fun rotateByExif(data: ByteArray, bmp: Bitmap): Bitmap {
         // Any failure while reading EXIF returns the bitmap unrotated.
         return try {
-            val deg = when (androidx.exifinterface.media.ExifInterface(data.inputStream())
-                .getAttributeInt(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, 1)) {
+            val deg = when (ExifInterface(data.inputStream())
+                .getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)) {
                 ExifInterface.ORIENTATION_ROTATE_90 -> 90f
                 ExifInterface.ORIENTATION_ROTATE_180 -> 180f
                 ExifInterface.ORIENTATION_ROTATE_270 -> 270f
                 else -> 0f
             }
             if (deg == 0f) bmp
-            else Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, android.graphics.Matrix().apply { postRotate(deg) }, true)
+            else Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, Matrix().apply { postRotate(deg) }, true)
         } catch (e: Exception) { bmp }
     }
 
@@ -95,7 +95,7 @@ object Media {
         val slices = if (bmp.height > bmp.width) listOf(0.0 to 0.54, 0.46 to 1.0) else listOf(0.0 to 1.0)
         return slices.map { (t, b) ->
             val y = (bmp.height * t).toInt(); val h = (bmp.height * b).toInt() - y
-            val part = android.graphics.Bitmap.createBitmap(bmp, 0, y, bmp.width, h)
+            val part = Bitmap.createBitmap(bmp, 0, y, bmp.width, h)
             ByteArrayOutputStream().also { part.compress(Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
         }
     }
@@ -117,7 +117,7 @@ object Media {
                     for (i in 0 until minOf(r.pageCount, 40)) {
                         r.openPage(i).use { page ->
                             val scale = 1600f / page.width
-                            val bmp = android.graphics.Bitmap.createBitmap(1600, (page.height * scale).toInt(), android.graphics.Bitmap.Config.ARGB_8888)
+                            val bmp = Bitmap.createBitmap(1600, (page.height * scale).toInt(), Bitmap.Config.ARGB_8888)
                             // The fill is white because JPEG has no alpha, and unpainted
                             // transparent pixels would otherwise not come out as white.
                             bmp.eraseColor(android.graphics.Color.WHITE)
