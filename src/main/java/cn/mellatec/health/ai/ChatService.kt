@@ -74,14 +74,13 @@ object ChatService {
     suspend fun maybeSummarize(messages: List<ChatMessage>, db: Store = Store.shared) {
         val profile = db.healthProfiles.firstOrNull()
             ?: HealthProfile().also { db.healthProfiles.add(it) }
-        val recent = 12
         // Empty texts are skipped, so a placeholder still streaming or failed with no text is
         // never summarized.
         val pool = messages.filter { it.order > profile.chatSummaryUpToOrder && it.text.isNotEmpty() }.sortedBy { it.order }
         // More than 20 unsummarized turns triggers folding, and the newest 12 always stay raw.
         // With 25 in the pool, 13 are folded and 12 are kept.
-        if (pool.size <= 20) return
-        val toFold = pool.dropLast(recent)
+        if (pool.size <= ChatContext.SUMMARIZE_WHEN_OVER) return
+        val toFold = pool.dropLast(ChatContext.HISTORY_KEEP)
         val upTo = toFold.lastOrNull()?.order ?: return
         try {
             val resp = Http.post(
