@@ -1,5 +1,3 @@
-@file:JvmName("MedicineServiceKt")
-
 package cn.mellatec.health.ai
 
 import cn.mellatec.health.data.MealTiming
