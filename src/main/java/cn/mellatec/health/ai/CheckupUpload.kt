@@ -30,7 +30,7 @@ class CheckupUpload(val abnormal: List<Item>, val normalNotable: List<Item>) {
             for (m in metrics) {
                 // The sys field is always sent empty from here, and a missing note becomes an
                 // empty string.
-                val entry = Item(m.name, m.value, m.unit, m.reference, fromFlag(m.statusRaw),
+                val entry = Item(m.name, m.value, m.unit, m.reference, flagOf(m.statusRaw),
                     "", m.note ?: "")
                 // Only an exact "normal" status counts as normal. Any other status, including
                 // unrecognised ones, goes to the abnormal list.
@@ -41,7 +41,7 @@ class CheckupUpload(val abnormal: List<Item>, val normalNotable: List<Item>) {
         /**
          * Unrecognised statuses map to the "normal" flag.
          */
-        private fun fromFlag(s: String) = when (s) {
+        private fun flagOf(s: String) = when (s) {
             "low" -> "low"; "high" -> "high"; "watch" -> "abnormal"; "borderline" -> "high-normal"
             else -> "normal"
         }

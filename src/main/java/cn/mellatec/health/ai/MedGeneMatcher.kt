@@ -39,15 +39,15 @@ object MedGeneMatcher {
             )
         }
         // 2) 兜底：guidance 里 medication 段落的提示
-        val priorityRail = report.guidance?.sections?.firstOrNull { it.key == "medication" }
-        val priorityHit = priorityRail?.items?.firstOrNull {
+        val medicationGuidance = report.guidance?.sections?.firstOrNull { it.key == "medication" }
+        val guidanceHit = medicationGuidance?.items?.firstOrNull {
             hit(candidates, it.title) || hit(candidates, it.why)
         }
-        if (priorityHit != null) {
+        if (guidanceHit != null) {
             return MedGeneHint(
-                title = priorityHit.title,
-                detail = priorityHit.why,
-                advice = priorityHit.actions.firstOrNull() ?: "",
+                title = guidanceHit.title,
+                detail = guidanceHit.why,
+                advice = guidanceHit.actions.firstOrNull() ?: "",
                 level = "mid"
             )
         }
@@ -74,9 +74,9 @@ object MedGeneMatcher {
             if (r.startsWith(p) && r.length > p.length + 1) r = r.substring(p.length)
         }
         // 后缀：金属离子（钙/钠/钾/镁）
-        for (s1 in listOf("钙", "钠", "钾", "镁")) {
+        for (ion in listOf("钙", "钠", "钾", "镁")) {
             // Each ion is dropped at most once and only above 2 characters, e.g. 阿托伐他汀钙 → 阿托伐他汀.
-            if (r.endsWith(s1) && r.length > 2) r = r.dropLast(1)
+            if (r.endsWith(ion) && r.length > 2) r = r.dropLast(1)
         }
         return r
     }

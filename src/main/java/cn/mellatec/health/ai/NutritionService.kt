@@ -26,8 +26,8 @@ object NutritionService {
         val json = Http.post("nutrition-plan", body, 120L)
         return NutritionPlan(
             requestText = request,
-            eatMore = generateFoods(json, "eat_more", false),
-            eatLess = generateFoods(json, "eat_less", true),
+            eatMore = parseFoods(json, "eat_more", false),
+            eatLess = parseFoods(json, "eat_less", true),
             nutrients = json.arr("nutrients")
                 .mapNotNull { it as? JsonObject }
                 .map { o ->
@@ -46,7 +46,7 @@ object NutritionService {
      * Entries that are not objects are skipped. The avoid flag is true only in the eat_less list,
      * and only when the item itself has "avoid": true.
      */
-    private fun generateFoods(json: JsonObject, key: String, avoid: Boolean): List<FoodItem> {
+    private fun parseFoods(json: JsonObject, key: String, avoid: Boolean): List<FoodItem> {
         val arr = json.arr(key)
         return arr.mapNotNull { it as? JsonObject }.map { o ->
             FoodItem(
