@@ -71,7 +71,7 @@ object CheckupHistory {
 
     /** 所有可追踪趋势（≥2 次可抽数值的指标），按「异常优先、首末变化比例大优先」排序。 */
     fun trends(all: List<MetricItem>): List<Pair<String, List<TrendPoint>>> {
-        class T(val name: String, val pts: List<TrendPoint>, val abnormal: Boolean, val change: Double)
+        class Trend(val name: String, val pts: List<TrendPoint>, val abnormal: Boolean, val change: Double)
         val reps = reports(all)
         if (reps.size < 2) return emptyList()
         // Iterates oldest first, so each point list runs old → new.
@@ -88,7 +88,7 @@ object CheckupHistory {
             Triple(r, byName, byAbbr)
         }
         val seen = HashSet<String>()
-        val out = ArrayList<T>()
+        val out = ArrayList<Trend>()
         // Only names in the newest report are tracked, so a metric missing from it never gets a
         // trend.
         for (m in reps.first().metrics.filter { it.sys != "总检结论" }) {         // 总检结论是长文不是数值指标
@@ -106,10 +106,10 @@ object CheckupHistory {
             val f = pts.first().value; val l = pts.last().value
             // Relative change from first to last point, e.g. 5.0 → 7.5 gives 0.5. A first value of
             // 0 gives 0.0, so such series sort after any changed series in their group.
-            out.add(T(m.name, pts, m.statusRaw != "normal", if (f != 0.0) Math.abs(l - f) / Math.abs(f) else 0.0))
+            out.add(Trend(m.name, pts, m.statusRaw != "normal", if (f != 0.0) Math.abs(l - f) / Math.abs(f) else 0.0))
         }
         // The sort is stable, so ties keep the newest report's item order.
-        return out.sortedWith(compareBy<T> { if (it.abnormal) 0 else 1 }.thenBy { -it.change }).map { it.name to it.pts }  // 异常 → 变化大 → 其它
+        return out.sortedWith(compareBy<Trend> { if (it.abnormal) 0 else 1 }.thenBy { -it.change }).map { it.name to it.pts }  // 异常 → 变化大 → 其它
     }
     /** 上面那组指标的名字。 */
     fun trendableNames(all: List<MetricItem>): List<String> = trends(all).map { it.first }

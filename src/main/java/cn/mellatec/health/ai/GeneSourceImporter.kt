@@ -7,7 +7,7 @@ import cn.mellatec.health.data.Store
 object GeneSourceImporter {
     fun save(response: GeneSourceImport, db: Store = Store.shared): GeneReportData {
         val data = GeneReportMerger.merge(GeneReportStore.loadStructured(), response)
-        val s = GeneReportMerger.signals(data.sources ?: emptyList())
+        val signals = GeneReportMerger.signals(data.sources ?: emptyList())
         // Creates a profile when none exists, so the signals below always have somewhere to go.
         val profile = db.healthProfiles.firstOrNull() ?: HealthProfile().also { db.healthProfiles.add(it) }
         // Gene rows are replaced, not appended; index i keeps the merged card order.
@@ -16,7 +16,7 @@ object GeneSourceImporter {
         GeneReportMerger.cards(data.sources ?: emptyList()).forEachIndexed { i, card ->
             db.genes.add(GeneItem(card.gene, card.domain, card.detail, card.tone, card.category ?: "disease", i))
         }
-        profile.geneSignalsJSON = s
+        profile.geneSignalsJSON = signals
         // Throws on failure before db.save, so the store changes are not persisted.
         GeneReportStore.saveStructured(data).getOrThrow()
         db.save()

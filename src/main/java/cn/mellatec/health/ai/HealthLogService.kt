@@ -90,9 +90,9 @@ object HealthLogService {
 
     fun workout(e: HealthLog, db: Store = Store.shared, now: Long = now()): Workout {
         // Only v2 of exactly 1.0 is easy; 0, 2 and anything else below 3 fall to moderate.
-        val i = if (e.v2 >= 3) "hard" else if (e.v2 == 1.0) "easy" else "moderate"
+        val intensity = if (e.v2 >= 3) "hard" else if (e.v2 == 1.0) "easy" else "moderate"
         return Workout(e.title, kind = FitActivity.kind(e.title), minutes = e.v1.toInt(),
-            intensity = i, start = now - (e.v1 * 60000).toLong(),
+            intensity = intensity, start = now - (e.v1 * 60000).toLong(),
             source = if (e.source == "chip") "manual" else "voice").also {
                 it.batch = e.batch; db.workouts.add(it) }
     }
