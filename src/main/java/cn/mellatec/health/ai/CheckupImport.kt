@@ -13,7 +13,7 @@ object CheckupImport {
      * 上传体检报告 → 识别 → 写入本地。成功即落库。[replaceReportID] 给定时先删掉旧批次再入；失败返回 error string。
      */
     suspend fun ingest(
-        datas: List<ByteArray>,
+        images: List<ByteArray>,
         text: String? = null,
         replaceReportID: String? = null,
         db: Store = Store.shared,
@@ -24,10 +24,10 @@ object CheckupImport {
          * With no text and no images, this returns zero and no error, so callers see a silent
          * no-op.
          */
-        if (text.isNullOrBlank() && datas.isEmpty()) return Result(0, null, null)
+        if (text.isNullOrBlank() && images.isEmpty()) return Result(0, null, null)
         try {
             // Text is used only when there are no images; with images it is ignored.
-            val checkup: ParsedCheckup = CheckupService.parse(datas, pageTexts, if (datas.isEmpty()) text else null, onProgress)
+            val checkup: ParsedCheckup = CheckupService.parse(images, pageTexts, if (images.isEmpty()) text else null, onProgress)
             if (checkup.metrics.isEmpty()) return Result(0, null, "没能从图片里识别到指标，换张清晰点的再试试？")
 
             // The old batch is removed only after a parse yields metrics, so a failed retry keeps

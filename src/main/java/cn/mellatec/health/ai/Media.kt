@@ -178,7 +178,7 @@ object Media {
     }
 
     class FileRead(
-        val datas: List<ByteArray>,
+        val images: List<ByteArray>,
         val text: String,
         val pageTexts: List<String?> = emptyList()
     )

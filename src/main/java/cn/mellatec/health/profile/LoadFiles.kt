@@ -26,5 +26,5 @@ internal suspend fun loadFiles(
                 errorMsg.value = "文件读取失败，请换一个文件再试"
                 return
             }
-    ingest(parsing, parseHint, errorMsg, read.datas, read.text, read.pageTexts)
+    ingest(parsing, parseHint, errorMsg, read.images, read.text, read.pageTexts)
 }
