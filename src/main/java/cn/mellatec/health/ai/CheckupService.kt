@@ -173,8 +173,8 @@ object CheckupService {
         val meta = merged.obj("meta")
         ParsedCheckup(
             metrics,
-            meta?.let { it.str("date") } ?: "",
-            meta?.let { it.str("provider") } ?: "",
+            meta?.str("date") ?: "",
+            meta?.str("provider") ?: "",
             failedPages.sorted(),   // 没解析成功的页号
         )
     }

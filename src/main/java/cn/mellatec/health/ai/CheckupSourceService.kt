@@ -42,9 +42,9 @@ object CheckupSourceService {
             if (!r.isSuccessful) {
                 // The auth state is reset, but the failure is still thrown, so the caller sees
                 // this request fail.
-                if (json?.let { it.str("code") } == "AUTH_REQUIRED") Auth.resetAndReanon()
-                val msg = json?.let { it.strOrNull("error") } ?: "报告服务暂时不可用，请稍后重试。"
-                val code = json?.let { it.strOrNull("code") } ?: "REQUEST_FAILED"
+                if (json?.str("code") == "AUTH_REQUIRED") Auth.resetAndReanon()
+                val msg = json?.strOrNull("error") ?: "报告服务暂时不可用，请稍后重试。"
+                val code = json?.strOrNull("code") ?: "REQUEST_FAILED"
                 throw CheckupSourceFailure(msg, code)
             }
             // A successful response with an empty or non-object body becomes an empty object, so

@@ -62,8 +62,7 @@ internal object GeneReportMerger {
     val meta = reports.first().meta.copy(date = reports.mapNotNull { it.source.released_at.takeIf(String::isNotEmpty) }.maxOrNull() ?: reports.first().meta.date, sampleId = "索真报告 · 已合并 ${reports.size} 份")
     val merged = GeneReportData(meta, highlights, groups, reports)
     // Existing guidance is kept only when the set of source reports is unchanged
-    val result = if (fingerprint(existing?.sources ?: emptyList()) == fingerprint(reports)) merged.copy(guidance = existing?.guidance) else merged
-    return result
+    return if (fingerprint(existing?.sources ?: emptyList()) == fingerprint(reports)) merged.copy(guidance = existing?.guidance) else merged
   }
 
   /**

@@ -27,7 +27,7 @@ object MedGeneMatcher {
         if (matched != null) {
             val detail = matched.detail
             val tip = detail?.let { d ->
-                val first = d.advice?.firstOrNull()
+                val first = d.advice.firstOrNull()
                 // advice takes priority; tip is empty when detail is absent.
                 if (first != null) first else d.medicalNote
             } ?: ""

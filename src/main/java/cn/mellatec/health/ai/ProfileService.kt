@@ -65,7 +65,6 @@ object ProfileService {
                     put("current_md", current)
                 }
             }
-            val data = Http.post("profile-refine", ctx)
-            data.strOrNull("profile_md")
+            Http.post("profile-refine", ctx).strOrNull("profile_md")
         } catch (_: Exception) { null }
 }
