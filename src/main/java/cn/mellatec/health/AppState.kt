@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 import cn.mellatec.health.data.Prefs
+import cn.mellatec.health.legal.Legal
 
 /**
  * 根流程 + 主 Tab + 聊天预填。
@@ -30,11 +31,11 @@ object AppState {
     }
 
     // 已同意的使用风险提示版本（0=未同意）。
-    var consentVersion by mutableIntStateOf(Prefs.int("tg.consent.version"))
+    var consentVersion by mutableIntStateOf(Prefs.int(Legal.consentKey))
 
     fun setConsent(v: Int) {
         consentVersion = v
         // Zero means not agreed, so the key is removed rather than stored.
-        if (v == 0) Prefs.remove("tg.consent.version") else Prefs.setInt("tg.consent.version", v)
+        if (v == 0) Prefs.remove(Legal.consentKey) else Prefs.setInt(Legal.consentKey, v)
     }
 }
