@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import cn.mellatec.health.legal.ConsentView
+import cn.mellatec.health.legal.Legal
 import cn.mellatec.health.onboarding.OnboardingFlow
 import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.tgBody
@@ -22,7 +23,7 @@ import cn.mellatec.health.ui.tgBody
 internal val stageContent: @Composable AnimatedContentScope.(String) -> Unit = { key ->
     when (key) {
         "onboarding" -> OnboardingFlow()
-        "consent" -> ConsentView({ AppState.setConsent(1) })
+        "consent" -> ConsentView({ AppState.setConsent(Legal.consentVersion) })
         "seeding" -> Column(
             Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.Center,
@@ -39,6 +40,6 @@ internal val stageContent: @Composable AnimatedContentScope.(String) -> Unit = {
                 style = tgBody(14)
             )
         }
-        else -> cn.mellatec.health.MainTabView()
+        else -> MainTabView()
     }
 }
