@@ -22,9 +22,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.TextUnit
-import androidx.compose.ui.unit.TextUnitType
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import cn.mellatec.health.ui.LocalNav
 import cn.mellatec.health.ui.PrimaryButton
 import cn.mellatec.health.ui.SFIcon
@@ -221,7 +220,3 @@ fun ConsentView(onAgree: () -> Unit) {
         }
     }
 }
-
-/** Int 转 sp, 用于行高。 */
-private val Int.sp: TextUnit
-    get() = TextUnit(this.toFloat(), TextUnitType.Sp)
