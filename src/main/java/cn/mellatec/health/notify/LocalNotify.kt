@@ -139,8 +139,8 @@ object LocalNotify {
             .setGroup("tg.med")   // 提醒成组堆叠，免得刷屏
             .apply {
                 if (medTime != null) {   // 用药提醒 → 通知栏就地操作，不必先点开 app
-                    addAction(showAction(id, medTime, day, title, body, "tg.med.taken", "已服"))
-                    addAction(showAction(id, medTime, day, title, body, "tg.med.snooze", "10 分钟后提醒"))
+                    addAction(showAction(id, medTime, day, title, body, MedReminder.takenAction, "已服"))
+                    addAction(showAction(id, medTime, day, title, body, MedReminder.snoozeAction, "10 分钟后提醒"))
                 }
             }.build()
         // Any failure while posting is swallowed, so the receiver still goes on to re-arm.
