@@ -117,7 +117,7 @@ object MedReminder {
         val now = LocalDateTime.now()
         // Only today and tomorrow get follow-ups; later days rely on a later refresh.
         for (offset in 0..1L) {
-            val date = today.plusDays(offset.toInt().toLong())
+            val date = today.plusDays(offset)
             val day = MedSchedule.dayKey(date)
             val slotsByTime = MedSchedule.slots(active, date).groupBy { it.time }
             for ((t, slots) in slotsByTime) {
