@@ -375,15 +375,15 @@ fun undo(
 }
 
 /** 关闭记录卡：清空打开的卡片及其输入 */
-fun recordSheet5Lambda(
-    state0: MutableState<String?>,
+fun closeRecordCard(
+    openCard: MutableState<String?>,
     state1: MutableState<Float>,
     state2: MutableState<String>,
     state3: MutableState<String>,
     state4: MutableState<String>,
     state5: MutableState<Float>,
 ) {
-    state0.value = null
+    openCard.value = null
     state1.value = 0f; state2.value = ""; state3.value = ""; state4.value = ""; state5.value = 0f
 }
 

@@ -3,11 +3,11 @@ package cn.mellatec.health.today
 import androidx.compose.runtime.MutableState
 
 /**
- * Each invoke forwards the six states in constructor order to recordSheet5Lambda, so the argument
+ * Each invoke forwards the six states in constructor order to closeRecordCard, so the argument
  * order here must match that function.
  */
-class RecordSheetStatesAction(
-    private val state0: MutableState<String?>,
+class CloseRecordCardAction(
+    private val openCard: MutableState<String?>,
     private val state1: MutableState<Float>,
     private val state2: MutableState<String>,
     private val state3: MutableState<String>,
@@ -15,8 +15,8 @@ class RecordSheetStatesAction(
     private val state5: MutableState<Float>
 ) : () -> Unit {
     override fun invoke() {
-        recordSheet5Lambda(
-            state0,
+        closeRecordCard(
+            openCard,
             state1,
             state2,
             state3,
