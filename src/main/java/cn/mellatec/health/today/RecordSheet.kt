@@ -217,8 +217,8 @@ fun isSaving(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setSaving(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setSaving(state: MutableState<Boolean>, saving: Boolean) {
+    state.value = saving
 }
 
 
@@ -391,8 +391,8 @@ private fun isBusy(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setBusy(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setBusy(state: MutableState<Boolean>, busy: Boolean) {
+    state.value = busy
 }
 
 /** 各 tab 的记录面板。点「记下」后把结构化 HealthLog 交给 onSave。 */
