@@ -413,9 +413,9 @@ internal fun PanelView(
     val fasting = remember { mutableStateOf(true) }
     val weightText = remember { mutableStateOf("") }
     val sleepHours = remember { mutableDoubleStateOf(7.0) }
-    val sleepQinx = remember { mutableIntStateOf(1) }          // 0好/1一般/2差
+    val sleepQuality = remember { mutableIntStateOf(1) }       // 0好/1一般/2差
     val symptoms = remember { mutableStateOf(setOf<String>()) }
-    val sevInx = remember { mutableIntStateOf(1) }             // 1轻微/2明显/3严重
+    val severity = remember { mutableIntStateOf(1) }           // 1轻微/2明显/3严重
     // The default activity is saved as-is even if no chip is tapped. If it is not among the first
     // 8 shown, no chip appears highlighted.
     val activity = remember { mutableStateOf("快走") }
@@ -490,14 +490,14 @@ internal fun PanelView(
                 }
                 SegmentedPicker(
                     options = listOf(0 to "睡得好", 1 to "一般", 2 to "睡得差"),
-                    selected = sleepQinx.value, onSelect = { sleepQinx.value = it }
+                    selected = sleepQuality.value, onSelect = { sleepQuality.value = it }
                 )
                 // Always enabled. Without any edits this saves 7 h with quality 1. The quality
                 // index goes in the second number field.
                 MedPrimaryButton("记下") {
                     onSave(
                         listOf(HealthLog(
-                            "sleep", "睡眠", "日常睡眠", sleepHours.value, sleepQinx.value.toDouble(),
+                            "sleep", "睡眠", "日常睡眠", sleepHours.value, sleepQuality.value.toDouble(),
                             "h"
                         ))
                     )
@@ -537,13 +537,13 @@ internal fun PanelView(
                 }
                 SegmentedPicker(
                     options = listOf(1 to "轻微", 2 to "明显", 3 to "严重"),
-                    selected = sevInx.value, onSelect = { sevInx.value = it }
+                    selected = severity.value, onSelect = { severity.value = it }
                 )
                 MedPrimaryButton("记下", enabled = symptoms.value.isNotEmpty()) {
                     onSave(
                         symptoms.value.map { s ->
                             HealthLog(
-                                "symptom", s, "症状等级", sevInx.value.toDouble()
+                                "symptom", s, "症状等级", severity.value.toDouble()
                             )
                         }
                     )
