@@ -139,7 +139,7 @@ private fun Interview(onNext: () -> Unit) {
                 Text("想让小真额外知道什么？比如最近哪里不舒服、家里人的病史、想改善的习惯。",
                     style = tgBody(15), color = TG.inkMed)
             }
-            items(list.size, InterviewItemsKey({ it.id }, list), InterviewItemsContentType(InterviewItemsNoKey, list)) { i ->
+            items(list.size, InterviewItemsKey({ it.id }, list), InterviewItemsContentType(InterviewItemsNoContentType, list)) { i ->
                 bubble.invoke(this, i)
             }
         }
