@@ -1,9 +1,8 @@
 package cn.mellatec.health.onboarding
 
 import cn.mellatec.health.data.ChatMessage
-import kotlin.jvm.internal.Lambda
 
-class InterviewItemsContentType(private val contentType: (ChatMessage) -> Any?, private val items: List<ChatMessage>) : Lambda<Any?>(1), Function1<Int, Any?> {
+class InterviewItemsContentType(private val contentType: (ChatMessage) -> Any?, private val items: List<ChatMessage>) : Function1<Int, Any?> {
     /**
      * Returns that message's content type, which may be null; index must lie within items.
      */
