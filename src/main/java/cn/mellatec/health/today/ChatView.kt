@@ -47,7 +47,7 @@ fun ChatView() {
     val list = query { chats.filter { it.phase == "daily" }.sortedBy { it.order } }
     var inputText by remember { mutableStateOf("") }
     var sending by remember { mutableStateOf(false) }
-    val input = remember { SpeechInput() }
+    val speech = remember { SpeechInput() }
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
     val focusManager = LocalFocusManager.current
@@ -149,7 +149,7 @@ fun ChatView() {
             { inputText = it },
             "告诉小真...",
             sending,
-            input,
+            speech,
             ::send,
             barPad
         )
