@@ -51,8 +51,8 @@ object ProactiveEngine {
             )
         }
         // 3) 监测提醒——血压任务未完成才提醒
-        val log = tasks.firstOrNull { !it.done && it.title.contains("血压") }
-        if (log != null) return ProactiveTopic(
+        val bpTask = tasks.firstOrNull { !it.done && it.title.contains("血压") }
+        if (bpTask != null) return ProactiveTopic(
             text = "今天还没测血压。测完顺手告诉我，记进趋势复查时带给医生看。",
             replies = listOf(
                 ProactiveTopic.Reply("聊聊", filled = true, act = ProactiveTopic.Act.OpenChat),
