@@ -14,7 +14,7 @@ internal class TodayViewRecordsHeader(
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(
-        it: RowScope
+        scope: RowScope
     ) {
         // The count only shows when there are records. An empty list leaves this slot blank
         // instead of showing "0 条".
