@@ -454,7 +454,7 @@ fun GeneReportDetailsView(data: GeneReportData) {
 /** 摘要：先是搜索全部检测结果，再是基因深度解读（末行不画分隔线）。 */
 @Composable
 private fun ColumnScope.GeneReportSummary(data: GeneReportData, nav: Nav) {
-    FormRow(onClick = { nav.push { GeneReportSearch(data) } }, content = lambda1)
+    FormRow(onClick = { nav.push { GeneReportSearch(data) } }, content = searchAllResultsRow)
     GeneReportDetailsFormSection(nav, data)
 }
 
@@ -942,7 +942,7 @@ fun GeneSearchView(data: GeneReportData) {
 }
 
 /** 搜索入口行：sage 放大镜图标 + "搜索全部检测结果" + inkFaint 右箭头。 */
-private val lambda1: @Composable RowScope.() -> Unit = {
+private val searchAllResultsRow: @Composable RowScope.() -> Unit = {
     SFIcon("magnifyingglass", TG.sage, 18.dp)
     Spacer(Modifier.width(10.dp))
     Text(

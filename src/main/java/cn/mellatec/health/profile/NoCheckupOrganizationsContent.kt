@@ -9,7 +9,7 @@ import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.tgBody
 
 /** "没有找到可查询的体检机构。请确认手机号与姓名和体检时登记的一致。" 主文色 */
-private val lambda1: @Composable RowScope.() -> Unit = {
+private val noCheckupOrganizationsText: @Composable RowScope.() -> Unit = {
     Text(
         text = "没有找到可查询的体检机构。请确认手机号与姓名和体检时登记的一致。",
         color = TG.ink,
@@ -19,5 +19,5 @@ private val lambda1: @Composable RowScope.() -> Unit = {
 
 /** 把上面的提示放进一行 FormRow（首参数为 false）。 */
 internal val noCheckupOrganizationsContent: @Composable ColumnScope.() -> Unit = {
-    FormRow(false) { lambda1() }
+    FormRow(false) { noCheckupOrganizationsText() }
 }

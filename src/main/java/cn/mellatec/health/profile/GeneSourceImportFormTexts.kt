@@ -7,7 +7,7 @@ import cn.mellatec.health.ui.TG
 import cn.mellatec.health.ui.tgBody
 
 /** "该手机号下暂未找到受检人。如手机号变更，请联系客服核实。" 主文色 */
-private val lambda1: @Composable RowScope.() -> Unit = {
+private val noSubjectsText: @Composable RowScope.() -> Unit = {
     Text(
         text = "该手机号下暂未找到受检人。如手机号变更，请联系明远客服核实。",
         color = TG.ink,
@@ -16,12 +16,12 @@ private val lambda1: @Composable RowScope.() -> Unit = {
 }
 
 /** "重新查询" sage 主色 */
-private val lambda2: @Composable RowScope.() -> Unit = {
+private val querySubjectsAgainLabel: @Composable RowScope.() -> Unit = {
     Text("重新查询", color = TG.sage, style = tgBody(17))
 }
 
 /** "暂未有已完成的基因报告。" 主文色 */
-private val lambda3: @Composable RowScope.() -> Unit = {
+private val noCompletedReportsText: @Composable RowScope.() -> Unit = {
     Text(
         text = "暂未有已完成的基因报告。",
         color = TG.ink,
@@ -30,20 +30,20 @@ private val lambda3: @Composable RowScope.() -> Unit = {
 }
 
 /**
- * Same "重新查询" label as lambda2, in sage at size 17; the two are separate values, so any change to
- * its wording or style must be made in both.
+ * Same "重新查询" label as querySubjectsAgainLabel, in sage at size 17; the two are separate values,
+ * so any change to its wording or style must be made in both.
  */
-private val lambda4: @Composable RowScope.() -> Unit = {
+private val queryReportsAgainLabel: @Composable RowScope.() -> Unit = {
     Text("重新查询", color = TG.sage, style = tgBody(17))
 }
 
-/** 表单里的说明行：主文色，同 lambda3。 */
+/** 表单里的说明行：主文色，同 noCompletedReportsText。 */
 @Composable
 internal fun RowScope.FormEmptyText(text: String) {
     Text(text = text, color = TG.ink, style = tgBody(16))
 }
 
-/** 表单里的操作行文字：sage 主色，同 lambda4。 */
+/** 表单里的操作行文字：sage 主色，同 queryReportsAgainLabel。 */
 @Composable
 internal fun RowScope.FormFooterButton(text: String) {
     Text(text, color = TG.sage, style = tgBody(17))
