@@ -30,14 +30,14 @@ internal fun GeneSourceImportFormContent(
     if (reports.value.isEmpty()) {
         FormRow(content = { FormEmptyText("完成上方步骤后，您的 PDF 报告会显示在这里。") })
         FormRow(showDivider = false, onClick = {
-            val s = selected.value
-            val g = grant.value
+            val subject = selected.value
+            val token = grant.value
             // Fetching needs both a chosen subject and a granted session
-            if (s != null && g != null) {
+            if (subject != null && token != null) {
                 run(scope, busy, progress, message, otp, grant, verified, subjects, selected, reports, code, pending, "正在查询已完成报告…") {
                     // The fetched list replaces the old one, so an empty result keeps the fetch
                     // button visible.
-                    loadGeneSourceReports(g, s, selected, reports)
+                    loadGeneSourceReports(token, subject, selected, reports)
                 }
             }
         }) { FormFooterButton("获取报告") }

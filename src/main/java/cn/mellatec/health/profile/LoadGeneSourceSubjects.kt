@@ -5,9 +5,9 @@ import cn.mellatec.health.ai.GeneSourceService
 import cn.mellatec.health.ai.GeneSourceSubject
 
 internal suspend fun loadGeneSourceSubjects(
-    g: String,
+    grant: String,
     subjects: MutableState<List<GeneSourceSubject>>
 ) {
     // If the call throws, subjects keeps its previous list.
-    subjects.value = GeneSourceService.subjects(g)
+    subjects.value = GeneSourceService.subjects(grant)
 }

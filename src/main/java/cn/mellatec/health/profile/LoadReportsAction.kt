@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 import cn.mellatec.health.ai.CheckupSourceOrganization
 import cn.mellatec.health.ai.CheckupSourceReport
 
-/** Loads the reports of the given organization using the grant [g]. */
+/** Loads the reports of the given organization using [grant]. */
 internal class LoadReportsAction(
-    private val g: String,
+    private val grant: String,
     private val org: CheckupSourceOrganization,
     private val trimmedName: String,
     private val progressState: MutableState<String>,
@@ -20,7 +20,7 @@ internal class LoadReportsAction(
      */
     suspend operator fun invoke() {
         loadOrgReports(
-            grant = g,
+            grant = grant,
             organization = org,
             name = trimmedName,
             setProgress = { progressState.value = it },
