@@ -46,12 +46,12 @@ object FocusFeed {
         val med = medGene(meds, report)
         // Built from the medications and hint levels that medGene shows, so a gene item goes only
         // where a medication item stands for it.
-        val medIds = meds.filter { !it.archived }.mapNotNull { MedGeneMatcher.hint(it, report)?.takeIf { h -> h.level == "high" || h.level == "mid" }?.title }.toSet()
+        val medHintTitles = meds.filter { !it.archived }.mapNotNull { MedGeneMatcher.hint(it, report)?.takeIf { h -> h.level == "high" || h.level == "mid" }?.title }.toSet()
 
         val raw = med +
                 missedDoses(meds, logs, now) +
                 checkup(metrics) +
-                gene(highlights, report).filterNot { it.title in medIds }
+                gene(highlights, report).filterNot { it.title in medHintTitles }
 
         // Sorts by higher level first, then Source declaration order, then input order. For
         // example, two level-1 checkup items keep their original relative order.
