@@ -414,7 +414,7 @@ fun GeneGuidanceDetailView(
                             size = 14.dp, tint = area.color,
                         )
                     }
-                    // ItemDetail is composed only while this item is open.
+                    // GeneGuidanceDetailContent is composed only while this item is open.
                     AnimatedVisibility(visible = isOpen) {
                         GeneGuidanceDetailContent(report, item, nav, area)
                     }
