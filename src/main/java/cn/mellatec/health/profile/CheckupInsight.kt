@@ -263,7 +263,7 @@ fun ConclusionDetailView(conclusions: List<CheckupInsight.Conclusion>, date: Str
 fun CheckupReportDetailView(report: CheckupHistory.Report) {
     // Holds the keys of the expanded categories. It is remembered without a key, so it is not
     // reset when a different report is passed into the same composition.
-    var expanded = remember { mutableStateListOf<String>() }
+    val expanded = remember { mutableStateListOf<String>() }
     // Conclusion entries are filtered out here at display time and report.metrics is left as it
     // is. The "项指标" count and the category sections therefore never include them.
     val measured = remember(report) { report.metrics.filter { !CheckupInsight.isConclusion(it) } }

@@ -125,7 +125,7 @@ fun GeneReportView() {
                             color = TG.inkMed,
                             fontSize = 15.sp,
                             lineHeight = 21.sp,
-                            textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                            textAlign = TextAlign.Center
                         )
                         MedPrimaryButton(
                             title = "上传明曜基因报告",
@@ -465,7 +465,7 @@ fun GeneSectionListView(section: GeneReportData.Section) {
     var filter by remember { mutableStateOf("全部") }
     // Holds the names of open groups, "" included; it starts empty so every collapsed group starts
     // closed, and as a state list each change recomposes the view.
-    var expanded = remember { mutableStateListOf<String>() }
+    val expanded = remember { mutableStateListOf<String>() }
 
     val groups = section.items.map { it.group }.filter { it.isNotEmpty() }.distinct()
     // Collapsing needs more than 60 items, "全部" selected and at least two named groups; picking a

@@ -1,7 +1,6 @@
 package cn.mellatec.health.profile
 
 import androidx.compose.runtime.Composable
-import cn.mellatec.health.profile.ReassessView
 import cn.mellatec.health.legal.PrivacyPolicyView
 import cn.mellatec.health.ui.LocalNav
 
