@@ -2,7 +2,7 @@ package cn.mellatec.health.data
 
 import java.util.UUID
 
-/** 遠い過去の時刻（0001-01-01T00:00:00Z、エポックミリ秒）。 */
+/** 遥远过去的时刻（0001-01-01T00:00:00Z，纪元毫秒）。 */
 const val DISTANT_PAST: Long = -62_135_596_800_000L
 
 /**

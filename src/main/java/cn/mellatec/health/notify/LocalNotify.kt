@@ -123,8 +123,8 @@ object LocalNotify {
         return if (today.isAfter(now)) today else today.plusDays(1)   // 今天还没到→今天；已过/正好→明天
     }
 
-    /** 真正 post 通知：闹钟触发后，这里才在通知栏露脸。 */
-    /** @param medTime 非空表示用药提醒，附带「已服 / 10 分钟后提醒」按钮 */
+    /** 真正 post 通知：闹钟触发后，这里才在通知栏露脸。
+     *  @param medTime 非空表示用药提醒，附带「已服 / 10 分钟后提醒」按钮 */
     fun show(id: String, title: String, body: String, medTime: String?, day: String?) {
         // Returning here does not stop MedAlarmReceiver from re-arming a repeating alarm, so
         // reminders resume once permission is granted.
