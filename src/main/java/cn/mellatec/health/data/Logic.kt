@@ -23,9 +23,10 @@ fun sameDay(a: Long, b: Long): Boolean = a.toLocalDate() == b.toLocalDate()
 /** 0.5 这类半份数显示原值，1 显示整数。 */
 fun fmtNum(v: Double): String =
     if (v % 1.0 == 0.0) v.toLong().toString() else {
-        // %g switches to scientific notation for very small or very large values; those fall back
-        // to toString instead.
-        val g = "%g".format(v).trimEnd('0'); if (g.contains('e')) v.toString() else g
+        // %g keeps six significant digits; their trailing zeros and a bare point are dropped, so
+        // 0.5 shows as 0.5 and 2.0000001 as 2. It switches to scientific notation for very
+        // small or very large values; those fall back to toString instead.
+        val g = "%g".format(v).trimEnd('0').trimEnd('.'); if (g.contains('e')) v.toString() else g
     }
 
 // ==== 用药调度 ====

@@ -10,6 +10,7 @@ import cn.mellatec.health.ai.ParsedMedicine
 import cn.mellatec.health.ai.apply
 import cn.mellatec.health.data.GeneItem
 import cn.mellatec.health.data.Medication
+import cn.mellatec.health.data.doseText
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -40,6 +41,8 @@ class MedRulesTest {
         }
         assertEquals(listOf(true, listOf("09:00"), 2.0, "粒"), listOf(prn.asNeeded, prn.timesRaw, prn.doseAmount, prn.doseUnit))
         assertEquals("布洛芬缓释胶囊", prn.name)
+        // A half dose shows as 0.5, and an amount that misses a whole number only past six digits as that number.
+        assertEquals(listOf("0.5 片", "2 片"), listOf(0.5, 2.0000001).map { Medication(doseAmount = it).doseText })
     }
 
     @Test
