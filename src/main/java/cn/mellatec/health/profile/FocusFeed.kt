@@ -2,6 +2,7 @@ package cn.mellatec.health.profile
 
 import cn.mellatec.health.ai.CheckupHistory
 import cn.mellatec.health.ai.GeneReportData
+import cn.mellatec.health.ai.MedGeneHint
 import cn.mellatec.health.ai.MedGeneMatcher
 import cn.mellatec.health.data.MedDoseLog
 import cn.mellatec.health.data.MedSchedule
@@ -43,10 +44,11 @@ object FocusFeed {
     ): List<FocusItem> {
         // Gene items whose title matches the hint of a medication item are dropped below, so one
         // result is not shown twice.
-        val med = medGene(meds, report)
-        // Built from the medications and hint levels that medGene shows, so a gene item goes only
-        // where a medication item stands for it.
-        val medHintTitles = meds.filter { !it.archived }.mapNotNull { MedGeneMatcher.hint(it, report)?.takeIf { h -> h.level == "high" || h.level == "mid" }?.title }.toSet()
+        val shownHints = medGeneHints(meds, report)
+        val med = medGene(shownHints)
+        // The hints that medGene turns into items, so a gene item goes only where a medication
+        // item stands for it.
+        val medHintTitles = shownHints.map { it.second.title }.toSet()
 
         val raw = med +
                 missedDoses(meds, logs, now) +
@@ -76,11 +78,16 @@ object FocusFeed {
     }
 
     /** 当前在用药物 × 基因报告的匹配（中/高命中都算） */
-    fun medGene(meds: List<Medication>, report: GeneReportData?): List<FocusItem> =
+    fun medGeneHints(meds: List<Medication>, report: GeneReportData?): List<Pair<Medication, MedGeneHint>> =
         meds.filter { !it.archived }.mapNotNull { m ->
             val hint = MedGeneMatcher.hint(m, report) ?: return@mapNotNull null
             // Hints of any other level produce no item.
             if (hint.level != "high" && hint.level != "mid") return@mapNotNull null
+            m to hint
+        }
+
+    fun medGene(hints: List<Pair<Medication, MedGeneHint>>): List<FocusItem> =
+        hints.map { (m, hint) ->
             FocusItem(
                 id = "med/${m.uid}",
                 source = FocusItem.Source.medGene,
